@@ -1,0 +1,5 @@
+package com.bravimex.smartleftpage.ui.slp;
+
+public interface SLPMenuItemCallback {
+    void menuItemClicked(SLPMenuItem menuItem);
+}

@@ -1,0 +1,79 @@
+package com.cyratra.android.plus.notification;
+
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Bundle;
+import android.support.annotation.RequiresApi;
+
+import java.util.List;
+
+/**
+ * Owns the periodic refresh job and the one-shot content-switch alarm.
+ */
+class NotificationBackgroundManager {
+
+    private final Context context;
+    /**
+     * Created once, so cancelContentSwitchTimer cancels the same PendingIntent that
+     * scheduleContentSwitchTimer set.
+     */
+    private final PendingIntent contentSwitchPendingIntent;
+
+    NotificationBackgroundManager(Context context) {
+        this.context = context.getApplicationContext();
+        this.contentSwitchPendingIntent = getPendingIntentForAutoSwitch(context);
+    }
+
+
+    @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
+    void schedulePeriodicRefresh(List<String> categoryNames, int categoryIndex) {
+        // A null or empty list schedules nothing and leaves any existing job as it is.
+        if (categoryNames != null && !categoryNames.isEmpty()) {
+            TBNotificationRefreshJob.schedulePeriodicRefresh(context, categoryNames, categoryIndex);
+        }
+    }
+
+    @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
+    private void cancelPeriodicRefresh() {
+        TBNotificationRefreshJob.cancelPeriodicRefresh(context);
+    }
+
+    @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
+    boolean isPeriodicRefreshRunning() {
+        return TBNotificationRefreshJob.isTaskRunning(context);
+    }
+
+    void scheduleContentSwitchTimer(int intervalSecs) {
+        AlarmManager alarmManager = ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
+
+        long nextSwitchTimeMs = System.currentTimeMillis() + intervalSecs;
+        // RTC does not wake the device, so the alarm fires at the next wake. Setting it again
+        // replaces the earlier alarm for the same PendingIntent.
+        alarmManager.set(AlarmManager.RTC, nextSwitchTimeMs, contentSwitchPendingIntent);
+    }
+
+    void cancelContentSwitchTimer() {
+        AlarmManager alarmManager = ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
+        alarmManager.cancel(contentSwitchPendingIntent);
+    }
+
+    @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
+    void stopAllBackgroundTasks() {
+        cancelPeriodicRefresh();
+        cancelContentSwitchTimer();
+    }
+
+    private PendingIntent getPendingIntentForAutoSwitch(Context context) {
+        Intent intent = new Intent(context, TBNotificationStateReceiver.class);
+        Bundle bundle = new Bundle();
+        // The extra carries the same code, 3500, that getBroadcast uses as its request code.
+        bundle.putInt("intent_key_request_code", 3500);
+        intent.putExtras(bundle);
+
+        // FLAG_UPDATE_CURRENT keeps a single PendingIntent and refreshes its extras.
+        return PendingIntent.getBroadcast(context, 3500, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+    }
+}
