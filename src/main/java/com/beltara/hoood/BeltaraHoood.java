@@ -212,13 +212,14 @@ public class BeltaraHoood {
 
             } else {
                 // Once push is initialized, a changed app version is reported only when sendUser
-                // stored a version earlier and a token is known. The stored version is not updated
-                // here.
+                // stored a version earlier and a token is known. The new version is then stored,
+                // so the update is reported once.
                 if (mContext != null) {
                     if (!BeltaraPrefManager.getAppVersion().equals("")) {
                         if (!BeltaraPrefManager.getAppVersion().equals(BeltaraUtils.getAppVersion(mContext))) {
                             if (!mToken.equals("")) {
                                 BeltaraRequest.patchUserAppUpdate(mToken);
+                                BeltaraPrefManager.setAppVersion(BeltaraUtils.getAppVersion(mContext));
                             }
                         }
                     }

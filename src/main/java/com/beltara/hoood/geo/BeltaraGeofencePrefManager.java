@@ -93,9 +93,10 @@ public class BeltaraGeofencePrefManager extends BeltaraPrefManager {
                                sharedPreferences.getInt(getGeofenceOrBeaconFieldKey(KEY_PREFIX, id, KEY_TRANSITION_TYPE), 0));
         if (isGeofencePolygon(id)) {
           ArrayList<String> polygonListStr = new ArrayList<>(getGeofencePolygon(id));
-          // Prepends a copy of the last point, so n stored points become n+1 entries whose first
-          // and last are equal. For example, points A, B, C in set iteration order give C, A, B,
-          // C. The list cannot be empty here because isGeofencePolygon required a non-empty set.
+          // Prepends a copy of the last point read, so n stored points become n+1 entries. Each
+          // stored point carries its place, and setPolygon puts them back in order (the copy lands
+          // beside its original). The list cannot be empty here because isGeofencePolygon required
+          // a non-empty set.
           polygonListStr.add(0, polygonListStr.get(polygonListStr.size() - 1));
           beltaraGeofence.setPolygon(polygonListStr);
         }

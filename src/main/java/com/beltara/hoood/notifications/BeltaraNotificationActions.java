@@ -35,9 +35,10 @@ public class BeltaraNotificationActions extends BroadcastReceiver {
             // 0 means no ID was sent, and closeNotification then leaves the notification in place.
             int notificationId = intent.getIntExtra(".BELTARA_NOTIFICATION_ID", 0);
             // Every action that gets past the null check lowers the badge by one before the switch
-            // runs, including dismissals and paging.
-            BeltaraUtils.setBadgeCount(context,
-                    BeltaraPrefManager.getNotificationCount() - 1);
+            // runs, including dismissals, but not paging, where the notification stays.
+            if (!action.equals(".BELTARA_NOTIFICATION_ACTION_MULTI_MESSAGE"))
+                BeltaraUtils.setBadgeCount(context,
+                        BeltaraPrefManager.getNotificationCount() - 1);
 
 
             BeltaraLogUtils.d(TAG, String.format("Received intent with action %s", action));
