@@ -162,7 +162,7 @@ public class NWConfigs
         if (TextUtils.isEmpty(jsonValues)) {
             if (result) {
                 callbackListeners(null, ValueType.invalid);
-                cacheData("");
+                resetCacheData(mContext);
             } else {
                 handleErrorCase();
             }

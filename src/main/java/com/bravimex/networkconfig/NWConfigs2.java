@@ -231,7 +231,7 @@ public class NWConfigs2 extends BaseConfigs implements d.a {
         if(TextUtils.isEmpty(jsonContent)) {
             if(isExpired) {
                 callbackListeners(null, ValueType.invalid);
-                cacheData("");
+                resetCacheData(mContext);
             } else {
                 // 做错误处理，如果本地有缓存配置文件，直接用，如果没有就报错
                 handleErrorCase();

@@ -62,8 +62,8 @@ public class CMCSupport {
      * the built-in defaults instead. The listener then gets the push-city set.
      */
     public static void getPushData(Context context, DataArrive listener) {
-        // 60 * 60 * 24 is 86400.
-        NWConfigs2.setUpateDuring(context, 60 * 60 * 24);
+        // One day in ms, the unit update_data_dur is read in.
+        NWConfigs2.setUpateDuring(context, 60 * 60 * 24 * 1000L);
         NWConfigs2.resetCacheData(context);
         NWConfigs2.getNWConfigs(context, RemoteData.class, new NWConfigs2.NWConfigsListener() {
             @Override
@@ -120,7 +120,7 @@ public class CMCSupport {
      */
     public static void refreshCMC(Context context, Listener listener) {
         AppLogger.i(TAG, "request cmc config!");
-        NWConfigs2.setUpateDuring(context, 60 * 60 * 24);
+        NWConfigs2.setUpateDuring(context, 60 * 60 * 24 * 1000L);
         NWConfigs2.resetCacheData(context);
         NWConfigs2.getNWConfigs(context, RemoteData.class, new NWConfigs2.NWConfigsListener() {
             @Override
