@@ -63,7 +63,7 @@ import com.cyratra.android.global_components.TaboolaContextManager;
 import com.cyratra.android.plus.notification.TBNotificationManager;
 import com.telmera.slp.app.ApplicationLauncher;
 import com.telmera.slp.utils.DemoMode;
-import com.telmera.slp.utils.ResourceUtils;
+import com.telmera.utils.ResourceUtils;
 import com.telmera.slp.web.GoogleChromeProvider;
 import com.telmera.smartleftpage.library.manager.ApplicationManager;
 import com.telmera.smartleftpage.library.manager.ConfigSLPLibrary;
@@ -332,7 +332,7 @@ public class SLPUIManager implements View.OnScrollChangeListener {
                 slpContainerLayout.setPadding(slpContainerLayout.getPaddingStart(),
                         ResourceUtils.getStatusBarHeight(mContext),
                         slpContainerLayout.getPaddingEnd(),
-                        com.telmera.libutil.NavigationBarUtils.getNavigationBarHeight(mContext));
+                        com.telmera.utils.NavigationBarUtils.getNavigationBarHeight(mContext));
             } else {
                 slpContainerLayout.setPadding(slpContainerLayout.getPaddingStart(),
                         ResourceUtils.getStatusBarHeight(mContext),
@@ -906,7 +906,7 @@ public class SLPUIManager implements View.OnScrollChangeListener {
         if (NavigationBarUtils.hasSoftNavigationBar(mLauncherActivity)) {
             slpContainerLayout.setPadding(slpContainerLayout.getPaddingStart(),
                     ResourceUtils.getStatusBarHeight(mContext), slpContainerLayout.getPaddingEnd(),
-                    com.telmera.libutil.NavigationBarUtils.getNavigationBarHeight(mContext));
+                    com.telmera.utils.NavigationBarUtils.getNavigationBarHeight(mContext));
         } else {
             slpContainerLayout.setPadding(slpContainerLayout.getPaddingStart(),
                     ResourceUtils.getStatusBarHeight(mContext), slpContainerLayout.getPaddingEnd(),

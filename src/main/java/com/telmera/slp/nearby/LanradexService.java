@@ -8,7 +8,7 @@ import app.lanradex.model.LanradexContact;
 import app.lanradex.model.LanradexStatus;
 
 import com.telmera.slp.Constants;
-import com.telmera.slp.utils.Utils;
+import com.telmera.utils.Utils;
 import com.telmera.smartleftpage.library.provider.AbstractEntity;
 import com.telmera.smartleftpage.library.provider.contact.Contact;
 import com.telmera.smartleftpage.library.provider.contact.ContactProvider;

@@ -13,7 +13,7 @@ import android.util.Log;
 import com.bravimex.smartleftpage.data.CMCSupport;
 import com.bravimex.smartleftpage.data.PushItem;
 import com.bravimex.smartleftpage.utils.AppLogger;
-import com.telmera.slp.utils.Utils;
+import com.telmera.utils.Utils;
 import com.telmera.utils.CursorHelper;
 
 import java.net.URLEncoder;

@@ -12,7 +12,7 @@ import android.util.Log;
 
 import com.telmera.smartleftpage.library.provider.DbProvider;
 import com.telmera.smartleftpage.library.provider.SlpContentProvider;
-import com.telmera.smartleftpage.library.utils.PackageManagerOptimizer;
+import com.telmera.utils.PackageManagerOptimizer;
 import com.telmera.smartleftpage.library.utils.SLPLibraryUtils;
 import com.telmera.utils.LogUtil;
 import com.telmera.utils.Utils;
