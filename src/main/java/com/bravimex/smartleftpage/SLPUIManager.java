@@ -62,7 +62,7 @@ import com.bravimex.smartleftpage.utils.JsonUtils;
 import com.cyratra.android.global_components.TaboolaContextManager;
 import com.cyratra.android.plus.notification.TBNotificationManager;
 import com.telmera.slp.app.ApplicationLauncher;
-import com.telmera.slp.utils.DemoMode;
+import com.telmera.smartleftpage.library.demo.DemoMode;
 import com.telmera.utils.ResourceUtils;
 import com.telmera.slp.web.GoogleChromeProvider;
 import com.telmera.smartleftpage.library.manager.ApplicationManager;

@@ -12,7 +12,7 @@ import com.bravimex.smartleftpage.slputils.GPSTracker;
 import com.bravimex.smartleftpage.utils.DemoOneTown;
 import com.cyratra.android.plus.notification.TBNotificationManager;
 import com.telmera.sharedpreferencesprovider.SharedPreferencesProvider;
-import com.telmera.slp.utils.DemoMode;
+import com.telmera.smartleftpage.library.demo.DemoMode;
 import com.telmera.smartleftpage.library.manager.ConfigSLPLibrary;
 import com.telmera.smartleftpage.library.manager.SLPLibraryManager;
 import com.telmera.smartleftpage.library.manager.SyncManager;

@@ -2,7 +2,7 @@ package com.telmera.slp;
 
 import android.os.Environment;
 
-import com.telmera.slp.utils.DemoMode;
+import com.telmera.smartleftpage.library.demo.DemoMode;
 
 import java.io.File;
 

@@ -17,7 +17,7 @@ import app.lanradex.Lanradex;
 import app.lanradex.model.LanradexContact;
 
 import com.bravimex.smartleftpage.SLPUIManager;
-import com.telmera.slp.utils.DemoMode;
+import com.telmera.smartleftpage.library.demo.DemoMode;
 import com.telmera.smartleftpage.library.provider.application.ApplicationEntry;
 import com.telmera.smartleftpage.library.provider.application.ApplicationProvider;
 import com.telmera.smartleftpage.library.provider.contact.Contact;

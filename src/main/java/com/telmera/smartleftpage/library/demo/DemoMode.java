@@ -19,6 +19,9 @@ public class  DemoMode {
     public boolean enabledDateSimulation;
     public int maxOffsetDateNews;
 
+    public int temperatureAtLocation;
+    public String weather_conditions;
+
     public static DemoMode getInstance(){
         if(instance == null) {
             instance = new DemoMode();
@@ -34,6 +37,14 @@ public class  DemoMode {
         defaultLocation = new Location(DemoMode.class.getSimpleName());
         defaultLocation.setLatitude(latitude);
         defaultLocation.setLongitude(longitude);
+    }
+
+    public void setTemperatureAtLocation(int temperature) {
+        temperatureAtLocation = temperature;
+    }
+
+    public void setWeather_conditions(String conditions) {
+        weather_conditions = conditions;
     }
 
     public void forceEnableMode(boolean enabled){

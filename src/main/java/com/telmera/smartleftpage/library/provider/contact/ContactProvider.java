@@ -63,6 +63,14 @@ public class ContactProvider extends AbstractContactProvider {
         TIMES_USED
     }
 
+    /** Which service a contact found by name should have (getContactByName). */
+    public enum IdentifierType {
+        PhoneNumber,
+        Mail,
+        Skype,
+        WhatsApp
+    }
+
 	/**
 	 * Resolves the static default packages up front. The service mapping in getAllContacts reads
 	 * them for every contact.

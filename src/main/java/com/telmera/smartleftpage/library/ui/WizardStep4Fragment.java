@@ -1,0 +1,29 @@
+package com.telmera.smartleftpage.library.ui;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.telmera.smartleftpage.library.R;
+
+/**
+ * Onboarding page 4 of WizardPagerAdapter.
+ */
+public class WizardStep4Fragment extends Fragment {
+
+    public static WizardStep4Fragment newInstance() {
+        return new WizardStep4Fragment();
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        TextView text = new TextView(inflater.getContext());
+        text.setGravity(Gravity.CENTER);
+        text.setText(R.string.wizard_step4);
+        return text;
+    }
+}
