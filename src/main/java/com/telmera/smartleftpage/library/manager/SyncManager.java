@@ -1,9 +1,15 @@
 package com.telmera.smartleftpage.library.manager;
 
 import android.content.ComponentName;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
+import android.provider.CallLog;
 
+import com.telmera.smartleftpage.library.observer.DialContentObserver;
+import com.telmera.smartleftpage.library.observer.MmsContenObserver;
+import com.telmera.smartleftpage.library.observer.SmsContentObserver;
 import com.telmera.smartleftpage.library.provider.application.ApplicationContentProvider;
 import com.telmera.smartleftpage.library.provider.application.ApplicationProvider;
 import com.telmera.smartleftpage.library.provider.contact.ContactProvider;
@@ -34,6 +40,8 @@ public class SyncManager {
     private ApplicationProvider mApplicationProvider;
     
     private ContactProvider mContactProvider;
+    
+    private SmsContentObserver mSmsObserver;
     
     private static Context mContext;
     
@@ -79,8 +87,18 @@ public class SyncManager {
         return (packageName.equals(packageAuthority));
     }
 
+    /**
+     * Registers the SMS, MMS and call-log observers once, so that each sent or received message
+     * and each call is written to the contact log.
+     */
     public void listenDialAndSms(Context ctx) {
         if (!isConcerned(ctx)) return;
+        if (mSmsObserver != null) return;
+        ContentResolver resolver = mContext.getContentResolver();
+        mSmsObserver = new SmsContentObserver(mContext, null);
+        resolver.registerContentObserver(Uri.parse("content://sms"), true, mSmsObserver);
+        resolver.registerContentObserver(Uri.parse("content://mms"), true, new MmsContenObserver(mContext, null));
+        resolver.registerContentObserver(CallLog.Calls.CONTENT_URI, true, new DialContentObserver(mContext, null));
     }
     
     public static SyncManager getInstance(Context pcontext) {

@@ -148,7 +148,7 @@ public class DbProvider extends AbstractSQLiteProvider {
 
         }else if (sortOrderType == SortOrderType.WithoutContactRawId) {
             query = "SELECT log_contact.* FROM log_contact" +
-                    " WHERE (contactId = null OR contactId = '') AND is_group = 0";
+                    " WHERE (contactId IS NULL OR contactId = '') AND is_group = 0";
 
         }else {
             // Every enum value is handled above, so this branch is reached only for a null

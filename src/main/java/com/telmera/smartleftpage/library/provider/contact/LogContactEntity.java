@@ -114,9 +114,9 @@ public class LogContactEntity extends AbstractEntity {
     }
 
     public LogContactEntity(Intent intent) {
-        // Extras are read only when the action equals this class's simple name. For any other
+        // Extras are read only when the action is the one toIntent writes. For any other
         // action, or a null intent, every field keeps its default.
-        if (intent == null || !getClass().getSimpleName().equals(intent.getAction())) {
+        if (intent == null || !ACTION_LOG_CONTACT.equals(intent.getAction())) {
             return;
         }
         this.id = intent.getLongExtra(_ID, 0);

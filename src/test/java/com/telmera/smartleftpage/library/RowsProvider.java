@@ -1,0 +1,80 @@
+package com.telmera.smartleftpage.library;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Stands in for a provider of the system or of another app (SMS, call log, Lanradex): every query
+ * on its authority answers the rows the test put there.
+ */
+public class RowsProvider extends ContentProvider {
+    private static final Map<String, List<ContentValues>> ROWS = new HashMap<String, List<ContentValues>>();
+
+    public static void put(String authority, ContentValues row) {
+        List<ContentValues> rows = ROWS.get(authority);
+        if (rows == null) {
+            rows = new ArrayList<ContentValues>();
+            ROWS.put(authority, rows);
+        }
+        rows.add(row);
+    }
+
+    public static void clear() {
+        ROWS.clear();
+    }
+
+    @Override
+    public boolean onCreate() {
+        return true;
+    }
+
+    @Override
+    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+        List<ContentValues> rows = ROWS.get(uri.getAuthority());
+        LinkedHashSet<String> columns = new LinkedHashSet<String>();
+        if (rows != null) {
+            for (ContentValues row : rows) {
+                columns.addAll(row.keySet());
+            }
+        }
+        MatrixCursor cursor = new MatrixCursor(columns.toArray(new String[0]));
+        if (rows != null) {
+            for (ContentValues row : rows) {
+                MatrixCursor.RowBuilder builder = cursor.newRow();
+                for (String column : columns) {
+                    builder.add(row.get(column));
+                }
+            }
+        }
+        return cursor;
+    }
+
+    @Override
+    public String getType(Uri uri) {
+        return null;
+    }
+
+    @Override
+    public Uri insert(Uri uri, ContentValues values) {
+        return null;
+    }
+
+    @Override
+    public int delete(Uri uri, String selection, String[] selectionArgs) {
+        return 0;
+    }
+
+    @Override
+    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+        return 0;
+    }
+}

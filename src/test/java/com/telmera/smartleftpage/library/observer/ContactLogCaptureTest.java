@@ -1,0 +1,108 @@
+package com.telmera.smartleftpage.library.observer;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.content.BroadcastReceiver;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.Process;
+import android.provider.CallLog;
+import android.service.notification.StatusBarNotification;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.telmera.slp.NotificationListener;
+import com.telmera.smartleftpage.library.RowsProvider;
+import com.telmera.smartleftpage.library.SlpLibTestSupport;
+import com.telmera.smartleftpage.library.manager.SyncManager;
+import com.telmera.smartleftpage.library.provider.contact.LogContactEntity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class ContactLogCaptureTest {
+
+    private static List<LogContactEntity> contactLog(Context context) {
+        Uri uri = Uri.parse("content://com.bravimex.smartleftpage.provider.contact/all/limit/10");
+        Cursor cursor = context.getContentResolver().query(uri, null, null, null, null);
+        List<LogContactEntity> logs = new ArrayList<LogContactEntity>();
+        while (cursor.moveToNext()) {
+            logs.add(new LogContactEntity(cursor));
+        }
+        cursor.close();
+        return logs;
+    }
+
+    @Test
+    public void aWhatsAppNotificationIsLoggedAndAnnouncedWithAnIntentItsReceiverDecodes() {
+        Application app = SlpLibTestSupport.start();
+        final List<LogContactEntity> announced = new ArrayList<LogContactEntity>();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                announced.add(new LogContactEntity(intent));
+            }
+        }, new IntentFilter(LogContactEntity.ACTION_LOG_CONTACT));
+
+        NotificationListener listener = Robolectric.buildService(NotificationListener.class).create().get();
+        Notification notification = new Notification.Builder(app, "chats")
+                .setContentTitle("Ana").setContentText("On my way").build();
+        listener.onNotificationPosted(new StatusBarNotification("com.whatsapp", "com.whatsapp", 7,
+                "33612345678@s.whatsapp.net", Process.myUid(), 0, notification, Process.myUserHandle(), null,
+                System.currentTimeMillis()));
+
+        List<LogContactEntity> logs = contactLog(app);
+        assertEquals(1, logs.size());
+        assertEquals("com.whatsapp", logs.get(0).packageName);
+        assertEquals("33612345678@s.whatsapp.net", logs.get(0).identifier);
+        assertEquals("On my way", logs.get(0).notificationText);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, announced.size());
+        assertEquals("33612345678@s.whatsapp.net", announced.get(0).identifier);
+        assertEquals(logs.get(0).uid, announced.get(0).uid);
+    }
+
+    @Test
+    public void aSentSmsAndACallReachTheContactLogThroughTheObserversSyncManagerRegisters() {
+        Application app = SlpLibTestSupport.start();
+        RowsProvider.clear();
+        Robolectric.setupContentProvider(RowsProvider.class, "sms");
+        Robolectric.setupContentProvider(RowsProvider.class, CallLog.AUTHORITY);
+        SyncManager.getInstance(app).listenDialAndSms(app);
+
+        ContentValues sms = new ContentValues();
+        sms.put("type", 2);
+        sms.put("address", "+33 6 12 34 56 78");
+        RowsProvider.put("sms", sms);
+        app.getContentResolver().notifyChange(Uri.parse("content://sms/41"), null);
+
+        ContentValues call = new ContentValues();
+        call.put(CallLog.Calls.NUMBER, "+33698765432");
+        call.put(CallLog.Calls.TYPE, CallLog.Calls.INCOMING_TYPE);
+        RowsProvider.put(CallLog.AUTHORITY, call);
+        app.getContentResolver().notifyChange(CallLog.Calls.CONTENT_URI, null);
+
+        List<LogContactEntity> logs = contactLog(app);
+        assertEquals(2, logs.size());
+        LogContactEntity smsLog = "+33 6 12 34 56 78".equals(logs.get(0).identifier) ? logs.get(0) : logs.get(1);
+        LogContactEntity callLog = smsLog == logs.get(0) ? logs.get(1) : logs.get(0);
+        assertEquals(LogContactEntity.LOG_TYPE_SENT, smsLog.type);
+        assertEquals("+33698765432", callLog.identifier);
+        assertEquals(LogContactEntity.LOG_TYPE_RECIEVED, callLog.type);
+    }
+}
