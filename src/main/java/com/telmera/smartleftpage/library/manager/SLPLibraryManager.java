@@ -155,6 +155,7 @@ public class SLPLibraryManager {
                         if(!TextUtils.isEmpty(urlModify)){
                             Intent redirectIntent = new Intent(Intent.ACTION_VIEW);
                             redirectIntent.setData(Uri.parse(urlModify));
+                            redirectIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             try {
                                 ctx.startActivity(redirectIntent);
                             } catch (Exception e) {

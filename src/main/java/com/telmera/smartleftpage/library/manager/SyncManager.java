@@ -132,20 +132,22 @@ public class SyncManager {
             synchronizeContacts(new ISimpleSynchronize() {                
                 @Override
                 public void onStart() {
+                    if (callback != null) callback.onStartContacts();
                 }
                 
                 @Override
                 public void onFinish() {
+                    if (callback != null) callback.onFinishContacts();
                     if (isSerial) {
                         synchronizeApps(new ISimpleSynchronize() {
                             @Override
                             public void onStart() {
-                                if (callback != null) callback.onStartContacts();
+                                if (callback != null) callback.onStartApps();
                             }
                             
                             @Override
                             public void onFinish() {
-                                if (callback != null) callback.onFinishContacts();
+                                if (callback != null) callback.onFinishApps();
                                 if (callback != null) callback.onFinish();
                             }
                         });
@@ -186,9 +188,15 @@ public class SyncManager {
                 new ThreadBlock.OnThread() {
                     @Override
                     public Object run() {
-                        mContactProvider.initializeContacts();
-                        // The count drops only if initializeContacts returns normally. If it
-                        // throws, the count stays raised and later synchronize calls get onError.
+                        // Runs the contacts sync on this worker, as SyncActivitySLPLib does, so
+                        // the count drops and onFinish comes once it is done.
+                        if (!mContactProvider.hasContactsLog()) {
+                            mContactProvider.initializeContactsSync();
+                        } else {
+                            mContactProvider.synchronizeContactsSync();
+                        }
+                        // The count drops only if the sync returns normally. If it throws, the
+                        // count stays raised and later synchronize calls get onError.
                         mSyncThreadCounter--;
                         return null;
                     }

@@ -139,8 +139,9 @@ public class ApplicationContentProvider extends SlpContentProvider {
     		// check if app is allowwed to use ContentProvider
             checkAppIsAllowed();
 
-	        int limit = extractLimitValueFromUri(uri);
 	        String matchCase = uri.getPath();
+	        // A name URI ends with a package name, not a limit.
+	        int limit = matchCase.startsWith("/application/name/") ? 0 : extractLimitValueFromUri(uri);
 	        // Paths are matched by prefix; the limit is the trailing number added by
 	        // setUriLimitValue.
 	        if(matchCase.startsWith("/favourite/limit/")){

@@ -94,11 +94,11 @@ public class ApplicationEntry extends AbstractApplicationEntity {
         // Accepts only intents whose action is this class's simple name, as built by toIntent. An
         // intent with a null action throws here.
         if( intent != null && intent.getAction().equals(getClass().getSimpleName())) {
-        	this.id = 						intent.getIntExtra(ApplicationEntry._ID, 0);
+        	this.id = 						intent.getLongExtra(ApplicationEntry._ID, 0);
 
             this.title = 					intent.hasExtra(ApplicationEntry.COLUMN_NAME_TITLE) ? intent.getStringExtra(ApplicationEntry.COLUMN_NAME_TITLE) : null;
             this.packageName = 				intent.hasExtra(ApplicationEntry.COLUMN_NAME_PACKAGE_NAME) ? intent.getStringExtra(ApplicationEntry.COLUMN_NAME_PACKAGE_NAME) : null;
-            this.datetime = 				intent.getIntExtra(ApplicationEntry.COLUMN_NAME_DATETIME, 0);
+            this.datetime = 				intent.getLongExtra(ApplicationEntry.COLUMN_NAME_DATETIME, 0);
         }
     }
 

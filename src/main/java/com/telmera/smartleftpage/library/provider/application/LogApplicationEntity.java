@@ -43,7 +43,7 @@ public class LogApplicationEntity extends AbstractApplicationEntity {
 		if(i==null || !i.getAction().equals(LogApplicationEntity.this.getClass().getSimpleName())){
 			return;
 		}
-		this.id = i.getIntExtra("_id", 0);
+		this.id = i.getLongExtra("_id", 0);
 		this.appId = i.getLongExtra(COLUMN_NAME_APP_ID, 0);
 		this.datetime = i.getLongExtra(COLUMN_NAME_DATE_TIME, 0);
 		this.latitude = i.getDoubleExtra("latitude", 0);

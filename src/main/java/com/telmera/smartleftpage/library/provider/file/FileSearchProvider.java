@@ -630,10 +630,6 @@ public class FileSearchProvider {
                     if (externalSD != null && externalSD.exists()) {
                         synchronizeDatabaseInBackground(externalSD);
                     }
-                    if (callback != null) {
-                        callback.onFinish();
-                    }
-                    mSynchroniseInProgress = false;
                     return null;
                 }
 
