@@ -18,6 +18,9 @@ import android.content.Intent;
 import com.beltara.hoood.notifications.BeltaraFcmReceiver;
 import com.beltara.hoood.transport.BeltaraResponseCallback;
 import com.beltara.hoood.util.BeltaraExceptionHandler;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.iid.InstanceIdResult;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -86,6 +89,20 @@ public class BeltaraHooodTest {
             assertEquals("1.1.0.74", user.getString("app_version"));
             assertTrue(BeltaraPrefManager.isPushInitialized());
             assertEquals("POST", request(server, USERS, 0).method);
+        }
+    }
+
+    @Test
+    public void withoutATokenFirebaseIsAskedAndNothingIsPostedWhenItHasNone() throws Exception {
+        try (LocalHttpsServer server = LocalHttpsServer.start().answer(USERS, 201, "")) {
+            BeltaraHoood.push().setPushResponse(callback).init("key-1");
+            Task<InstanceIdResult> token = FirebaseInstanceId.getInstance().getInstanceId();
+            await(token::isComplete);
+            assertTrue(token.getException().getMessage().contains("MISSING_INSTANCEID_SERVICE"));
+            Thread.sleep(200);
+            assertTrue(server.requests().isEmpty());
+            assertTrue(responses.isEmpty());
+            assertEquals("", BeltaraPrefManager.getToken());
         }
     }
 
