@@ -94,9 +94,16 @@ public class BeltaraNotificationTest {
     @Test
     public void singleMessageIsRendered() throws Exception {
         try (LocalHttpsServer server = LocalHttpsServer.start()) {
+            java.io.File icon = java.io.File.createTempFile("icon", ".png");
+            javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(8, 8, 1), "png", icon);
+            String iconUrl = icon.toURI().toString();
             BeltaraHoood.push().init("key-1");
-            BeltaraHoood.notification().onMessageReceived(push(SINGLE));
+            BeltaraHoood.notification().onMessageReceived(push(SINGLE.replace("\"body\"", "\"icon\":\"" + iconUrl + "\",\"body\"")));
             Notification n = only();
+            View collapsed = n.contentView.apply(app, new FrameLayout(app));
+            assertNotNull(((android.widget.ImageView) collapsed.findViewById(R.id.nc_icon)).getDrawable());
+            assertTrue(icon.delete());
+            assertNotNull(BeltaraHoood.getBeltaraLruImageLoader().getBitmapFromUrl(app, iconUrl, 1));
             assertEquals("Hello", n.extras.getString(Notification.EXTRA_TITLE));
             assertEquals(app.getPackageName() + ".beltara.notification.channel.id", n.getChannelId());
             assertEquals(2, n.actions.length);
