@@ -67,6 +67,12 @@ public final class LocalHttpsServer implements AutoCloseable {
             Object[] answer = local.find(path);
             byte[] out = answer == null ? new byte[0] : ((String) answer[1]).getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().add("Content-Type", "application/json");
+            if (answer != null && answer.length > 2) {
+                String[] headers = (String[]) answer[2];
+                for (int i = 0; i + 1 < headers.length; i += 2) {
+                    exchange.getResponseHeaders().add(headers[i], headers[i + 1]);
+                }
+            }
             exchange.sendResponseHeaders(answer == null ? 404 : (Integer) answer[0], out.length == 0 ? -1 : out.length);
             try (OutputStream os = exchange.getResponseBody()) {
                 os.write(out);
@@ -79,6 +85,12 @@ public final class LocalHttpsServer implements AutoCloseable {
     /** Answers requests whose path (with query) starts with pathPrefix; the longest prefix wins. */
     public LocalHttpsServer answer(String pathPrefix, int status, String body) {
         answers.put(pathPrefix, new Object[]{status, body});
+        return this;
+    }
+
+    /** Same, with response headers given as name, value, name, value… (e.g. a redirect's Location). */
+    public LocalHttpsServer answer(String pathPrefix, int status, String body, String... headers) {
+        answers.put(pathPrefix, new Object[]{status, body, headers});
         return this;
     }
 

@@ -214,6 +214,7 @@ public class LanradexService implements Lanradex.LanradexStatusListener, Lanrade
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
+                        onContactsChanged(mContactsDemo);
                     }
                 });
 

@@ -86,6 +86,8 @@ public class SyncActivitySLPLib extends BaseAppActivitySLPLib {
     private void synchronizeApps() {
 
         if (!ApplicationContentProvider.isInitialized()) {
+            mSyncFinish = true;
+            close();
             return;
         }
 

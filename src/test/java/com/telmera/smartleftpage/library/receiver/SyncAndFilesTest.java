@@ -12,9 +12,12 @@ import android.content.IntentFilter;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
+import android.widget.TextView;
 
 import com.telmera.slp.file.DirectoryObserver;
+import com.telmera.smartleftpage.library.R;
 import com.telmera.smartleftpage.library.SlpLibTestSupport;
+import com.telmera.smartleftpage.library.activity.SyncActivitySLPLib;
 import com.telmera.smartleftpage.library.manager.SyncManager;
 import com.telmera.smartleftpage.library.provider.application.ApplicationContentProvider;
 import com.telmera.smartleftpage.library.provider.application.ApplicationEntry;
@@ -138,6 +141,20 @@ public class SyncAndFilesTest {
         SlpLibTestSupport.waitFor(() -> events.contains("done"));
         assertEquals(Arrays.asList("start", "contacts", "contacts done", "apps", "apps done", "done"), events);
         assertEquals(false, SyncManager.getInstance(app).isSyncInProgress());
+    }
+
+    @Test
+    public void theSyncScreenSyncsContactsThenAppsThenCloses() throws Exception {
+        Application app = SlpLibTestSupport.start();
+        SlpLibTestSupport.installApp("org.sample.notes", "Notes");
+        SyncActivitySLPLib activity = Robolectric.buildActivity(SyncActivitySLPLib.class).setup().get();
+        TextView subtitle = activity.findViewById(R.id.sync_subtitle);
+        SlpLibTestSupport.waitFor(() -> {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+            return activity.isFinishing();
+        });
+        assertEquals(activity.getString(R.string.wizard_sync_apps), subtitle.getText().toString());
+        assertTrue(storedApps(app).contains("org.sample.notes"));
     }
 
     @Test
