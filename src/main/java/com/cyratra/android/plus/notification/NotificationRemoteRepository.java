@@ -128,7 +128,7 @@ public class NotificationRemoteRepository {
             triggeredCategoriesPlacements.addAll(entry.getValue());
         }
 
-        List<NotificationItem> notificationItems = new ArrayList<>();
+        ArrayList<NotificationItem> notificationItems = new ArrayList<>();
         //Creating the Notification Content Item List
         for (TBPlacement placement : triggeredCategoriesPlacements) {
             notificationItems.add(new NotificationItem(placement));
