@@ -314,11 +314,13 @@ public class ConfigManager {
         editor.apply();
     }
 
-    private static void setNewSdkConfig(@NonNull SharedLocalStorage sharedLocalStorage,
+    private static synchronized void setNewSdkConfig(@NonNull SharedLocalStorage sharedLocalStorage,
                                         Context applicationContext,
                                         CachedSdkConfigContainer sdkPlusConfigContainer) {
         // The stored current config moves to the previous slot before the new one is set.
-        // updateAnalyticsEnabledState compares the two, so this order must stay.
+        // updateAnalyticsEnabledState compares the two, so this order must stay. The first fetch
+        // and the async update call this at the same time on init; one at a time keeps the first
+        // config's sampling draw from being skipped.
         sharedLocalStorage.setPreviousConfig(sharedLocalStorage.getCurrentConfig());
         if (sdkPlusConfigContainer != null) {
             sharedLocalStorage.setCurrentConfig(sdkPlusConfigContainer.sdkPlusConfig);
@@ -364,7 +366,7 @@ public class ConfigManager {
     private static boolean shouldReportToKusto(float frequencyPercentage) {
         Random rnd = new Random();
         int rndValue = rnd.nextInt(100);
-        return rndValue <= (frequencyPercentage * 100);
+        return rndValue < (frequencyPercentage * 100);
     }
 
     private static void setCurrentLanguagesConfig(Context applicationContext, CachedLanguagesConfigContainer languagesConfigContainer) {
@@ -455,7 +457,8 @@ public class ConfigManager {
         // Only a dotted three-part version is compared, one part at a time as integers: available
         // "1.3.0" against minimal "1.2.3" is true at the second part (3 > 2), while "1.2.0" is
         // false at the third (0 < 3). Any other part count throws, and a non-numeric part throws
-        // NumberFormatException. Both end up in the callers' catch blocks or propagate.
+        // NumberFormatException. Both end up in the callers' catch blocks or propagate. Equal parts,
+        // as in "1.2.3-rc1", are supported.
         if (availableVersionSplit.length == 3) {
             for (int i = 0; i < 3; i++) {
                 int minimalVersionInt = Integer.valueOf(minimalVersionSplit[i]);
@@ -467,10 +470,7 @@ public class ConfigManager {
                     return false;
                 }
             }
-            throw new IllegalStateException(
-                    String.format("Error while validating config version. available: %1$s, minimal supported %2$s",
-                            availableVersion, minimalVersion
-                    ));
+            return true;
         } else {
             throw new IllegalArgumentException("Invalid available config version");
         }

@@ -371,8 +371,8 @@ public class TaboolaPlus implements PublicApi.PublicTaboolaPlus {
                                 taboolaPlus);
                     }
                 });
+                ConfigManager.triggerAsyncConfigsUpdate(sharedLocalStorage, applicationContext, publisherName, configId);
             }
-            ConfigManager.triggerAsyncConfigsUpdate(sharedLocalStorage, applicationContext, publisherName, configId);
         }else{
             Logger.e(TAG, "reInit TaboolaPlus failed, application context is null");
         }

@@ -129,10 +129,15 @@ public class LocalizationStrings implements Serializable {
             Type type = new TypeToken<LocalizationStrings>() {
             }.getType();
             JsonArray jsonArray = new JsonArray();
-            // Only annotated, non-transient fields are written, so keys that existed only in the
-            // map are lost on a round trip.
+            // The annotated fields are written, then the map's other keys, so a round trip keeps
+            // every key that deserialize read.
             for (LocalizationStrings localizationStrings : src) {
                 JsonElement element = gson.toJsonTree(localizationStrings, type);
+                for (Map.Entry<String, String> entry : localizationStrings.getLocalizationStringsMap().entrySet()) {
+                    if (!element.getAsJsonObject().has(entry.getKey())) {
+                        element.getAsJsonObject().addProperty(entry.getKey(), entry.getValue());
+                    }
+                }
                 jsonArray.add(element);
             }
             return jsonArray;

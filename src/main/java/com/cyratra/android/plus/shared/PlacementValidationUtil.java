@@ -78,7 +78,7 @@ public class PlacementValidationUtil {
             String imageUrl = getThumbnailUrl(externalDataMap.get(THUMBNAIL_URL));
             // This is computed before any check so every failure event carries it. When the id is
             // missing it becomes the text "id is empty".
-            String itemId = replaceEmptyItem(externalDataMap.get(unescape(RECOMMENDATION_ITEM_ID)), RECOMMENDATION_ITEM_ID);
+            String itemId = replaceEmptyItem(unescape(externalDataMap.get(RECOMMENDATION_ITEM_ID)), RECOMMENDATION_ITEM_ID);
 
             // Validate each recommendation item fields
             if (!hasItemId(externalDataMap.get(RECOMMENDATION_ITEM_ID))) {
