@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.os.SystemClock;
 
 import com.cyratra.android.api.TaboolaApi;
 import com.cyratra.android.monitor.TBUrlParamsChange;
@@ -60,13 +59,23 @@ public class TaboolaPlusTest {
     public void reInitAppliesTheNewCacheSlotUntilItExpiresThenFetchesAgain() throws Exception {
         try (LocalHttpsServer server = PlusTestSupport.server(PlusTestSupport.config("A", ""))) {
             PlusTestSupport.init();
-            server.answer(PlusTestSupport.CONFIG_PATH, 200, PlusTestSupport.config("B", ""));
+            configFetchesDone(server, 2); // the fetch and the async update of init
+            // B may be cached for one second only
+            server.answer(PlusTestSupport.CONFIG_PATH, 200, PlusTestSupport.config("B", "").replace("3600000", "1000"));
             reInit();
             assertEquals("A", new SharedLocalStorage(PlusTestSupport.app()).getConfigVariant());
-            SystemClock.setCurrentTimeMillis(System.currentTimeMillis() + 2 * 3600000L);
+            configFetchesDone(server, 3); // reInit's async update stored B in the new slot
+            server.answer(PlusTestSupport.CONFIG_PATH, 200, PlusTestSupport.config("C", ""));
+            Thread.sleep(1100);
             reInit();
-            assertEquals("B", new SharedLocalStorage(PlusTestSupport.app()).getConfigVariant());
+            assertEquals("C", new SharedLocalStorage(PlusTestSupport.app()).getConfigVariant());
         }
+    }
+
+    private static void configFetchesDone(LocalHttpsServer server, int count) throws InterruptedException {
+        PlusTestSupport.await(() -> server.requests().stream()
+                .filter(r -> r.pathAndQuery.startsWith(PlusTestSupport.CONFIG_PATH)).count() == count);
+        Thread.sleep(300); // the answer is parsed and stored on the network thread
     }
 
     @Test
