@@ -1,9 +1,15 @@
 package com.telmera.smartleftpage.library.manager;
 
 import android.content.ComponentName;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
+import android.provider.CallLog;
 
+import com.telmera.smartleftpage.library.observer.DialContentObserver;
+import com.telmera.smartleftpage.library.observer.MmsContenObserver;
+import com.telmera.smartleftpage.library.observer.SmsContentObserver;
 import com.telmera.smartleftpage.library.provider.application.ApplicationContentProvider;
 import com.telmera.smartleftpage.library.provider.application.ApplicationProvider;
 import com.telmera.smartleftpage.library.provider.contact.ContactProvider;
@@ -34,6 +40,8 @@ public class SyncManager {
     private ApplicationProvider mApplicationProvider;
     
     private ContactProvider mContactProvider;
+    
+    private SmsContentObserver mSmsObserver;
     
     private static Context mContext;
     
@@ -79,8 +87,18 @@ public class SyncManager {
         return (packageName.equals(packageAuthority));
     }
 
+    /**
+     * Registers the SMS, MMS and call-log observers once, so that each sent or received message
+     * and each call is written to the contact log.
+     */
     public void listenDialAndSms(Context ctx) {
         if (!isConcerned(ctx)) return;
+        if (mSmsObserver != null) return;
+        ContentResolver resolver = mContext.getContentResolver();
+        mSmsObserver = new SmsContentObserver(mContext, null);
+        resolver.registerContentObserver(Uri.parse("content://sms"), true, mSmsObserver);
+        resolver.registerContentObserver(Uri.parse("content://mms"), true, new MmsContenObserver(mContext, null));
+        resolver.registerContentObserver(CallLog.Calls.CONTENT_URI, true, new DialContentObserver(mContext, null));
     }
     
     public static SyncManager getInstance(Context pcontext) {
@@ -114,20 +132,22 @@ public class SyncManager {
             synchronizeContacts(new ISimpleSynchronize() {                
                 @Override
                 public void onStart() {
+                    if (callback != null) callback.onStartContacts();
                 }
                 
                 @Override
                 public void onFinish() {
+                    if (callback != null) callback.onFinishContacts();
                     if (isSerial) {
                         synchronizeApps(new ISimpleSynchronize() {
                             @Override
                             public void onStart() {
-                                if (callback != null) callback.onStartContacts();
+                                if (callback != null) callback.onStartApps();
                             }
                             
                             @Override
                             public void onFinish() {
-                                if (callback != null) callback.onFinishContacts();
+                                if (callback != null) callback.onFinishApps();
                                 if (callback != null) callback.onFinish();
                             }
                         });
@@ -168,9 +188,15 @@ public class SyncManager {
                 new ThreadBlock.OnThread() {
                     @Override
                     public Object run() {
-                        mContactProvider.initializeContacts();
-                        // The count drops only if initializeContacts returns normally. If it
-                        // throws, the count stays raised and later synchronize calls get onError.
+                        // Runs the contacts sync on this worker, as SyncActivitySLPLib does, so
+                        // the count drops and onFinish comes once it is done.
+                        if (!mContactProvider.hasContactsLog()) {
+                            mContactProvider.initializeContactsSync();
+                        } else {
+                            mContactProvider.synchronizeContactsSync();
+                        }
+                        // The count drops only if the sync returns normally. If it throws, the
+                        // count stays raised and later synchronize calls get onError.
                         mSyncThreadCounter--;
                         return null;
                     }
