@@ -94,6 +94,15 @@ public final class PlusTestSupport {
         return intent;
     }
 
+    /** The next activity started for that component (earlier ones are skipped), or null. */
+    public static Intent startedActivity(android.content.ComponentName component) {
+        Intent intent;
+        do {
+            intent = shadowOf(app()).getNextStartedActivity();
+        } while (intent != null && !component.equals(intent.getComponent()));
+        return intent;
+    }
+
     public static Application app() {
         return RuntimeEnvironment.getApplication();
     }
@@ -103,6 +112,10 @@ public final class PlusTestSupport {
         setStatic(TaboolaPlus.class, "singleton", null);
         // the provider the manifest declares, which gives Picasso.get() its context on a device
         Robolectric.setupContentProvider(PicassoProvider.class, app().getPackageName() + ".com.squareup.picasso");
+        // a new core too, so exception handlers of earlier tests' instances are not in its chain
+        Field core = Taboola.TaboolaImpl.class.getDeclaredField("sdkCore");
+        core.setAccessible(true);
+        core.set(Taboola.getTaboolaImpl(), null);
         Taboola.getTaboolaImpl().internalGlobalInit(app());
     }
 

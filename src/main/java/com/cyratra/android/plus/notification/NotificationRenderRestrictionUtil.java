@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Build;
 import android.support.annotation.NonNull;
 import android.support.annotation.RequiresApi;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.cyratra.android.plus.ConfigManager;
@@ -47,8 +48,10 @@ class NotificationRenderRestrictionUtil {
             return true;
         }
 
-        // The daily cap counts notifications rendered today, as stored locally.
-        if (ConditionCheckUtil.isTriggerPerDayMaxCountReached(engagementGroup.getMaxNotificationTriggerCountPerDay(), localStore.getCountOfRenderedNotificationsToday())) {
+        // The daily cap counts notifications rendered today, as stored locally; a count from an
+        // earlier day is none today.
+        int renderedToday = DateUtils.isToday(localStore.getLastShownNotificationTimestamp()) ? localStore.getCountOfRenderedNotificationsToday() : 0;
+        if (ConditionCheckUtil.isTriggerPerDayMaxCountReached(engagementGroup.getMaxNotificationTriggerCountPerDay(), renderedToday)) {
             Log.i(TAG, "Notification is not shown because of max trigger times per day set in the config");
             return true;
         }

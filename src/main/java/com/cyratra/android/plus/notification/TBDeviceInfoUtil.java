@@ -16,7 +16,6 @@ import android.support.annotation.NonNull;
 import android.support.v4.app.ActivityCompat;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
-import android.text.format.Formatter;
 import android.util.Log;
 import android.view.Display;
 
@@ -133,7 +132,7 @@ public class TBDeviceInfoUtil {
         for (Enumeration<InetAddress> enumIpAddr = intf.getInetAddresses(); enumIpAddr.hasMoreElements(); ) {
           InetAddress inetAddress = enumIpAddr.nextElement();
           if (!inetAddress.isLoopbackAddress()) {
-            return Formatter.formatIpAddress(inetAddress.hashCode());
+            return inetAddress.getHostAddress();
           }
         }
       }
@@ -175,7 +174,7 @@ public class TBDeviceInfoUtil {
             Address currentAddress = addresses.get(0);
             eventJson.put("country", currentAddress.getCountryName());
             eventJson.put("region", currentAddress.getAdminArea());
-            eventJson.put("carrier", currentAddress.getLocality());
+            eventJson.put("city", currentAddress.getLocality());
           } catch (IOException e) {
             Log.w(TAG, "setLocationData: failed to get user readable location ", e);
             e.printStackTrace();
@@ -218,7 +217,7 @@ public class TBDeviceInfoUtil {
           Address currentAddress = addresses.get(0);
           settings.addProperty("country", currentAddress.getCountryName());
           settings.addProperty("region", currentAddress.getAdminArea());
-          settings.addProperty("carrier", currentAddress.getLocality());
+          settings.addProperty("city", currentAddress.getLocality());
         } catch (Exception e) {
           Log.w(TAG, "setLocationData: failed to get user readable location ", e);
           e.printStackTrace();
@@ -257,7 +256,7 @@ public class TBDeviceInfoUtil {
           Address currentAddress = addresses.get(0);
           params.put("country", currentAddress.getCountryName());
           params.put("region", currentAddress.getAdminArea());
-          params.put("carrier", currentAddress.getLocality());
+          params.put("city", currentAddress.getLocality());
         } catch (Exception e) {
           Log.w(TAG, "setLocationData: failed to get user readable location ", e);
           e.printStackTrace();

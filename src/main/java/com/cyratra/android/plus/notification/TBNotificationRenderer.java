@@ -240,9 +240,8 @@ class TBNotificationRenderer {
         RemoteViews collapsedView;
         RemoteViews expandedView;
 
-        // localizationStrings is only assigned here. The read-more builders read it too, so until
-        // one content notification has been built it is null. In that case a read-more render ends
-        // in the caught exception.
+        // The read-more builders read localizationStrings too, so buildReadMoreNotification
+        // assigns it as well.
         localizationStrings = tbNotificationManager.getLocalizationStrings();
         switch (layoutConfig.getCollapsedLayout()) {
             case SingleItemV1:
@@ -327,6 +326,7 @@ class TBNotificationRenderer {
         RemoteViews collapsedView;
         RemoteViews expandedView;
 
+        localizationStrings = tbNotificationManager.getLocalizationStrings();
         switch (layoutConfig.getCollapsedLayout()) {
             case ReadMore:
                 final Pair<RemoteViews, ThumbnailLoadingInfo> collapsedViewV5 =

@@ -100,7 +100,7 @@ public class SdkPlusExceptionHandler extends TaboolaExceptionHandler {
         long now = System.currentTimeMillis();
         // The exception is stored before the count is read, so the count includes this one.
         storage.addExceptionOccurred(now);
-        int currentExceptionCountForPeriod = storage.getCurrentExceptionCountForPeriod(frequentCrashBlockConfig.getExceptionCountPeriodMs());
+        int currentExceptionCountForPeriod = storage.getCurrentExceptionCountForPeriod(now - frequentCrashBlockConfig.getExceptionCountPeriodMs());
         Logger.e(TAG, "handleException: currentExceptionCountForPeriod: " + currentExceptionCountForPeriod);
 
         long exceptionCountThreshold = frequentCrashBlockConfig.getExceptionCountThreshold();
