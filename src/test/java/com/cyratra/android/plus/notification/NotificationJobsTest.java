@@ -90,10 +90,7 @@ public class NotificationJobsTest {
     // J2 (and J5 scheduling)
     @Test
     public void setCategoriesKeepsConfiguredOnesRefreshesAndSchedulesTheJob() throws Exception {
-        TBNotificationManager manager = start("");
-        manager.enable();
-        manager.setCategories(Arrays.asList("general", "weather"));
-        awaitNotification();
+        TBNotificationManager manager = showing("", "general", "weather");
         assertEquals(Arrays.asList("general"), manager.getSharedLocalStorage().getNotificationCategories());
         JobInfo job = jobs().getPendingJob(NOTIFICATION_ID);
         assertNotNull(job);
@@ -130,10 +127,7 @@ public class NotificationJobsTest {
     // J5
     @Test
     public void refreshJobRunsAndShowsFreshContent() throws Exception {
-        TBNotificationManager manager = start("\"refreshIntervalMs\":0");
-        manager.enable();
-        manager.setCategories(Arrays.asList("sports"));
-        awaitNotification();
+        TBNotificationManager manager = showing("\"refreshIntervalMs\":0", "sports");
         ((NotificationManager) PlusTestSupport.app().getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
         TBNotificationRefreshJob job = Robolectric.setupService(TBNotificationRefreshJob.class);
         job.onStartJob(parameters(jobs().getPendingJob(NOTIFICATION_ID)));
@@ -228,10 +222,7 @@ public class NotificationJobsTest {
     // J10
     @Test
     public void dismissImageFailureAndAttribution() throws Exception {
-        TBNotificationManager manager = start("");
-        manager.enable();
-        manager.setCategories(Arrays.asList("general", "sports"));
-        awaitNotification();
+        TBNotificationManager manager = showing("", "general", "sports");
         actionIntent(6100).send();
         final AtomicReference<Intent> attribution = new AtomicReference<>();
         PlusTestSupport.await(() -> {
@@ -255,10 +246,7 @@ public class NotificationJobsTest {
     // J12
     @Test
     public void appUpdateRestoresTheRefreshJob() throws Exception {
-        TBNotificationManager manager = start("");
-        manager.enable();
-        manager.setCategories(Arrays.asList("general"));
-        awaitNotification();
+        TBNotificationManager manager = showing("", "general");
         jobs().cancelAll();
         PlusTestSupport.newProcess();
         PlusTestSupport.app().sendBroadcast(new Intent(Intent.ACTION_MY_PACKAGE_REPLACED));
@@ -269,10 +257,7 @@ public class NotificationJobsTest {
     // J13
     @Test
     public void wakePushSchedulesTheRefreshJob() throws Exception {
-        TBNotificationManager manager = start("");
-        manager.enable();
-        manager.setCategories(Arrays.asList("general"));
-        awaitNotification();
+        TBNotificationManager manager = showing("", "general");
         jobs().cancelAll();
         BeltaraNotificationObject wake = new BeltaraNotificationObject();
         wake.setCustomData("{\"action\":\"wake\",\"messageId\":\"w-1\"}");
@@ -361,10 +346,7 @@ public class NotificationJobsTest {
                 broadcasts.add(intent);
             }
         }, new android.content.IntentFilter("tb.analytics.action.name"));
-        TBNotificationManager manager = start("");
-        manager.enable();
-        manager.setCategories(Arrays.asList("general", "sports"));
-        awaitNotification();
+        TBNotificationManager manager = showing("", "general", "sports");
         PlusTestSupport.await(() -> find(broadcasts, "ContentRefreshScss") != null && find(broadcasts, "RenderEvent_v2") != null);
         Intent refresh = find(broadcasts, "ContentRefreshScss");
         assertEquals(2, refresh.getIntExtra("response_item_count", -1));
@@ -382,6 +364,15 @@ public class NotificationJobsTest {
             }
         }
         return null;
+    }
+
+    /** Started, enabled, given categories, and its first notification is shown. */
+    private TBNotificationManager showing(String notifications, String... categories) throws Exception {
+        TBNotificationManager manager = start(notifications);
+        manager.enable();
+        manager.setCategories(Arrays.asList(categories));
+        awaitNotification();
+        return manager;
     }
 
     private TBNotificationManager start(String notifications) throws Exception {
