@@ -56,7 +56,7 @@ public final class LocalHttpsServer implements AutoCloseable {
         SSLContext ssl = sslContext();
         HttpsURLConnection.setDefaultSSLSocketFactory(ssl.getSocketFactory());
         HttpsURLConnection.setDefaultHostnameVerifier((h, s) -> true);
-        HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 16);
+        HttpsServer https = bind443();
         https.setHttpsConfigurator(new HttpsConfigurator(ssl));
         LocalHttpsServer local = new LocalHttpsServer(https);
         https.createContext("/", exchange -> {
@@ -80,6 +80,20 @@ public final class LocalHttpsServer implements AutoCloseable {
         });
         https.start();
         return local;
+    }
+
+    /** Port 443 may be held a while by another test run on this machine: wait for it. */
+    private static HttpsServer bind443() throws Exception {
+        for (int attempt = 0; ; attempt++) {
+            try {
+                return HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 16);
+            } catch (java.net.BindException taken) {
+                if (attempt > 600) {
+                    throw taken;
+                }
+                Thread.sleep(200);
+            }
+        }
     }
 
     /** Answers requests whose path (with query) starts with pathPrefix; the longest prefix wins. */

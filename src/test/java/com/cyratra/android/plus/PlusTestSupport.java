@@ -56,19 +56,8 @@ public final class PlusTestSupport {
                 + "\"error_connection_not_available\":\"Offline\",\"breaking_label\":\"Eilmeldung\"}]}";
     }
 
-    /** Port 443 is shared with other test runs on this machine: wait for it while it is taken. */
     public static LocalHttpsServer server(String config) throws Exception {
-        LocalHttpsServer server = null;
-        for (int attempt = 0; server == null; attempt++) {
-            try {
-                server = LocalHttpsServer.start();
-            } catch (java.net.BindException taken) {
-                if (attempt > 600) {
-                    throw taken;
-                }
-                Thread.sleep(200);
-            }
-        }
+        LocalHttpsServer server = LocalHttpsServer.start();
         return server.answer(CONFIG_PATH, 200, config).answer(LANGUAGES_PATH, 200, LANGUAGES)
                 .answer("/libtrc/tr5", 200, "").answer("/putes/", 200, "{}");
     }
