@@ -62,8 +62,8 @@ import com.bravimex.smartleftpage.utils.JsonUtils;
 import com.cyratra.android.global_components.TaboolaContextManager;
 import com.cyratra.android.plus.notification.TBNotificationManager;
 import com.telmera.slp.app.ApplicationLauncher;
-import com.telmera.slp.utils.DemoMode;
-import com.telmera.slp.utils.ResourceUtils;
+import com.telmera.smartleftpage.library.demo.DemoMode;
+import com.telmera.utils.ResourceUtils;
 import com.telmera.slp.web.GoogleChromeProvider;
 import com.telmera.smartleftpage.library.manager.ApplicationManager;
 import com.telmera.smartleftpage.library.manager.ConfigSLPLibrary;
@@ -244,6 +244,7 @@ public class SLPUIManager implements View.OnScrollChangeListener {
         intentFilter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
         intentFilter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
         getContext().getApplicationContext().registerReceiver(mBroadcastReceiver, intentFilter);
+        updatedTaboolaSdk();
         CMCSupport.refreshCMC(mContext,null);
     }
 
@@ -332,7 +333,7 @@ public class SLPUIManager implements View.OnScrollChangeListener {
                 slpContainerLayout.setPadding(slpContainerLayout.getPaddingStart(),
                         ResourceUtils.getStatusBarHeight(mContext),
                         slpContainerLayout.getPaddingEnd(),
-                        com.telmera.libutil.NavigationBarUtils.getNavigationBarHeight(mContext));
+                        NavigationBarUtils.getNavigationBarHeight(mContext));
             } else {
                 slpContainerLayout.setPadding(slpContainerLayout.getPaddingStart(),
                         ResourceUtils.getStatusBarHeight(mContext),
@@ -906,7 +907,7 @@ public class SLPUIManager implements View.OnScrollChangeListener {
         if (NavigationBarUtils.hasSoftNavigationBar(mLauncherActivity)) {
             slpContainerLayout.setPadding(slpContainerLayout.getPaddingStart(),
                     ResourceUtils.getStatusBarHeight(mContext), slpContainerLayout.getPaddingEnd(),
-                    com.telmera.libutil.NavigationBarUtils.getNavigationBarHeight(mContext));
+                    NavigationBarUtils.getNavigationBarHeight(mContext));
         } else {
             slpContainerLayout.setPadding(slpContainerLayout.getPaddingStart(),
                     ResourceUtils.getStatusBarHeight(mContext), slpContainerLayout.getPaddingEnd(),

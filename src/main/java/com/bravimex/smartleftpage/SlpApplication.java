@@ -9,10 +9,11 @@ import android.content.res.Configuration;
 import com.bravimex.smartleftpage.services.FileObserverService;
 import com.bravimex.smartleftpage.services.FileSyncService;
 import com.bravimex.smartleftpage.slputils.GPSTracker;
+import com.bravimex.smartleftpage.testing.KeepLiveManager;
 import com.bravimex.smartleftpage.utils.DemoOneTown;
 import com.cyratra.android.plus.notification.TBNotificationManager;
 import com.telmera.sharedpreferencesprovider.SharedPreferencesProvider;
-import com.telmera.slp.utils.DemoMode;
+import com.telmera.smartleftpage.library.demo.DemoMode;
 import com.telmera.smartleftpage.library.manager.ConfigSLPLibrary;
 import com.telmera.smartleftpage.library.manager.SLPLibraryManager;
 import com.telmera.smartleftpage.library.manager.SyncManager;
@@ -63,6 +64,7 @@ public class SlpApplication extends Application {
             FileObserverService.start(getApplicationContext());
             FileSyncService.start(getApplicationContext());
             PushInitService.start(getApplicationContext());
+            KeepLiveManager.getInstance().registerScreenReceiver(getApplicationContext());
         } catch (Exception e) {
             TrackingUtils.getInstance().logExceptionWithVersion(e, TrackingUtils.AppVersion.SLP, "1.1.0.74");
         }

@@ -26,7 +26,7 @@ import com.bravimex.smartleftpage.slputils.ApplicationUtils;
 import com.bravimex.smartleftpage.slputils.SLPUtils;
 import com.bravimex.smartleftpage.ui.slp.SLPCardviewApplication;
 import com.telmera.slp.app.ApplicationLauncher;
-import com.telmera.slp.utils.DemoMode;
+import com.telmera.smartleftpage.library.demo.DemoMode;
 import com.telmera.smartleftpage.library.provider.application.ApplicationEntry;
 import com.telmera.smartleftpage.library.provider.application.ApplicationProvider;
 import com.telmera.smartleftpage.library.provider.contact.Contact;

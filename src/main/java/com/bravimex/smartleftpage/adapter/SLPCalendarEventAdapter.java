@@ -15,7 +15,7 @@ import com.bravimex.smartleftpage.R;
 import com.bravimex.smartleftpage.SLPUIManager;
 import com.bravimex.smartleftpage.slputils.SLPUtils;
 import com.bravimex.smartleftpage.ui.slp.SLPCalendarEvent;
-import com.telmera.slp.utils.DemoMode;
+import com.telmera.smartleftpage.library.demo.DemoMode;
 import com.telmera.wikotracking.TrackingUtils;
 
 import java.text.DateFormat;

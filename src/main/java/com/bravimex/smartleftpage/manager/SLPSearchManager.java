@@ -39,7 +39,7 @@ import com.bravimex.smartleftpage.utils.AppLogger;
 import com.bravimex.smartleftpage.utils.PackageUtils;
 import com.plattysoft.leonids.ParticleSystem;
 import com.telmera.slp.Constants;
-import com.telmera.slp.utils.ResourceUtils;
+import com.telmera.utils.ResourceUtils;
 import com.telmera.slp.web.GoogleChromeProvider;
 import com.telmera.smartleftpage.library.manager.ApplicationManager;
 import com.telmera.smartleftpage.library.provider.file.FileSearchProvider;

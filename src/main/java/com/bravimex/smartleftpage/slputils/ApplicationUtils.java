@@ -30,7 +30,7 @@ import com.bravimex.smartleftpage.SLPUIManager;
 import com.bravimex.smartleftpage.manager.SharedDataManager;
 import com.bravimex.smartleftpage.utils.PackageUtils;
 import com.telmera.slp.database.DistanceComparator;
-import com.telmera.slp.utils.Utils;
+import com.telmera.utils.Utils;
 import com.telmera.smartleftpage.library.provider.application.ApplicationEntry;
 import com.telmera.smartleftpage.library.provider.application.ApplicationProvider;
 import com.telmera.utils.LogUtil;

@@ -9,7 +9,7 @@ import android.util.Log;
 import com.bravimex.smartleftpage.ui.slp.SLPContactV2;
 import com.bravimex.smartleftpage.utils.JsonUtils;
 import com.telmera.slp.Constants;
-import com.telmera.slp.utils.DemoMode;
+import com.telmera.smartleftpage.library.demo.DemoMode;
 import com.telmera.smartleftpage.library.provider.DbProvider;
 import com.telmera.smartleftpage.library.provider.application.ApplicationContentProvider;
 import com.telmera.smartleftpage.library.provider.application.ApplicationEntry;

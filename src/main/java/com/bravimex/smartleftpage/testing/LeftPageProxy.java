@@ -28,6 +28,8 @@ public class LeftPageProxy {
 
     private Object mPageProxyImpl;
 
+    private Activity mActivity;
+
     /**
      * If the (Context, Activity) constructor is missing, the map stays empty and every wrapper
      * below returns its default. If construction throws, methods are still looked up, but each
@@ -35,6 +37,7 @@ public class LeftPageProxy {
      */
     protected LeftPageProxy(Class<?> pageProxyCls, Context context, Activity activity) {
 
+        mActivity = activity;
         Constructor<?> constructor = null;
         try {
             constructor = pageProxyCls.getDeclaredConstructor(new Class[] { Context.class, Activity.class });
@@ -89,7 +92,7 @@ public class LeftPageProxy {
             LogUtil.d(TAG, "method onStop not exist!");
         }
         try {
-            mMethodMap.put("onDestroy", pageProxyCls.getDeclaredMethod("onDestroy"));
+            mMethodMap.put("onDestroy", pageProxyCls.getDeclaredMethod("onDestroy", Activity.class));
         } catch (NoSuchMethodException e) {
             LogUtil.d(TAG, "method onDestroy not exist!");
         }
@@ -100,7 +103,7 @@ public class LeftPageProxy {
         }
         try {
             mMethodMap.put("onConfigurationChanged",
-                    pageProxyCls.getDeclaredMethod("onConfigurationChanged", Configuration.class));
+                    pageProxyCls.getDeclaredMethod("onConfigurationChanged"));
         } catch (NoSuchMethodException e) {
             LogUtil.d(TAG, "method onConfigurationChanged not exist!");
         }
@@ -172,7 +175,7 @@ public class LeftPageProxy {
     }
 
     public void onDestroy() {
-        invoke("onDestroy");
+        invoke("onDestroy", mActivity);
     }
 
     /**
@@ -184,7 +187,7 @@ public class LeftPageProxy {
     }
 
     public void onConfigurationChanged(Configuration newConfig) {
-        invoke("onConfigurationChanged", newConfig);
+        invoke("onConfigurationChanged");
     }
 
     public void onShow(boolean isOpen) {

@@ -14,7 +14,7 @@ import com.bravimex.smartleftpage.R;
 import com.bravimex.smartleftpage.services.FileSyncService;
 import com.bravimex.smartleftpage.slputils.ActivityAnimationUtils;
 import com.bravimex.smartleftpage.utils.DemoOneTown;
-import com.telmera.slp.utils.DemoMode;
+import com.telmera.smartleftpage.library.demo.DemoMode;
 import com.telmera.slp.utils.SlpPermissionUtils;
 import com.telmera.smartleftpage.library.provider.DbProvider;
 import com.telmera.utils.FileUtils;

@@ -1,6 +1,6 @@
 package com.bravimex.smartleftpage.utils;
 
-import com.telmera.slp.utils.DemoMode;
+import com.telmera.smartleftpage.library.demo.DemoMode;
 
 import org.json.JSONObject;
 

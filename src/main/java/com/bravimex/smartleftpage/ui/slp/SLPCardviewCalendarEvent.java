@@ -28,7 +28,7 @@ import com.bravimex.smartleftpage.adapter.SLPCalendarEventAdapter;
 import com.bravimex.smartleftpage.manager.SLPSearchManager;
 import com.bravimex.smartleftpage.slputils.SLPUtils;
 import com.bravimex.smartleftpage.utils.PackageUtils;
-import com.telmera.slp.utils.DemoMode;
+import com.telmera.smartleftpage.library.demo.DemoMode;
 import com.telmera.utils.LayoutUtils;
 import com.telmera.utils.MyHandler;
 import com.telmera.utils.PermissionUtils;

@@ -26,7 +26,7 @@ import com.bravimex.smartleftpage.slputils.SLPUtils;
 import com.bravimex.smartleftpage.slputils.SearchUtils;
 import com.bravimex.smartleftpage.ui.AppLaunchingView;
 import com.bravimex.smartleftpage.utils.PackageUtils;
-import com.telmera.slp.utils.DemoMode;
+import com.telmera.smartleftpage.library.demo.DemoMode;
 import com.telmera.smartleftpage.library.manager.SLPLibraryManager;
 import com.telmera.smartleftpage.library.provider.DbProvider;
 import com.telmera.utils.LayoutUtils;

@@ -15,7 +15,7 @@ import com.bravimex.smartleftpage.SLPUIManager;
 import com.bravimex.smartleftpage.adapter.SLPLastSearchAdapter;
 import com.bravimex.smartleftpage.manager.SLPSearchManager;
 import com.telmera.slp.Constants;
-import com.telmera.slp.utils.DemoMode;
+import com.telmera.smartleftpage.library.demo.DemoMode;
 import com.telmera.utils.LogUtil;
 import com.telmera.utils.ResourceUtils;
 import com.telmera.wikotracking.TrackingUtils;

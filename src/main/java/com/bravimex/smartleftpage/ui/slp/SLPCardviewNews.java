@@ -33,7 +33,7 @@ import com.cyratra.android.TaboolaWidget;
 import com.cyratra.android.globalNotifications.GlobalNotificationReceiver;
 import com.cyratra.android.global_components.TaboolaContextManager;
 import com.telmera.slp.Constants;
-import com.telmera.slp.utils.DemoMode;
+import com.telmera.smartleftpage.library.demo.DemoMode;
 import com.telmera.smartleftpage.library.provider.application.ApplicationProvider;
 import com.telmera.utils.LayoutUtils;
 import com.telmera.utils.PermissionUtils;

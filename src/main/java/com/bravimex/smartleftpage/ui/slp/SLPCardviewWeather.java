@@ -18,7 +18,7 @@ import android.widget.Toast;
 import com.bravimex.smartleftpage.R;
 import com.bravimex.smartleftpage.SLPUIManager;
 import com.bravimex.smartleftpage.manager.WeatherManager;
-import com.telmera.slp.utils.DemoMode;
+import com.telmera.smartleftpage.library.demo.DemoMode;
 import com.telmera.smartleftpage.library.provider.application.ApplicationProvider;
 import com.telmera.utils.LayoutUtils;
 import com.telmera.wikotracking.TrackingUtils;

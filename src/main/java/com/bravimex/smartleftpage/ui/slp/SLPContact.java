@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.drawable.Drawable;
 
 import com.bravimex.smartleftpage.manager.SLPCacheContact;
+import com.telmera.smartleftpage.library.provider.contact.Contact;
 import com.telmera.smartleftpage.library.provider.contact.LogContactEntity;
 
 /**
@@ -35,7 +36,7 @@ public class SLPContact {
 
         mPhotoState = PhotoState.Unknown;	
         
-        LogContactEntity dbEntity =  SLPCacheContact.getInstance(ctx).getContactFromLogContactEntity(mLogContactEntity);
+        Contact dbEntity =  SLPCacheContact.getInstance(ctx).getContactFromLogContactEntity(mLogContactEntity);
         mPhoneNumber = dbEntity.phone;
         
         // A null or empty cached number falls back to the literal "Unknown".

@@ -21,7 +21,7 @@ import com.bravimex.smartleftpage.R;
 import com.bravimex.smartleftpage.SLPUIManager;
 import com.bravimex.smartleftpage.adapter.SLPSettingsCardsAdapter;
 import com.bravimex.smartleftpage.ui.ItemTouchHelperCallback;
-import com.telmera.slp.utils.ResourceUtils;
+import com.telmera.utils.ResourceUtils;
 import com.telmera.utils.NavigationBarUtils;
 
 import java.util.ArrayList;
