@@ -48,7 +48,7 @@ public class SettingsSearchManager {
     private final IndexHelper mHelper;
 
     public static synchronized SettingsSearchManager getInstance(Context context) {
-        if (sInstance == null) {
+        if (sInstance == null || sInstance.mContext != context.getApplicationContext()) {
             sInstance = new SettingsSearchManager(context.getApplicationContext());
         }
         return sInstance;

@@ -21,7 +21,6 @@ public class KeepLiveManager {
     private static KeepLiveManager sInstance;
 
     private WeakReference<Activity> mKeepLiveActivity;
-    private BroadcastReceiver mScreenReceiver;
 
     public static synchronized KeepLiveManager getInstance() {
         if (sInstance == null) {
@@ -52,12 +51,9 @@ public class KeepLiveManager {
         mKeepLiveActivity = null;
     }
 
-    /** Listens to the screen going off and on for the life of the process. */
+    /** Listens to the screen going off and on for the life of the process (call it once). */
     public void registerScreenReceiver(Context context) {
-        if (mScreenReceiver != null) {
-            return;
-        }
-        mScreenReceiver = new BroadcastReceiver() {
+        BroadcastReceiver screenReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context ctx, Intent intent) {
                 AppLogger.i(TAG, "receiver : " + intent.getAction());
@@ -70,6 +66,6 @@ public class KeepLiveManager {
         };
         IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_OFF);
         filter.addAction(Intent.ACTION_SCREEN_ON);
-        context.getApplicationContext().registerReceiver(mScreenReceiver, filter);
+        context.getApplicationContext().registerReceiver(screenReceiver, filter);
     }
 }

@@ -1,0 +1,51 @@
+package com.bravimex.smartleftpage.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+
+import com.bravimex.smartleftpage.R;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * What a device gives the app: the launcher that hosts the page, and the launcher activity of
+ * the manifest started as Android starts it.
+ */
+public final class LauncherHost {
+
+    /** The launcher version from which the page is shown (below it, the "update launcher" view). */
+    public static final int LAUNCHER_VERSION = 201036;
+
+    private LauncherHost() {
+    }
+
+    /** Installs the launcher package named by R.string.launcherpackage. */
+    @SuppressWarnings("deprecation")
+    public static void installLauncher(Context context, int versionCode) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = context.getString(R.string.launcherpackage);
+        info.versionCode = versionCode;
+        info.setLongVersionCode(versionCode);
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = info.packageName;
+        shadowOf(context.getPackageManager()).installPackage(info);
+    }
+
+    /** Starts the manifest's MAIN/LAUNCHER activity through create, start, resume. */
+    public static ActivityController<? extends Activity> startLauncherActivity(Context context)
+            throws ClassNotFoundException {
+        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        Class<? extends Activity> cls = Class.forName(launch.getComponent().getClassName())
+                .asSubclass(Activity.class);
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, launch).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller;
+    }
+}
