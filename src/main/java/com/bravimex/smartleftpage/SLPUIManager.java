@@ -333,7 +333,7 @@ public class SLPUIManager implements View.OnScrollChangeListener {
                 slpContainerLayout.setPadding(slpContainerLayout.getPaddingStart(),
                         ResourceUtils.getStatusBarHeight(mContext),
                         slpContainerLayout.getPaddingEnd(),
-                        NavigationBarUtils.getNavigationBarHeight(mContext));
+                        com.telmera.utils.NavigationBarUtils.getNavigationBarHeight(mContext));
             } else {
                 slpContainerLayout.setPadding(slpContainerLayout.getPaddingStart(),
                         ResourceUtils.getStatusBarHeight(mContext),
@@ -907,7 +907,7 @@ public class SLPUIManager implements View.OnScrollChangeListener {
         if (NavigationBarUtils.hasSoftNavigationBar(mLauncherActivity)) {
             slpContainerLayout.setPadding(slpContainerLayout.getPaddingStart(),
                     ResourceUtils.getStatusBarHeight(mContext), slpContainerLayout.getPaddingEnd(),
-                    NavigationBarUtils.getNavigationBarHeight(mContext));
+                    com.telmera.utils.NavigationBarUtils.getNavigationBarHeight(mContext));
         } else {
             slpContainerLayout.setPadding(slpContainerLayout.getPaddingStart(),
                     ResourceUtils.getStatusBarHeight(mContext), slpContainerLayout.getPaddingEnd(),
