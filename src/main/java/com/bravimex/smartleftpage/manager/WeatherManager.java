@@ -81,7 +81,7 @@ public class WeatherManager {
         DemoMode demoMode = DemoMode.getInstance();
         if (demoMode.isEnabled()) {
             mCityName = demoMode.defaultCityLocation;
-            mWeather = new Weather(demoMode.getTemperatureAtLocation(), demoMode.getWeather_conditions());
+            mWeather = new Weather(demoMode.temperatureAtLocation, demoMode.weather_conditions);
             return;
         }
         if (mWeather != null) {
