@@ -5,6 +5,7 @@
 package com.telmera.utils;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class JSONUtils {
@@ -16,7 +17,8 @@ public final class JSONUtils {
         return json != null && key != null && json.has(key) && !json.isNull(key);
     }
 
-    public static String getString(JSONObject json, String key, String def) {
+    /** Declares JSONException, as callers of the library catch it. */
+    public static String getString(JSONObject json, String key, String def) throws JSONException {
         return has(json, key) ? json.optString(key, def) : def;
     }
 

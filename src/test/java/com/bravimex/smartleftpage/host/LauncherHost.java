@@ -26,15 +26,24 @@ public final class LauncherHost {
     private LauncherHost() {
     }
 
-    /** Installs the launcher package named by R.string.launcherpackage. */
-    @SuppressWarnings("deprecation")
+    /**
+     * Installs the launcher package named by R.string.launcherpackage, and the store app that a
+     * device has (the "app of the week" card names it).
+     */
     public static void installLauncher(Context context, int versionCode) {
+        install(context, context.getString(R.string.launcherpackage), versionCode, "Launcher");
+        install(context, "com.android.vending", 1, "Play Store");
+    }
+
+    @SuppressWarnings("deprecation")
+    private static void install(Context context, String packageName, int versionCode, String label) {
         PackageInfo info = new PackageInfo();
-        info.packageName = context.getString(R.string.launcherpackage);
+        info.packageName = packageName;
         info.versionCode = versionCode;
         info.setLongVersionCode(versionCode);
         info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = info.packageName;
+        info.applicationInfo.packageName = packageName;
+        info.applicationInfo.nonLocalizedLabel = label;
         shadowOf(context.getPackageManager()).installPackage(info);
     }
 

@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 
 import java.util.ArrayList;
 
@@ -75,8 +76,7 @@ public class LauncherPageTest {
     }
 
     @Test
-    public void outdatedLauncherShowsTheUpdatePlaceholderAndItsTwoActions() throws Exception {
-        LauncherHost.installLauncher(app, LauncherHost.LAUNCHER_VERSION - 1);
+    public void withoutTheLauncherOnlyTheUpdatePlaceholderShowsWithItsTwoActions() throws Exception {
         Activity activity = LauncherHost.startLauncherActivity(app).get();
         assertNull(activity.findViewById(R.id.cards_layout));
 
@@ -110,9 +110,20 @@ public class LauncherPageTest {
         assertFalse(proxy.onBackPress());
         proxy.onHide();
 
-        int receivers = shadowOf(app).getRegisteredReceivers().size();
+        // the host's destroy reaches the page, which lets go of its connectivity receiver
+        int receivers = pageReceivers();
         proxy.onDestroy();
-        assertEquals(receivers - 1, shadowOf(app).getRegisteredReceivers().size());
+        assertEquals(receivers - 1, pageReceivers());
+    }
+
+    private int pageReceivers() {
+        int count = 0;
+        for (ShadowApplication.Wrapper wrapper : shadowOf(app).getRegisteredReceivers()) {
+            if (wrapper.getBroadcastReceiver().getClass().getName().startsWith(SLPUIManager.class.getName())) {
+                count++;
+            }
+        }
+        return count;
     }
 
     @Test
