@@ -14,6 +14,7 @@ import android.text.TextUtils;
 import com.bravimex.smartleftpage.manager.SettingsSearchColumns.IndexColumns;
 import com.bravimex.smartleftpage.manager.SettingsSearchColumns.Tables;
 import com.bravimex.smartleftpage.utils.AppLogger;
+import com.telmera.utils.CursorHelper;
 
 import java.text.Normalizer;
 import java.util.List;
@@ -105,32 +106,32 @@ public class SettingsSearchManager {
                     Uri.parse("content://" + provider.authority + "/" + INDEXABLES_RAW_PATH),
                     null, null, null, null);
             while (c != null && c.moveToNext()) {
-                String title = string(c, "title");
+                String title = CursorHelper.getCursorString(c, "title", null);
                 if (TextUtils.isEmpty(title)) {
                     continue;
                 }
                 ContentValues v = new ContentValues();
                 v.put(IndexColumns.LOCALE, locale);
-                v.put(IndexColumns.DATA_RANK, integer(c, "rank"));
+                v.put(IndexColumns.DATA_RANK, CursorHelper.getCursorInteger(c, "rank", 0));
                 v.put(IndexColumns.DATA_TITLE, title);
                 v.put(IndexColumns.DATA_TITLE_NORMALIZED, normalize(title));
-                v.put(IndexColumns.DATA_SUMMARY_ON, string(c, "summaryOn"));
-                v.put(IndexColumns.DATA_SUMMARY_ON_NORMALIZED, normalize(string(c, "summaryOn")));
-                v.put(IndexColumns.DATA_SUMMARY_OFF, string(c, "summaryOff"));
-                v.put(IndexColumns.DATA_SUMMARY_OFF_NORMALIZED, normalize(string(c, "summaryOff")));
-                v.put(IndexColumns.DATA_ENTRIES, string(c, "entries"));
-                v.put(IndexColumns.DATA_KEYWORDS, normalize(string(c, "keywords")));
-                v.put(IndexColumns.SCREEN_TITLE, string(c, "screenTitle"));
-                v.put(IndexColumns.CLASS_NAME, string(c, "className"));
-                int icon = integer(c, "iconResId");
+                v.put(IndexColumns.DATA_SUMMARY_ON, CursorHelper.getCursorString(c, "summaryOn", null));
+                v.put(IndexColumns.DATA_SUMMARY_ON_NORMALIZED, normalize(CursorHelper.getCursorString(c, "summaryOn", null)));
+                v.put(IndexColumns.DATA_SUMMARY_OFF, CursorHelper.getCursorString(c, "summaryOff", null));
+                v.put(IndexColumns.DATA_SUMMARY_OFF_NORMALIZED, normalize(CursorHelper.getCursorString(c, "summaryOff", null)));
+                v.put(IndexColumns.DATA_ENTRIES, CursorHelper.getCursorString(c, "entries", null));
+                v.put(IndexColumns.DATA_KEYWORDS, normalize(CursorHelper.getCursorString(c, "keywords", null)));
+                v.put(IndexColumns.SCREEN_TITLE, CursorHelper.getCursorString(c, "screenTitle", null));
+                v.put(IndexColumns.CLASS_NAME, CursorHelper.getCursorString(c, "className", null));
+                int icon = CursorHelper.getCursorInteger(c, "iconResId", 0);
                 v.put(IndexColumns.ICON, icon == 0 ? "" : String.valueOf(icon));
-                v.put(IndexColumns.INTENT_ACTION, string(c, "intentAction"));
-                String targetPackage = string(c, "intentTargetPackage");
+                v.put(IndexColumns.INTENT_ACTION, CursorHelper.getCursorString(c, "intentAction", null));
+                String targetPackage = CursorHelper.getCursorString(c, "intentTargetPackage", null);
                 v.put(IndexColumns.INTENT_TARGET_PACKAGE,
                         TextUtils.isEmpty(targetPackage) ? provider.packageName : targetPackage);
-                v.put(IndexColumns.INTENT_TARGET_CLASS, string(c, "intentTargetClass"));
-                v.put(IndexColumns.DATA_KEY_REF, string(c, "key"));
-                v.put(IndexColumns.USER_ID, integer(c, "user_id"));
+                v.put(IndexColumns.INTENT_TARGET_CLASS, CursorHelper.getCursorString(c, "intentTargetClass", null));
+                v.put(IndexColumns.DATA_KEY_REF, CursorHelper.getCursorString(c, "key", null));
+                v.put(IndexColumns.USER_ID, CursorHelper.getCursorInteger(c, "user_id", 0));
                 v.put(IndexColumns.ENABLED, 1);
                 db.insert(Tables.TABLE_PREFS_INDEX, null, v);
             }
@@ -164,16 +165,6 @@ public class SettingsSearchManager {
         }
         return Normalizer.normalize(s, Normalizer.Form.NFD).replaceAll("\\p{M}", "")
                 .toLowerCase(Locale.ROOT);
-    }
-
-    private static String string(Cursor c, String column) {
-        int i = c.getColumnIndex(column);
-        return i < 0 || c.isNull(i) ? null : c.getString(i);
-    }
-
-    private static int integer(Cursor c, String column) {
-        int i = c.getColumnIndex(column);
-        return i < 0 || c.isNull(i) ? 0 : c.getInt(i);
     }
 
     private static class IndexHelper extends SQLiteOpenHelper {

@@ -6,11 +6,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -21,6 +19,8 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
 import com.bravimex.smartleftpage.Constants;
+import com.telmera.utils.ResourceUtils;
+import com.telmera.utils.Utils;
 
 import java.io.InputStream;
 
@@ -130,7 +130,7 @@ public class PackageUtils {
 
     public static Bitmap getPackageIcon(Context context, String packageName) {
         Drawable icon = getPackageDrawableIcon(context, packageName);
-        return icon == null ? null : toBitmap(icon);
+        return icon == null ? null : ResourceUtils.drawableToBitmap(icon);
     }
 
     /** The package's label, or null when it is not installed. */
@@ -146,13 +146,7 @@ public class PackageUtils {
 
     /** The package of the default home app; "" when there is none. */
     public static String getLauncherPackage(Context context) {
-        Intent home = new Intent(Intent.ACTION_MAIN);
-        home.addCategory(Intent.CATEGORY_HOME);
-        ResolveInfo info = context.getPackageManager().resolveActivity(home, PackageManager.MATCH_DEFAULT_ONLY);
-        if (info == null || info.activityInfo == null || info.activityInfo.packageName == null) {
-            return "";
-        }
-        return info.activityInfo.packageName;
+        return Utils.getLauncherPackage(context);
     }
 
     /** The contact's photo, or null when it has none or it can't be read. */
@@ -180,21 +174,8 @@ public class PackageUtils {
         if (drawable == null) {
             return null;
         }
-        RoundedBitmapDrawable rounded = RoundedBitmapDrawableFactory.create(Resources.getSystem(), toBitmap(drawable));
+        RoundedBitmapDrawable rounded = RoundedBitmapDrawableFactory.create(Resources.getSystem(), ResourceUtils.drawableToBitmap(drawable));
         rounded.setCircular(true);
         return rounded;
-    }
-
-    private static Bitmap toBitmap(Drawable drawable) {
-        if (drawable instanceof BitmapDrawable && ((BitmapDrawable) drawable).getBitmap() != null) {
-            return ((BitmapDrawable) drawable).getBitmap();
-        }
-        int w = Math.max(1, drawable.getIntrinsicWidth());
-        int h = Math.max(1, drawable.getIntrinsicHeight());
-        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(bitmap);
-        drawable.setBounds(0, 0, w, h);
-        drawable.draw(canvas);
-        return bitmap;
     }
 }
