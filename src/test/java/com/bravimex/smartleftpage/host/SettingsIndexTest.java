@@ -1,0 +1,100 @@
+package com.bravimex.smartleftpage.host;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.IntentFilter;
+import android.content.pm.ProviderInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+
+import com.bravimex.smartleftpage.bean.SearchSettings;
+import com.bravimex.smartleftpage.comparator.ComparatorSettings;
+import com.bravimex.smartleftpage.manager.SettingsSearchManager;
+import com.bravimex.smartleftpage.slputils.SearchUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+
+/** The settings index the search screen queries: imported from a settings app, matched on titles. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsIndexTest {
+
+    /** A settings app's search-indexables provider with three raw rows. */
+    public static class SettingsIndexables extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            MatrixCursor c = new MatrixCursor(new String[]{"rank", "title", "keywords", "iconResId",
+                    "intentAction", "intentTargetPackage", "key", "className"});
+            c.addRow(new Object[]{2, "Wi-Fi", "wlan,réseau", 17, "android.settings.WIFI_SETTINGS", null, "wifi", null});
+            c.addRow(new Object[]{1, "Écran", "display", 0, null, "com.android.settings", "display", "DisplaySettings"});
+            c.addRow(new Object[]{3, "Owner's info", null, 0, null, null, "owner", "OwnerInfo"});
+            return c;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void importedIndexIsSearchedOnTitlesAndKeywords() {
+        Application app = RuntimeEnvironment.getApplication();
+        ProviderInfo info = new ProviderInfo();
+        info.authority = "com.android.settings.indexables";
+        info.packageName = "com.android.settings";
+        info.name = SettingsIndexables.class.getName();
+        Robolectric.setupContentProvider(SettingsIndexables.class, info.authority);
+        shadowOf(app.getPackageManager()).addOrUpdateProvider(info);
+        shadowOf(app.getPackageManager()).addIntentFilterForProvider(
+                new ComponentName(info.packageName, info.name),
+                new IntentFilter(SettingsSearchManager.ACTION_SEARCH_INDEXABLES_PROVIDER));
+
+        SettingsSearchManager manager = SettingsSearchManager.getInstance(app);
+        manager.importDatabase(false);
+
+        ArrayList<SearchSettings> found = SearchUtils.searchSettingsByKey(manager, "ecr", new ComparatorSettings(app, "ecr"), -1);
+        assertEquals(1, found.size());
+        assertEquals("Écran", found.get(0).title);
+        assertEquals("com.android.settings", found.get(0).packageName);
+        assertEquals("DisplaySettings", found.get(0).fragName);
+        // keywords match too; the icon id and the action come along
+        found = SearchUtils.searchSettingsByKey(manager, "wlan", null, -1);
+        assertEquals("Wi-Fi", found.get(0).title);
+        assertEquals(17, found.get(0).iconResId);
+        assertEquals("android.settings.WIFI_SETTINGS", found.get(0).action);
+        // a quote in the key, as the caller escapes it for SQL
+        assertEquals("Owner's info", SearchUtils.searchSettingsByKey(manager, "owner's", null, -1).get(0).title);
+    }
+}
