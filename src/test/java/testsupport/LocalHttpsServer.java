@@ -56,7 +56,18 @@ public final class LocalHttpsServer implements AutoCloseable {
         SSLContext ssl = sslContext();
         HttpsURLConnection.setDefaultSSLSocketFactory(ssl.getSocketFactory());
         HttpsURLConnection.setDefaultHostnameVerifier((h, s) -> true);
-        HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 16);
+        HttpsServer https = null;
+        // Port 443 is shared with other test runs on this machine: wait while it is taken.
+        for (int attempt = 0; https == null; attempt++) {
+            try {
+                https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 16);
+            } catch (java.net.BindException taken) {
+                if (attempt > 600) {
+                    throw taken;
+                }
+                Thread.sleep(200);
+            }
+        }
         https.setHttpsConfigurator(new HttpsConfigurator(ssl));
         LocalHttpsServer local = new LocalHttpsServer(https);
         https.createContext("/", exchange -> {

@@ -9,6 +9,8 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 
+import com.bravimex.networkconfig.IP2Location;
+import com.bravimex.networkconfig.NWConfigs2;
 import com.bravimex.smartleftpage.R;
 
 import org.robolectric.Robolectric;
@@ -45,6 +47,12 @@ public final class LauncherHost {
         info.applicationInfo.packageName = packageName;
         info.applicationInfo.nonLocalizedLabel = label;
         shadowOf(context.getPackageManager()).installPackage(info);
+    }
+
+    /** Ends what a started page leaves running in the process: the remote-config fetches. */
+    public static void endProcess() {
+        NWConfigs2.exist();
+        IP2Location.exit();
     }
 
     /** Starts the manifest's MAIN/LAUNCHER activity through create, start, resume. */

@@ -27,6 +27,7 @@ import com.bravimex.smartleftpage.ui.slp.SLPCardviewWeather;
 import com.bravimex.smartleftpage.ui.slp.SLPConfigurationCardItem;
 import com.bravimex.smartleftpage.ui.slp.SLPSettingsView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,6 +62,11 @@ public class LauncherPageTest {
 
     private ViewGroup cards(Activity activity) {
         return (ViewGroup) activity.findViewById(R.id.cards_layout);
+    }
+
+    @After
+    public void tearDown() {
+        LauncherHost.endProcess();
     }
 
     @Test

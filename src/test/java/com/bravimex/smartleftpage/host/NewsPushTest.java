@@ -19,6 +19,7 @@ import com.cyratra.android.plus.notification.TBNotificationManager;
 import com.cyratra.android.plus.push_notifications.models.BreakingNotificationContent;
 import com.cyratra.android.plus.shared.SharedLocalStorage;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,6 +56,11 @@ public class NewsPushTest {
             intent = shadowOf(app).getNextStartedService();
         } while (intent != null && !PushInitService.class.getName().equals(intent.getComponent().getClassName()));
         return intent;
+    }
+
+    @After
+    public void tearDown() {
+        LauncherHost.endProcess();
     }
 
     @Test
