@@ -5,18 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
-import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.IntentFilter;
 import android.content.pm.ProviderInfo;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 
 import com.bravimex.smartleftpage.bean.SearchSettings;
 import com.bravimex.smartleftpage.comparator.ComparatorSettings;
 import com.bravimex.smartleftpage.manager.SettingsSearchManager;
 import com.bravimex.smartleftpage.slputils.SearchUtils;
+import com.telmera.smartleftpage.library.RowsProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,42 +27,18 @@ import java.util.ArrayList;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsIndexTest {
 
-    /** A settings app's search-indexables provider with three raw rows. */
-    public static class SettingsIndexables extends ContentProvider {
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-            MatrixCursor c = new MatrixCursor(new String[]{"rank", "title", "keywords", "iconResId",
-                    "intentAction", "intentTargetPackage", "key", "className"});
-            c.addRow(new Object[]{2, "Wi-Fi", "wlan,réseau", 17, "android.settings.WIFI_SETTINGS", null, "wifi", null});
-            c.addRow(new Object[]{1, "Écran", "display", 0, null, "com.android.settings", "display", "DisplaySettings"});
-            c.addRow(new Object[]{3, "Owner's info", null, 0, null, null, "owner", "OwnerInfo"});
-            return c;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
+    private static ContentValues row(int rank, String title, String keywords, int icon, String action,
+                                     String targetPackage, String key, String className) {
+        ContentValues v = new ContentValues();
+        v.put("rank", rank);
+        v.put("title", title);
+        v.put("keywords", keywords);
+        v.put("iconResId", icon);
+        v.put("intentAction", action);
+        v.put("intentTargetPackage", targetPackage);
+        v.put("key", key);
+        v.put("className", className);
+        return v;
     }
 
     @Test
@@ -74,8 +47,13 @@ public class SettingsIndexTest {
         ProviderInfo info = new ProviderInfo();
         info.authority = "com.android.settings.indexables";
         info.packageName = "com.android.settings";
-        info.name = SettingsIndexables.class.getName();
-        Robolectric.setupContentProvider(SettingsIndexables.class, info.authority);
+        info.name = RowsProvider.class.getName();
+        // a settings app's search-indexables provider with three raw rows
+        RowsProvider.clear();
+        RowsProvider.put(info.authority, row(2, "Wi-Fi", "wlan,réseau", 17, "android.settings.WIFI_SETTINGS", null, "wifi", null));
+        RowsProvider.put(info.authority, row(1, "Écran", "display", 0, null, "com.android.settings", "display", "DisplaySettings"));
+        RowsProvider.put(info.authority, row(3, "Owner's info", null, 0, null, null, "owner", "OwnerInfo"));
+        Robolectric.setupContentProvider(RowsProvider.class, info.authority);
         shadowOf(app.getPackageManager()).addOrUpdateProvider(info);
         shadowOf(app.getPackageManager()).addIntentFilterForProvider(
                 new ComponentName(info.packageName, info.name),
