@@ -244,6 +244,7 @@ public class SLPUIManager implements View.OnScrollChangeListener {
         intentFilter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
         intentFilter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
         getContext().getApplicationContext().registerReceiver(mBroadcastReceiver, intentFilter);
+        updatedTaboolaSdk();
         CMCSupport.refreshCMC(mContext,null);
     }
 

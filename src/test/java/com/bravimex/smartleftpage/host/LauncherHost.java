@@ -1,0 +1,68 @@
+package com.bravimex.smartleftpage.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+
+import com.bravimex.networkconfig.IP2Location;
+import com.bravimex.networkconfig.NWConfigs2;
+import com.bravimex.smartleftpage.R;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * What a device gives the app: the launcher that hosts the page, and the launcher activity of
+ * the manifest started as Android starts it.
+ */
+public final class LauncherHost {
+
+    /** The launcher version from which the page is shown (below it, the "update launcher" view). */
+    public static final int LAUNCHER_VERSION = 201036;
+
+    private LauncherHost() {
+    }
+
+    /**
+     * Installs the launcher package named by R.string.launcherpackage, and the store app that a
+     * device has (the "app of the week" card names it).
+     */
+    public static void installLauncher(Context context, int versionCode) {
+        install(context, context.getString(R.string.launcherpackage), versionCode, "Launcher");
+        install(context, "com.android.vending", 1, "Play Store");
+    }
+
+    @SuppressWarnings("deprecation")
+    private static void install(Context context, String packageName, int versionCode, String label) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.versionCode = versionCode;
+        info.setLongVersionCode(versionCode);
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        info.applicationInfo.nonLocalizedLabel = label;
+        shadowOf(context.getPackageManager()).installPackage(info);
+    }
+
+    /** Ends what a started page leaves running in the process: the remote-config fetches. */
+    public static void endProcess() {
+        NWConfigs2.exist();
+        IP2Location.exit();
+    }
+
+    /** Starts the manifest's MAIN/LAUNCHER activity through create, start, resume. */
+    public static ActivityController<? extends Activity> startLauncherActivity(Context context)
+            throws ClassNotFoundException {
+        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        Class<? extends Activity> cls = Class.forName(launch.getComponent().getClassName())
+                .asSubclass(Activity.class);
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, launch).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller;
+    }
+}
