@@ -18,7 +18,7 @@ import com.telmera.smartleftpage.library.provider.application.ApplicationContent
 import com.telmera.smartleftpage.library.provider.application.ApplicationEntry;
 import com.telmera.smartleftpage.library.provider.application.ApplicationProvider;
 import com.telmera.smartleftpage.library.utils.ApplicationUtils;
-import com.telmera.smartleftpage.library.utils.SLPLibraryUtils;
+import com.bravimex.smartleftpage.slputils.SLPUtils;
 import com.telmera.utils.LogUtil;
 import com.telmera.utils.MyHandler;
 import com.telmera.utils.ThreadBlock;
@@ -372,7 +372,7 @@ public class ApplicationManager {
 					if (packageName != null && !packageName.isEmpty()) {
 
 						// Packages of the SLP itself or the launcher are never stored.
-						if (SLPLibraryUtils.isSLPorLauncherPackage(context, packageName) != true) {
+						if (SLPUtils.isSLPorLauncherPackage(context, packageName) != true) {
 							ApplicationManager.storeApplication(context, packageName);
 
 							LogUtil.d(TAG, "ACTION_PACKAGE_ADDED: packageName = " + packageName);

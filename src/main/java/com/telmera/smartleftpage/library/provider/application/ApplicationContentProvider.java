@@ -13,7 +13,7 @@ import android.util.Log;
 import com.telmera.smartleftpage.library.provider.DbProvider;
 import com.telmera.smartleftpage.library.provider.SlpContentProvider;
 import com.telmera.utils.PackageManagerOptimizer;
-import com.telmera.smartleftpage.library.utils.SLPLibraryUtils;
+import com.bravimex.smartleftpage.slputils.SLPUtils;
 import com.telmera.utils.LogUtil;
 import com.telmera.utils.Utils;
 import com.telmera.wikotracking.TrackingUtils;
@@ -347,7 +347,7 @@ public class ApplicationContentProvider extends SlpContentProvider {
     public static void registerAppInstalled(Context context, String packageName) {
 
         // Si le package est celui du launcher ou du SLP, on ne l'enregistre pas
-        if (SLPLibraryUtils.isSLPorLauncherPackage(context, packageName))
+        if (SLPUtils.isSLPorLauncherPackage(context, packageName))
             return;
 
         try {
