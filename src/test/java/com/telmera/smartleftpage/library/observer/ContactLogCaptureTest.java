@@ -25,7 +25,9 @@ import com.telmera.smartleftpage.library.manager.SyncManager;
 import com.telmera.smartleftpage.library.provider.contact.LogContactEntity;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -78,11 +80,12 @@ public class ContactLogCaptureTest {
     }
 
     @Test
-    public void aSentSmsAndACallReachTheContactLogThroughTheObserversSyncManagerRegisters() {
+    public void aSentSmsAReceivedMmsAndACallReachTheContactLogThroughTheObserversSyncManagerRegisters() {
         Application app = SlpLibTestSupport.start();
         RowsProvider.clear();
         Robolectric.setupContentProvider(RowsProvider.class, "sms");
         Robolectric.setupContentProvider(RowsProvider.class, CallLog.AUTHORITY);
+        Robolectric.setupContentProvider(RowsProvider.class, "mms");
         SyncManager.getInstance(app).listenDialAndSms(app);
 
         ContentValues sms = new ContentValues();
@@ -97,12 +100,19 @@ public class ContactLogCaptureTest {
         RowsProvider.put(CallLog.AUTHORITY, call);
         app.getContentResolver().notifyChange(CallLog.Calls.CONTENT_URI, null);
 
-        List<LogContactEntity> logs = contactLog(app);
-        assertEquals(2, logs.size());
-        LogContactEntity smsLog = "+33 6 12 34 56 78".equals(logs.get(0).identifier) ? logs.get(0) : logs.get(1);
-        LogContactEntity callLog = smsLog == logs.get(0) ? logs.get(1) : logs.get(0);
-        assertEquals(LogContactEntity.LOG_TYPE_SENT, smsLog.type);
-        assertEquals("+33698765432", callLog.identifier);
-        assertEquals(LogContactEntity.LOG_TYPE_RECIEVED, callLog.type);
+        ContentValues mms = new ContentValues();
+        mms.put("msg_box", 1);
+        mms.put("address", "+33611112222");
+        RowsProvider.put("mms", mms);
+        app.getContentResolver().notifyChange(Uri.parse("content://mms/77"), null);
+
+        Map<String, Integer> typeByNumber = new HashMap<String, Integer>();
+        for (LogContactEntity log : contactLog(app)) {
+            typeByNumber.put(log.identifier, log.type);
+        }
+        assertEquals(3, typeByNumber.size());
+        assertEquals(LogContactEntity.LOG_TYPE_SENT, (int) typeByNumber.get("+33 6 12 34 56 78"));
+        assertEquals(LogContactEntity.LOG_TYPE_RECIEVED, (int) typeByNumber.get("+33698765432"));
+        assertEquals(LogContactEntity.LOG_TYPE_RECIEVED, (int) typeByNumber.get("+33611112222"));
     }
 }

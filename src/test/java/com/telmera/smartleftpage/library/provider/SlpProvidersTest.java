@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ContentResolver;
@@ -31,6 +32,16 @@ public class SlpProvidersTest {
         assertEquals(SlpLibTestSupport.PKG, SLPLibraryManager.getConfigSLPLibrary().getPackageProviderAuthority());
         assertEquals("content://com.bravimex.smartleftpage.provider.contact", LogContactContentProvider.CONTENT_URI.toString());
         assertEquals("com.telmera.slp.NotificationListener", SLPLibraryManager.getConfigSLPLibrary().getClassNameNotificationListener());
+    }
+
+    @Test
+    public void withoutTheContactProviderInItsManifestTheAppFallsBackToTheDefaultAuthority() {
+        Application app = SlpLibTestSupport.start();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(SlpLibTestSupport.PKG).providers = null;
+        SLPLibraryManager.initSLPLibrary(app, SlpLibTestSupport.PKG, "com.telmera.launcher", "com.telmera.slp",
+                "com.telmera.slp.NotificationListener", null, null);
+        assertEquals("com.telmera.slp", SLPLibraryManager.getConfigSLPLibrary().getPackageProviderAuthority());
+        assertEquals("content://com.telmera.slp.provider.contact", LogContactContentProvider.CONTENT_URI.toString());
     }
 
     @Test
