@@ -16,7 +16,10 @@ import com.bravimex.smartleftpage.R;
 import com.bravimex.smartleftpage.host.LauncherHost;
 import com.bravimex.smartleftpage.slputils.SLPUtils;
 import com.bravimex.smartleftpage.ui.slp.SLPConfigurationCardItem;
+import com.bravimex.smartleftpage.manager.WeatherManager;
+import com.telmera.slp.app.ApplicationLauncher;
 import com.telmera.smartleftpage.library.SlpLibTestSupport;
+import com.telmera.smartleftpage.library.manager.ApplicationManager;
 import com.telmera.smartleftpage.library.manager.SLPLibraryManager;
 
 import java.util.ArrayList;
@@ -46,6 +49,10 @@ final class Page {
             }
         }
         SLPUtils.saveConfig(app, cards);
+        // a new process: no singleton still holds an earlier test's activity or context
+        SlpLibTestSupport.set(ApplicationLauncher.class, "instance", null);
+        SlpLibTestSupport.set(ApplicationManager.class, "instance", null);
+        SlpLibTestSupport.set(WeatherManager.class, "sInstance", null);
         // a device's app is signed, and its own calls reach its providers as its own uid
         SlpLibTestSupport.sign(app.getPackageName(), "30820102");
         shadowOf(app.getPackageManager()).setNameForUid(Binder.getCallingUid(), app.getPackageName());
