@@ -8,9 +8,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -62,16 +60,9 @@ public class AppsCardTest {
         Page.layout(card);
         View first = list.getChildAt(0);
         String label = ((TextView) first.findViewById(R.id.app_title)).getText().toString();
-        tap(first.findViewById(R.id.app_container));
+        Page.tap(first.findViewById(R.id.app_container));
 
         Intent launch = shadowOf(app).getNextStartedActivity();
         assertEquals("notes".equals(label) ? "org.sample.notes" : "org.sample.maps", launch.getComponent().getPackageName());
-    }
-
-    private static void tap(View view) {
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5, 5, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     }
 }

@@ -9,6 +9,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Binder;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.PopupWindow;
+import android.widget.TextView;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -19,9 +25,13 @@ import com.bravimex.smartleftpage.ui.slp.SLPConfigurationCardItem;
 import com.bravimex.smartleftpage.manager.WeatherManager;
 import com.telmera.slp.app.ApplicationLauncher;
 import com.telmera.smartleftpage.library.SlpLibTestSupport;
+import com.telmera.smartleftpage.library.demo.DemoMode;
 import com.telmera.smartleftpage.library.manager.ApplicationManager;
 import com.telmera.smartleftpage.library.manager.SLPLibraryManager;
 
+
+import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
@@ -39,6 +49,14 @@ final class Page {
      * added after it), installs the launcher and starts its activity.
      */
     static Activity start(Application app, int... types) throws Exception {
+        return start(app, false, types);
+    }
+
+    /**
+     * In demo mode the device has the demo marker folder and the launcher lets the page look for
+     * it (the page itself never turns that look-up on).
+     */
+    static Activity start(Application app, boolean demo, int... types) throws Exception {
         ArrayList<SLPConfigurationCardItem> cards = new ArrayList<>();
         for (int type : MODEL) {
             cards.add(new SLPConfigurationCardItem(type, "card " + type, has(types, type)));
@@ -53,6 +71,11 @@ final class Page {
         SlpLibTestSupport.set(ApplicationLauncher.class, "instance", null);
         SlpLibTestSupport.set(ApplicationManager.class, "instance", null);
         SlpLibTestSupport.set(WeatherManager.class, "sInstance", null);
+        SlpLibTestSupport.set(DemoMode.class, "instance", null);
+        if (demo) {
+            new File(Environment.getExternalStorageDirectory(), ".nr_files").mkdirs();
+            DemoMode.getInstance().detectDemoMode = true;
+        }
         // a device's app is signed, and its own calls reach its providers as its own uid
         SlpLibTestSupport.sign(app.getPackageName(), "30820102");
         shadowOf(app.getPackageManager()).setNameForUid(Binder.getCallingUid(), app.getPackageName());
@@ -80,6 +103,35 @@ final class Page {
                 SLPLibraryManager.synchronizeApps(context);
             }
         }, new IntentFilter("com.telmera.slp.PROVIDER_SYNC_LAUNCHER_APPS"));
+    }
+
+    /** Opens a card's toolbar menu and clicks the item of that label. */
+    static void menu(View card, String label) {
+        card.findViewById(R.id.slp_cardview_toolbar_menu_icon).performClick();
+        PopupWindow popup = shadowOf((Application) card.getContext().getApplicationContext()).getLatestPopupWindow();
+        ViewGroup list = (ViewGroup) popup.getContentView().findViewById(R.id.slp_menu_recycler);
+        layout(list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView item = (TextView) list.getChildAt(i).findViewById(R.id.slp_menu_item_textview);
+            if (label.equals(item.getText().toString())) {
+                list.getChildAt(i).performClick();
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+                return;
+            }
+        }
+        throw new AssertionError("no menu item " + label);
+    }
+
+    /** A tap as the gesture detectors of the lists see it (a single tap is confirmed after the double-tap time). */
+    static void tap(View view) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
+    static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
     /** The first card of the page of that class, or null. */
