@@ -7,6 +7,7 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -41,6 +42,10 @@ public class RowsProvider extends ContentProvider {
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         List<ContentValues> rows = ROWS.get(uri.getAuthority());
         LinkedHashSet<String> columns = new LinkedHashSet<String>();
+        // the projection's columns first, in its order, as a provider answers them
+        if (projection != null) {
+            columns.addAll(Arrays.asList(projection));
+        }
         if (rows != null) {
             for (ContentValues row : rows) {
                 columns.addAll(row.keySet());
