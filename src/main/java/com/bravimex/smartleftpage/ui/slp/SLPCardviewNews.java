@@ -60,7 +60,7 @@ public class SLPCardviewNews extends SLPCardview {
     private TextView mNoPermissionTips;
     private RelativeLayout mRoot;
 
-    private int mEmptyStates = EMPTY_STATES_NONE;
+    private int mEmptyStates;
     private static final int EMPTY_STATES_NONE = 0;
     private static final int EMPTY_STATES_INSTALL_APP = 1;
     private static final int EMPTY_STATES_NEED_PERMISSION = 2;
