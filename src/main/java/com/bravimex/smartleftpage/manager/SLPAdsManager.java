@@ -97,10 +97,8 @@ public class SLPAdsManager {
         }
 
         // Get SharedPreferences
-        Context slpCurrentContextApplication = SLPUIManager.getInstance()
-                .getLauncherActivity();
         SharedPreferences preferences =
-                slpCurrentContextApplication.getSharedPreferences(
+                context.getSharedPreferences(
                     "slp_shared_prefs", 0);
 
         // Check if we have to refresh Ads from the server

@@ -77,7 +77,7 @@ public class Security {
 				hashStr = Base64.encodeToString(hashedByte, 0);
 			} else {
 				MessageDigest md = MessageDigest.getInstance("SHA1");
-				md.update(str.getBytes(), 0, str.length());
+				md.update(str.getBytes());
 				hashStr = digestToString(md.digest(), 40);
 			}
 		} catch (Exception e) {
@@ -91,7 +91,7 @@ public class Security {
         String digest = null;
         try {
             MessageDigest md = MessageDigest.getInstance("MD5");
-            md.update(str.getBytes(), 0, str.length());
+            md.update(str.getBytes());
 
             byte[] digestStr = md.digest();
 

@@ -22,6 +22,7 @@ import com.bravimex.smartleftpage.R;
 import com.bravimex.smartleftpage.host.LauncherHost;
 import com.bravimex.smartleftpage.slputils.SLPUtils;
 import com.bravimex.smartleftpage.ui.slp.SLPConfigurationCardItem;
+import com.bravimex.smartleftpage.manager.SLPAdsManager;
 import com.bravimex.smartleftpage.manager.WeatherManager;
 import com.telmera.slp.app.ApplicationLauncher;
 import com.telmera.smartleftpage.library.SlpLibTestSupport;
@@ -29,6 +30,8 @@ import com.telmera.smartleftpage.library.demo.DemoMode;
 import com.telmera.smartleftpage.library.manager.ApplicationManager;
 import com.telmera.smartleftpage.library.manager.SLPLibraryManager;
 
+
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.time.Duration;
@@ -72,6 +75,7 @@ final class Page {
         SlpLibTestSupport.set(ApplicationManager.class, "instance", null);
         SlpLibTestSupport.set(WeatherManager.class, "sInstance", null);
         SlpLibTestSupport.set(DemoMode.class, "instance", null);
+        SlpLibTestSupport.set(SLPAdsManager.class, "instance", null);
         if (demo) {
             new File(Environment.getExternalStorageDirectory(), ".nr_files").mkdirs();
             DemoMode.getInstance().detectDemoMode = true;
@@ -80,7 +84,19 @@ final class Page {
         SlpLibTestSupport.sign(app.getPackageName(), "30820102");
         shadowOf(app.getPackageManager()).setNameForUid(Binder.getCallingUid(), app.getPackageName());
         LauncherHost.installLauncher(app, LauncherHost.LAUNCHER_VERSION);
-        return LauncherHost.startLauncherActivity(app).get();
+        sController = LauncherHost.startLauncherActivity(app);
+        return sController.get();
+    }
+
+    private static ActivityController<? extends Activity> sController;
+
+    /**
+     * The user leaves the launcher and comes back: the host shows the page again, now with its
+     * cards attached (the first show comes before they are).
+     */
+    static void showAgain() {
+        sController.pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static boolean has(int[] types, int type) {
