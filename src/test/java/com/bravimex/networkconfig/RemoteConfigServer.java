@@ -9,7 +9,7 @@ import java.util.function.BooleanSupplier;
 import testsupport.LocalHttpsServer;
 
 /** The .example config server as these tests serve it, and a wait for answers on the main looper. */
-final class RemoteConfigServer {
+public final class RemoteConfigServer {
     /** Where the config request goes for the app's package and country FR. */
     static final String CONFIG_FR = "/config/com.bravimex.smartleftpage/FR.json";
 
@@ -17,14 +17,14 @@ final class RemoteConfigServer {
     }
 
     /** A server whose ip2local file points at a geo-IP answer with the given country code. */
-    static LocalHttpsServer withCountry(String countryCode) throws Exception {
+    public static LocalHttpsServer withCountry(String countryCode) throws Exception {
         return LocalHttpsServer.start()
                 .answer("/config/ip2local/ip2localUrl.json", 200, "{\"url\":\"https://cdn.configs.example/geoip\"}")
                 .answer("/geoip", 200, "{\"countryCode\":\"" + countryCode + "\"}");
     }
 
     /** Runs the main looper until done holds (answers arrive there from the request threads). */
-    static void await(BooleanSupplier done) throws InterruptedException {
+    public static void await(BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {

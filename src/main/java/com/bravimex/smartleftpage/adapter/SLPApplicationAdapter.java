@@ -189,8 +189,8 @@ public class SLPApplicationAdapter extends RecyclerView.Adapter<SLPApplicationAd
         }
 
         // The touch listener is set on every bind and cleared in onViewRecycled, so each cell
-        // holds one detector tied to its current position.
-        setGestureDetect(holder.mLayout, position);
+        // holds one detector that reads its position at gesture time.
+        setGestureDetect(holder.mLayout, holder);
     }
 
     @Override
@@ -276,7 +276,7 @@ public class SLPApplicationAdapter extends RecyclerView.Adapter<SLPApplicationAd
     /**
      * Handles single tap, double tap and long press on an application item
      */
-    private void setGestureDetect(final View v, final int position) {
+    private void setGestureDetect(final View v, final RecyclerView.ViewHolder holder) {
         GestureDetector.SimpleOnGestureListener simpleOnGestureListener = new GestureDetector.SimpleOnGestureListener() {
             @Override
             public boolean onSingleTapConfirmed(MotionEvent e) {
@@ -286,8 +286,8 @@ public class SLPApplicationAdapter extends RecyclerView.Adapter<SLPApplicationAd
                 if (DemoMode.getInstance().isEnabled()) {
                     Toast.makeText(mContext, R.string.demo_mode_toast, Toast.LENGTH_LONG).show();
                 } else {
-                    if (getItemCount() > position && mApplicationClickListener != null) {
-                        ApplicationEntry entry = getItem(position);
+                    if (getItemCount() > holder.getAdapterPosition() && mApplicationClickListener != null) {
+                        ApplicationEntry entry = getItem(holder.getAdapterPosition());
                         mApplicationClickListener.onApplicationClick(entry, v);
                     }
                 }
@@ -302,8 +302,8 @@ public class SLPApplicationAdapter extends RecyclerView.Adapter<SLPApplicationAd
                     return true;
                 }
                 LogUtil.d(TAG, "onDoubleTap");
-                if (getItemCount() > position) {
-                    ApplicationEntry entry = getItem(position);
+                if (getItemCount() > holder.getAdapterPosition()) {
+                    ApplicationEntry entry = getItem(holder.getAdapterPosition());
                     // An entry with an empty package name opens nothing and sends no tracking
                     // event.
                     if (entry != null && !TextUtils.isEmpty(entry.packageName)) {
@@ -328,8 +328,8 @@ public class SLPApplicationAdapter extends RecyclerView.Adapter<SLPApplicationAd
                     return;
                 }
                 LogUtil.d(TAG, "onLongPress");
-                if (getItemCount() > position && mApplicationClickListener != null) {
-                    ApplicationEntry entry = getItem(position);
+                if (getItemCount() > holder.getAdapterPosition() && mApplicationClickListener != null) {
+                    ApplicationEntry entry = getItem(holder.getAdapterPosition());
                     mApplicationClickListener.onApplicationLongClick(entry);
                 }
                 super.onLongPress(e);

@@ -9,9 +9,14 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 
+import java.lang.reflect.Field;
+
 import com.bravimex.networkconfig.IP2Location;
 import com.bravimex.networkconfig.NWConfigs2;
 import com.bravimex.smartleftpage.R;
+import com.bravimex.smartleftpage.manager.SettingsSearchManager;
+import com.telmera.slp.app.ApplicationLauncher;
+import com.telmera.smartleftpage.library.provider.file.FileSearchProvider;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -49,10 +54,26 @@ public final class LauncherHost {
         shadowOf(context.getPackageManager()).installPackage(info);
     }
 
-    /** Ends what a started page leaves running in the process: the remote-config fetches. */
+    /**
+     * Ends what a started page leaves in the process: the remote-config fetches, and the
+     * singletons that keep for the process the first host activity or context they were given.
+     */
     public static void endProcess() {
         NWConfigs2.exist();
         IP2Location.exit();
+        clear(ApplicationLauncher.class, "instance");
+        clear(SettingsSearchManager.class, "sInstance");
+        clear(FileSearchProvider.class, "instance");
+    }
+
+    private static void clear(Class<?> type, String field) {
+        try {
+            Field f = type.getDeclaredField(field);
+            f.setAccessible(true);
+            f.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Starts the manifest's MAIN/LAUNCHER activity through create, start, resume. */

@@ -1,0 +1,72 @@
+package com.bravimex.smartleftpage.search;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+
+import com.bravimex.smartleftpage.R;
+import com.bravimex.smartleftpage.ui.slp.SLPCardviewApplication;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+
+/** Job: apps matched as the user types (accents ignored, prefix first); a tap launches one and keeps it in the history. */
+@RunWith(RobolectricTestRunner.class)
+public class SearchAppsTest {
+    private Application app;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        SearchPage.installApp(app, "test.deck", "Deck");
+        SearchPage.installApp(app, "test.eclair", "Éclair");
+        SearchPage.installApp(app, "test.map", "Map");
+    }
+
+    private static List<String> titles(View card) {
+        return SearchPage.texts(card.findViewById(R.id.recyclerView));
+    }
+
+    @Test
+    public void typingShowsMatchingAppsAndATapLaunchesOneAndKeepsItInTheHistory() throws Exception {
+        try (SearchPage page = SearchPage.start(app, "bing")) {
+            page.tapSearchBar();
+            page.type("ec");
+            SLPCardviewApplication card = page.card(SLPCardviewApplication.class);
+            SearchPage.await(() -> titles(card).size() == 2);
+            assertEquals("Éclair", titles(card).get(0));
+            assertEquals("Deck", titles(card).get(1));
+
+            SearchPage.tap(SearchPage.rows(card).get(0));
+            Intent launched = shadowOf(app).getNextStartedActivity();
+            assertEquals("test.eclair", launched.getComponent().getPackageName());
+            SearchPage.await(() -> page.activity.getSharedPreferences("SLPCardviewLastSearch", 0)
+                    .getString("com.bravimex.smartleftpage.LAST_SEARCH", "").contains("Éclair"));
+        }
+    }
+
+    @Test
+    public void aCellLeftAfterNarrowingLaunchesItsOwnApp() throws Exception {
+        try (SearchPage page = SearchPage.start(app, "bing")) {
+            page.tapSearchBar();
+            page.type("ec");
+            SLPCardviewApplication card = page.card(SLPCardviewApplication.class);
+            SearchPage.await(() -> titles(card).size() == 2);
+            // "dec" drops Éclair; Deck moves from the second cell to the first
+            page.type("dec");
+            SearchPage.await(() -> titles(card).size() == 1);
+            assertEquals("Deck", titles(card).get(0));
+            SearchPage.tap(SearchPage.rows(card).get(0));
+            Intent launched = shadowOf(app).getNextStartedActivity();
+            assertEquals("test.deck", launched.getComponent().getPackageName());
+        }
+    }
+}
