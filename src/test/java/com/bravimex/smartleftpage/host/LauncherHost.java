@@ -9,13 +9,12 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 
-import java.lang.reflect.Field;
-
 import com.bravimex.networkconfig.IP2Location;
 import com.bravimex.networkconfig.NWConfigs2;
 import com.bravimex.smartleftpage.R;
 import com.bravimex.smartleftpage.manager.SettingsSearchManager;
 import com.telmera.slp.app.ApplicationLauncher;
+import com.telmera.smartleftpage.library.SlpLibTestSupport;
 import com.telmera.smartleftpage.library.provider.file.FileSearchProvider;
 
 import org.robolectric.Robolectric;
@@ -61,19 +60,9 @@ public final class LauncherHost {
     public static void endProcess() {
         NWConfigs2.exist();
         IP2Location.exit();
-        clear(ApplicationLauncher.class, "instance");
-        clear(SettingsSearchManager.class, "sInstance");
-        clear(FileSearchProvider.class, "instance");
-    }
-
-    private static void clear(Class<?> type, String field) {
-        try {
-            Field f = type.getDeclaredField(field);
-            f.setAccessible(true);
-            f.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        SlpLibTestSupport.set(ApplicationLauncher.class, "instance", null);
+        SlpLibTestSupport.set(SettingsSearchManager.class, "sInstance", null);
+        SlpLibTestSupport.set(FileSearchProvider.class, "instance", null);
     }
 
     /** Starts the manifest's MAIN/LAUNCHER activity through create, start, resume. */

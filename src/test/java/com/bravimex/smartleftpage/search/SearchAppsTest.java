@@ -38,9 +38,7 @@ public class SearchAppsTest {
     @Test
     public void typingShowsMatchingAppsAndATapLaunchesOneAndKeepsItInTheHistory() throws Exception {
         try (SearchPage page = SearchPage.start(app, "bing")) {
-            page.tapSearchBar();
-            page.type("ec");
-            SLPCardviewApplication card = page.card(SLPCardviewApplication.class);
+            SLPCardviewApplication card = page.search("ec", SLPCardviewApplication.class);
             SearchPage.await(() -> titles(card).size() == 2);
             assertEquals("Éclair", titles(card).get(0));
             assertEquals("Deck", titles(card).get(1));
@@ -56,9 +54,7 @@ public class SearchAppsTest {
     @Test
     public void aCellLeftAfterNarrowingLaunchesItsOwnApp() throws Exception {
         try (SearchPage page = SearchPage.start(app, "bing")) {
-            page.tapSearchBar();
-            page.type("ec");
-            SLPCardviewApplication card = page.card(SLPCardviewApplication.class);
+            SLPCardviewApplication card = page.search("ec", SLPCardviewApplication.class);
             SearchPage.await(() -> titles(card).size() == 2);
             // "dec" drops Éclair; Deck moves from the second cell to the first
             page.type("dec");

@@ -81,6 +81,13 @@ final class SearchPage implements AutoCloseable {
         idle();
     }
 
+    /** Opens the search from the bar, types text and gives the search screen's card of that class. */
+    <T extends SLPCardview> T search(String text, Class<T> cls) {
+        tapSearchBar();
+        type(text);
+        return card(cls);
+    }
+
     /** The search screen's card of the given class. */
     <T extends SLPCardview> T card(Class<T> cls) {
         ViewGroup cards = (ViewGroup) find(R.id.search_cards_layout);
