@@ -12,6 +12,10 @@ import android.os.Looper;
 import com.bravimex.networkconfig.IP2Location;
 import com.bravimex.networkconfig.NWConfigs2;
 import com.bravimex.smartleftpage.R;
+import com.bravimex.smartleftpage.manager.SettingsSearchManager;
+import com.telmera.slp.app.ApplicationLauncher;
+import com.telmera.smartleftpage.library.SlpLibTestSupport;
+import com.telmera.smartleftpage.library.provider.file.FileSearchProvider;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -49,10 +53,16 @@ public final class LauncherHost {
         shadowOf(context.getPackageManager()).installPackage(info);
     }
 
-    /** Ends what a started page leaves running in the process: the remote-config fetches. */
+    /**
+     * Ends what a started page leaves in the process: the remote-config fetches, and the
+     * singletons that keep for the process the first host activity or context they were given.
+     */
     public static void endProcess() {
         NWConfigs2.exist();
         IP2Location.exit();
+        SlpLibTestSupport.set(ApplicationLauncher.class, "instance", null);
+        SlpLibTestSupport.set(SettingsSearchManager.class, "sInstance", null);
+        SlpLibTestSupport.set(FileSearchProvider.class, "instance", null);
     }
 
     /** Starts the manifest's MAIN/LAUNCHER activity through create, start, resume. */
