@@ -8,6 +8,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.os.Binder;
 import android.os.Environment;
 import android.os.Looper;
@@ -148,6 +150,29 @@ final class Page {
 
     static String text(View parent, int id) {
         return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    /** Grants runtime permissions to the app, as its package's info tells them too. */
+    static void grant(Application app, String... permissions) throws Exception {
+        shadowOf(app).grantPermissions(permissions);
+        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
+        PackageInfo stored = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+        stored.requestedPermissions = info.requestedPermissions;
+        stored.requestedPermissionsFlags = new int[info.requestedPermissions.length];
+        for (int i = 0; i < info.requestedPermissions.length; i++) {
+            if (has(permissions, info.requestedPermissions[i])) {
+                stored.requestedPermissionsFlags[i] = PackageInfo.REQUESTED_PERMISSION_GRANTED;
+            }
+        }
+    }
+
+    private static boolean has(String[] all, String one) {
+        for (String s : all) {
+            if (s.equals(one)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** The first card of the page of that class, or null. */

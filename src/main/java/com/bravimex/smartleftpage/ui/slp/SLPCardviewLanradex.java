@@ -323,6 +323,7 @@ public class SLPCardviewLanradex extends SLPCardview implements LanradexInterfac
 	public void seeMoreAction() {
 		if (Constants.demoMode.isEnabled()) {
 			Toast.makeText(mContext, R.string.demo_mode_toast, Toast.LENGTH_LONG).show();
+			return;
 		}
 		PackageUtils.startLanradexApp(SLPUIManager.getInstance().getLauncherActivity(), false);
 	}
@@ -438,6 +439,7 @@ public class SLPCardviewLanradex extends SLPCardview implements LanradexInterfac
 		@Override
 		protected void onPostExecute(final ArrayList<LogContactEntity> logContactEntities) {
 			mLanradexContactAdapter.setModel(logContactEntities);
+			mLanradexContactAdapter.notifyDataSetChanged();
 			// When expanded, the footer and see-more updates wait 123 ms; when collapsed they
 			// apply at once.
 			if (mIsExpand) {
