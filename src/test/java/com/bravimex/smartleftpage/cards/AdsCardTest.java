@@ -36,7 +36,7 @@ public class AdsCardTest {
 
     @After
     public void tearDown() {
-        LauncherHost.endProcess();
+        Page.end();
     }
 
     private void consent(boolean accepted) {
@@ -95,6 +95,31 @@ public class AdsCardTest {
 
             card.findViewById(R.id.slp_cardview_footer_action).performClick();
             assertEquals("market://details?id=org.zen.garden", shadowOf(app).getNextStartedActivity().getDataString());
+        }
+    }
+
+    @Test
+    public void aPlainAdOpeningTheWebGoesToTheLauncherWithItsLink() throws Exception {
+        consent(true);
+        try (LocalHttpsServer server = LocalHttpsServer.start()) {
+            server.answer(AD_FILE, 200, new JSONObject(ad("2099-01-01 00:00", "")).put("click_action", "web")
+                    .put("redirect_url", "https://t.tracking.example/zen").toString());
+            Activity activity = Page.start(app, 8);
+            // a launcher that opens the offer's link itself
+            LauncherHost.installLauncher(app, 201055);
+            final SLPCardviewAds card = Page.card(activity, SLPCardviewAds.class);
+            Page.waitFor(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return "Zen Garden".equals(Page.text(card, R.id.ads_app_title));
+                }
+            });
+            assertEquals(View.VISIBLE, card.findViewById(R.id.ads_app_layout_app).getVisibility());
+            assertEquals(app.getString(R.string.slp_ads_button_open).toUpperCase(), Page.text(card, R.id.slp_cardview_footer_action));
+
+            card.findViewById(R.id.slp_cardview_footer_action).performClick();
+            assertEquals("https://t.tracking.example/zen", offers().get(offers().size() - 1));
+            assertNull(shadowOf(app).getNextStartedActivity());
         }
     }
 

@@ -13,7 +13,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.bravimex.smartleftpage.R;
-import com.bravimex.smartleftpage.host.LauncherHost;
 import com.bravimex.smartleftpage.ui.slp.SLPCardviewApplication;
 import com.telmera.smartleftpage.library.SlpLibTestSupport;
 
@@ -32,7 +31,7 @@ public class AppsCardTest {
 
     @After
     public void tearDown() {
-        LauncherHost.endProcess();
+        Page.end();
     }
 
     @Test
@@ -64,5 +63,9 @@ public class AppsCardTest {
 
         Intent launch = shadowOf(app).getNextStartedActivity();
         assertEquals("notes".equals(label) ? "org.sample.notes" : "org.sample.maps", launch.getComponent().getPackageName());
+
+        // the sort switch: recent apps from now on
+        Page.menu(card, app.getString(R.string.bottom_tab_recents));
+        assertEquals(1, activity.getSharedPreferences("slp_shared_prefs", 0).getInt("slp_application_model_type", 0));
     }
 }

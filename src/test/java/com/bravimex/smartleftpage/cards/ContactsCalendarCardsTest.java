@@ -13,7 +13,6 @@ import android.provider.ContactsContract;
 import android.support.v7.widget.RecyclerView;
 
 import com.bravimex.smartleftpage.R;
-import com.bravimex.smartleftpage.host.LauncherHost;
 import com.bravimex.smartleftpage.ui.slp.SLPCardviewCalendarEvent;
 import com.bravimex.smartleftpage.ui.slp.SLPCardviewContactV2;
 import com.telmera.smartleftpage.library.RowsProvider;
@@ -35,8 +34,7 @@ public class ContactsCalendarCardsTest {
 
     @After
     public void tearDown() {
-        RowsProvider.clear();
-        LauncherHost.endProcess();
+        Page.end();
     }
 
     private static ContentValues contact(int id, String name, int starred, long lastContacted) {

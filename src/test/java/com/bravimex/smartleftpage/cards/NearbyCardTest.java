@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 
 import com.bravimex.smartleftpage.R;
-import com.bravimex.smartleftpage.host.LauncherHost;
 import com.bravimex.smartleftpage.ui.PermissionActivity;
 import com.bravimex.smartleftpage.ui.slp.SLPCardviewLanradex;
 import com.telmera.slp.nearby.LanradexService;
@@ -39,8 +38,7 @@ public class NearbyCardTest {
 
     @After
     public void tearDown() {
-        RowsProvider.clear();
-        LauncherHost.endProcess();
+        Page.end();
     }
 
     @Test

@@ -1,6 +1,8 @@
 package com.bravimex.smartleftpage.cards;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,14 +11,16 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.provider.Settings;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.PopupWindow;
 
+import com.bravimex.networkconfig.RemoteConfigServer;
 import com.bravimex.smartleftpage.R;
-import com.bravimex.smartleftpage.host.LauncherHost;
+import com.bravimex.smartleftpage.data.CMCSupport;
 import com.bravimex.smartleftpage.ui.MoreNewsActivity;
 import com.bravimex.smartleftpage.ui.slp.SLPCardviewNews;
 import com.cyratra.android.TaboolaWidget;
@@ -33,7 +37,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.concurrent.Callable;
+
+import testsupport.LocalHttpsServer;
 
 /** Jobs: the news card (consent first, then the feed; offline) and the full feed screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,7 +57,7 @@ public class NewsTest {
 
     @After
     public void tearDown() {
-        LauncherHost.endProcess();
+        Page.end();
     }
 
     private static TaboolaWidget feed(View card) {
@@ -87,6 +94,25 @@ public class NewsTest {
         assertEquals(app.getString(R.string.button_enable_network), Page.text(card, R.id.slp_cardview_footer_action));
         card.findViewById(R.id.slp_cardview_footer_action).performClick();
         assertEquals(Settings.ACTION_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    @Config(qualifiers = "de-rDE")
+    public void withoutACardConfigForTheCountryTheCardLeavesThePage() throws Exception {
+        String config = "[{\"param\":\"cardlist\",\"value\":{\"cardlist\":[]}},"
+                + "{\"param\":\"feedlist\",\"value\":{\"morelist\":[{\"city\":\"DE\",\"domain\":\"news.example\",\"Placement\":\"Feed\"}]}},"
+                + "{\"param\":\"push\",\"value\":{\"list\":[]}},{\"param\":\"query\",\"value\":{\"list\":[]}}]";
+        try (LocalHttpsServer server = RemoteConfigServer.withCountry("DE")
+                .answer("/config/com.bravimex.smartleftpage/DE.json", 200, config)) {
+            // a first show fetches the config: news for the country, but no card placement
+            Page.start(app, 3);
+            RemoteConfigServer.await(() -> CMCSupport.isNewsSupportCurrentCity(app));
+            Activity activity = Page.start(app, 3);
+            assertNotNull(Page.card(activity, SLPCardviewNews.class));
+
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+            assertNull(Page.card(activity, SLPCardviewNews.class));
+        }
     }
 
     @Test

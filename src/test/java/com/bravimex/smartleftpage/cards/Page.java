@@ -27,6 +27,7 @@ import com.bravimex.smartleftpage.ui.slp.SLPConfigurationCardItem;
 import com.bravimex.smartleftpage.manager.SLPAdsManager;
 import com.bravimex.smartleftpage.manager.WeatherManager;
 import com.telmera.slp.app.ApplicationLauncher;
+import com.telmera.smartleftpage.library.RowsProvider;
 import com.telmera.smartleftpage.library.SlpLibTestSupport;
 import com.telmera.smartleftpage.library.demo.DemoMode;
 import com.telmera.smartleftpage.library.manager.ApplicationManager;
@@ -173,6 +174,12 @@ final class Page {
             }
         }
         return false;
+    }
+
+    /** Ends what a test's page leaves in the process, and the rows it served. */
+    static void end() {
+        RowsProvider.clear();
+        LauncherHost.endProcess();
     }
 
     /** The first card of the page of that class, or null. */

@@ -16,7 +16,6 @@ import android.view.View;
 import android.widget.PopupWindow;
 
 import com.bravimex.smartleftpage.R;
-import com.bravimex.smartleftpage.host.LauncherHost;
 import com.bravimex.smartleftpage.manager.PermissionManager;
 import com.bravimex.smartleftpage.ui.MoreNewsActivity;
 import com.bravimex.smartleftpage.ui.PermissionActivity;
@@ -39,7 +38,7 @@ public class ScreensTest {
 
     @After
     public void tearDown() {
-        LauncherHost.endProcess();
+        Page.end();
     }
 
     @Test

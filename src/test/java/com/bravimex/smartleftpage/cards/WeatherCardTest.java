@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.view.View;
 
 import com.bravimex.smartleftpage.R;
-import com.bravimex.smartleftpage.host.LauncherHost;
 import com.bravimex.smartleftpage.manager.WeatherManager;
 import com.bravimex.smartleftpage.ui.slp.SLPCardviewWeather;
 import com.telmera.smartleftpage.library.RowsProvider;
@@ -31,8 +30,7 @@ public class WeatherCardTest {
 
     @After
     public void tearDown() {
-        RowsProvider.clear();
-        LauncherHost.endProcess();
+        Page.end();
     }
 
     @Test
