@@ -124,6 +124,28 @@ public class AdsCardTest {
     }
 
     @Test
+    public void aChangedAdReplacesTheSavedOneEvenWithAccentedText() throws Exception {
+        consent(true);
+        // saved ad: a French title, so its text has more bytes than characters
+        String saved = new JSONObject(ad("2099-01-01 00:00", "")).put("title", "Été à Pâques, crème brûlée")
+                .put("click_action", "app").toString();
+        app.getSharedPreferences("slp_shared_prefs", 0).edit().putString("slp_ads_last_save", saved).apply();
+        try (LocalHttpsServer server = LocalHttpsServer.start()) {
+            // the same ad, but its button now opens the web
+            server.answer(AD_FILE, 200, new JSONObject(saved).put("click_action", "web").toString());
+            final SLPCardviewAds card = Page.card(Page.start(app, 8), SLPCardviewAds.class);
+            Page.waitFor(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return app.getString(R.string.slp_ads_button_open).toUpperCase()
+                            .equals(Page.text(card, R.id.slp_cardview_footer_action));
+                }
+            });
+            assertTrue(app.getSharedPreferences("slp_shared_prefs", 0).getString("slp_ads_last_save", "").contains("\"web\""));
+        }
+    }
+
+    @Test
     public void anExpiredAdLeavesTheStoreCard() throws Exception {
         consent(true);
         try (LocalHttpsServer server = LocalHttpsServer.start()) {
