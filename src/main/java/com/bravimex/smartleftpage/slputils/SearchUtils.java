@@ -590,7 +590,7 @@ public class SearchUtils {
             };
 
             String selection = "LOWER(" + ContactsContract.Contacts.DISPLAY_NAME + ")" + " REGEXP ?";
-            String[] selectionArgs = {valueToSQLiteRegex(context, input_search)};
+            String[] selectionArgs = {valueToSQLiteRegex(context, input_search).replace("''", "'")};
 
             String order = ContactsContract.Contacts.DISPLAY_NAME + " ASC";
             if (limit > 0) {

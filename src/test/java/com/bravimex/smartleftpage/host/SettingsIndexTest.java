@@ -41,14 +41,12 @@ public class SettingsIndexTest {
         return v;
     }
 
-    @Test
-    public void importedIndexIsSearchedOnTitlesAndKeywords() {
-        Application app = RuntimeEnvironment.getApplication();
+    /** A settings app whose search-indexables provider has three raw rows. */
+    public static void installSettingsApp(Application app) {
         ProviderInfo info = new ProviderInfo();
         info.authority = "com.android.settings.indexables";
         info.packageName = "com.android.settings";
         info.name = RowsProvider.class.getName();
-        // a settings app's search-indexables provider with three raw rows
         RowsProvider.clear();
         RowsProvider.put(info.authority, row(2, "Wi-Fi", "wlan,réseau", 17, "android.settings.WIFI_SETTINGS", null, "wifi", null));
         RowsProvider.put(info.authority, row(1, "Écran", "display", 0, null, "com.android.settings", "display", "DisplaySettings"));
@@ -58,7 +56,12 @@ public class SettingsIndexTest {
         shadowOf(app.getPackageManager()).addIntentFilterForProvider(
                 new ComponentName(info.packageName, info.name),
                 new IntentFilter(SettingsSearchManager.ACTION_SEARCH_INDEXABLES_PROVIDER));
+    }
 
+    @Test
+    public void importedIndexIsSearchedOnTitlesAndKeywords() {
+        Application app = RuntimeEnvironment.getApplication();
+        installSettingsApp(app);
         SettingsSearchManager manager = SettingsSearchManager.getInstance(app);
         manager.importDatabase(false);
 

@@ -5,9 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.view.View;
 
-import com.bravimex.smartleftpage.R;
 import com.bravimex.smartleftpage.ui.slp.SLPCardviewApplication;
 
 import org.junit.Before;
@@ -16,7 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.List;
 
 /** Job: apps matched as the user types (accents ignored, prefix first); a tap launches one and keeps it in the history. */
 @RunWith(RobolectricTestRunner.class)
@@ -31,17 +28,13 @@ public class SearchAppsTest {
         SearchPage.installApp(app, "test.map", "Map");
     }
 
-    private static List<String> titles(View card) {
-        return SearchPage.texts(card.findViewById(R.id.recyclerView));
-    }
-
     @Test
     public void typingShowsMatchingAppsAndATapLaunchesOneAndKeepsItInTheHistory() throws Exception {
         try (SearchPage page = SearchPage.start(app, "bing")) {
             SLPCardviewApplication card = page.search("ec", SLPCardviewApplication.class);
-            SearchPage.await(() -> titles(card).size() == 2);
-            assertEquals("Éclair", titles(card).get(0));
-            assertEquals("Deck", titles(card).get(1));
+            SearchPage.await(() -> SearchPage.shown(card).size() == 2);
+            assertEquals("Éclair", SearchPage.shown(card).get(0));
+            assertEquals("Deck", SearchPage.shown(card).get(1));
 
             SearchPage.tap(SearchPage.rows(card).get(0));
             Intent launched = shadowOf(app).getNextStartedActivity();
@@ -55,11 +48,11 @@ public class SearchAppsTest {
     public void aCellLeftAfterNarrowingLaunchesItsOwnApp() throws Exception {
         try (SearchPage page = SearchPage.start(app, "bing")) {
             SLPCardviewApplication card = page.search("ec", SLPCardviewApplication.class);
-            SearchPage.await(() -> titles(card).size() == 2);
+            SearchPage.await(() -> SearchPage.shown(card).size() == 2);
             // "dec" drops Éclair; Deck moves from the second cell to the first
             page.type("dec");
-            SearchPage.await(() -> titles(card).size() == 1);
-            assertEquals("Deck", titles(card).get(0));
+            SearchPage.await(() -> SearchPage.shown(card).size() == 1);
+            assertEquals("Deck", SearchPage.shown(card).get(0));
             SearchPage.tap(SearchPage.rows(card).get(0));
             Intent launched = shadowOf(app).getNextStartedActivity();
             assertEquals("test.deck", launched.getComponent().getPackageName());

@@ -53,7 +53,7 @@ final class SearchPage implements AutoCloseable {
                 + "{\"param\":\"feedlist\",\"value\":{\"morelist\":[]}},"
                 + "{\"param\":\"push\",\"value\":{\"list\":[]}},"
                 + "{\"param\":\"query\",\"value\":{\"list\":[{\"key\":\"" + key
-                + "\",\"domain\":\"https://search.example/?q=\",\"enable\":\"1\"}]}}]";
+                + "\",\"domain\":\"https://search.example/?q=%s\",\"enable\":\"1\"}]}}]";
         LocalHttpsServer server = RemoteConfigServer.withCountry("US")
                 .answer("/config/com.bravimex.smartleftpage/US.json", 200, config);
         LauncherHost.endProcess();
@@ -99,9 +99,30 @@ final class SearchPage implements AutoCloseable {
         throw new AssertionError("no " + cls.getSimpleName());
     }
 
+    /** A card's list. */
+    static RecyclerView list(View view) {
+        if (view instanceof RecyclerView) {
+            return (RecyclerView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                RecyclerView list = list(((ViewGroup) view).getChildAt(i));
+                if (list != null) {
+                    return list;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The texts a card's list shows. */
+    static List<String> shown(View card) {
+        return texts(list(card));
+    }
+
     /** The rows (cells, chips) a card's list shows. */
     static List<View> rows(View card) {
-        RecyclerView list = (RecyclerView) card.findViewById(R.id.recyclerView);
+        RecyclerView list = list(card);
         List<View> rows = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             rows.add(list.getChildAt(i));
@@ -158,6 +179,11 @@ final class SearchPage implements AutoCloseable {
         IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
         filter.addCategory(Intent.CATEGORY_LAUNCHER);
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(component, filter);
+    }
+
+    /** The user grants the app permissions. */
+    static void grant(Application app, String... permissions) {
+        shadowOf(app).grantPermissions(permissions);
     }
 
     boolean searchShown() {

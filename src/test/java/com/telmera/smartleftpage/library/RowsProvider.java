@@ -11,10 +11,13 @@ import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
- * Stands in for a provider of the system or of another app (SMS, call log, Lanradex): every query
- * on its authority answers the rows the test put there.
+ * Stands in for a provider of the system or of another app (SMS, call log, Lanradex, contacts,
+ * calendar): every query on its authority answers the rows the test put there; a selection
+ * "LOWER(column) REGEXP ?" keeps only the rows whose column matches the argument.
  */
 public class RowsProvider extends ContentProvider {
     private static final Map<String, List<ContentValues>> ROWS = new HashMap<String, List<ContentValues>>();
@@ -40,6 +43,17 @@ public class RowsProvider extends ContentProvider {
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         List<ContentValues> rows = ROWS.get(uri.getAuthority());
+        Matcher regexp = selection == null ? null : Pattern.compile("LOWER\\((\\w+)\\) REGEXP \\?").matcher(selection);
+        if (rows != null && regexp != null && regexp.matches()) {
+            List<ContentValues> matching = new ArrayList<ContentValues>();
+            for (ContentValues row : rows) {
+                String value = row.getAsString(regexp.group(1));
+                if (value != null && Pattern.compile(selectionArgs[0]).matcher(value.toLowerCase()).find()) {
+                    matching.add(row);
+                }
+            }
+            rows = matching;
+        }
         LinkedHashSet<String> columns = new LinkedHashSet<String>();
         if (rows != null) {
             for (ContentValues row : rows) {
