@@ -25,6 +25,8 @@ import com.bravimex.smartleftpage.data.CMCSupport;
 import com.bravimex.smartleftpage.host.LauncherHost;
 import com.bravimex.smartleftpage.ui.slp.SLPCardview;
 
+import org.robolectric.android.controller.ActivityController;
+
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -39,11 +41,13 @@ import testsupport.LocalHttpsServer;
 final class SearchPage implements AutoCloseable {
     final Application app;
     final Activity activity;
+    private final ActivityController<? extends Activity> host;
     private final LocalHttpsServer server;
 
-    private SearchPage(Application app, Activity activity, LocalHttpsServer server) {
+    private SearchPage(Application app, ActivityController<? extends Activity> host, LocalHttpsServer server) {
         this.app = app;
-        this.activity = activity;
+        this.host = host;
+        this.activity = host.get();
         this.server = server;
     }
 
@@ -58,11 +62,17 @@ final class SearchPage implements AutoCloseable {
                 .answer("/config/com.bravimex.smartleftpage/US.json", 200, config);
         LauncherHost.endProcess();
         LauncherHost.installLauncher(app, LauncherHost.LAUNCHER_VERSION);
-        Activity activity = LauncherHost.startLauncherActivity(app).get();
+        ActivityController<? extends Activity> host = LauncherHost.startLauncherActivity(app);
         // the page fetches the config when it starts
         RemoteConfigServer.await(() -> CMCSupport.getSearchItem() != null
                 && key.equals(CMCSupport.getSearchItem().key));
-        return new SearchPage(app, activity, server);
+        return new SearchPage(app, host, server);
+    }
+
+    /** The host activity goes to the background and comes back (as around a permission dialog). */
+    void hostPausesAndResumes() {
+        host.pause().resume();
+        idle();
     }
 
     View find(int id) {
