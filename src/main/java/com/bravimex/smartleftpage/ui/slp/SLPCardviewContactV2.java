@@ -87,7 +87,7 @@ public class SLPCardviewContactV2 extends SLPCardview {
      * arguments are swapped for a descending order. For example, times 500 and 900 sort as 900,
      * 500.
      */
-    private Comparator<SLPContactV2> mComparator = new Comparator<SLPContactV2>() {
+    private static final Comparator<SLPContactV2> mComparator = new Comparator<SLPContactV2>() {
         @Override
         public int compare(SLPContactV2 o1, SLPContactV2 o2) {
             if(o1.isFavorite() && !o2.isFavorite()) {
