@@ -42,6 +42,9 @@ public class SearchPermissionTest {
             SearchPage.grant(app, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
             page.hostPausesAndResumes();
             assertEquals(View.GONE, footer.getVisibility());
+            // the card lists the storage in the background on that show; then the user types on
+            Thread.sleep(300);
+            SearchPage.idle();
             page.type("repor");
             SearchPage.await(() -> SearchPage.shown(files).equals(Collections.singletonList("report.pdf")));
             assertEquals(View.VISIBLE, files.getVisibility());

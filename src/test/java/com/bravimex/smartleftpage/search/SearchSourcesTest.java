@@ -61,7 +61,12 @@ public class SearchSourcesTest {
         new File(storage, "report.tmp").createNewFile();
         SearchPage.grant(app, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         try (SearchPage page = SearchPage.start(app, "bing")) {
-            SLPCardviewFileSearch card = page.search("repo", SLPCardviewFileSearch.class);
+            // the card lists the storage in the background when the search opens
+            page.tapSearchBar();
+            Thread.sleep(300);
+            SearchPage.idle();
+            page.type("repo");
+            SLPCardviewFileSearch card = page.card(SLPCardviewFileSearch.class);
             SearchPage.await(() -> SearchPage.rows(card).size() == 1);
             assertTrue(SearchPage.shown(card).contains("Report 2026.pdf"));
             SearchPage.rows(card).get(0).performClick();
