@@ -50,6 +50,13 @@ public class SearchSourcesTest {
             Intent open = shadowOf(app).getNextStartedActivity();
             assertEquals("android.settings.WIFI_SETTINGS", open.getAction());
             assertEquals("wifi", open.getStringExtra(":settings:fragment_args_key"));
+            // a row without an action opens its screen inside the settings app
+            page.type("ecr");
+            SearchPage.await(() -> SearchPage.shown(card).contains("Écran"));
+            SearchPage.rows(card).get(0).performClick();
+            open = shadowOf(app).getNextStartedActivity();
+            assertEquals("com.android.settings.SubSettings", open.getComponent().getClassName());
+            assertEquals("DisplaySettings", open.getStringExtra(":settings:show_fragment"));
         }
     }
 
