@@ -50,6 +50,13 @@ public class SearchSourcesTest {
             Intent open = shadowOf(app).getNextStartedActivity();
             assertEquals("android.settings.WIFI_SETTINGS", open.getAction());
             assertEquals("wifi", open.getStringExtra(":settings:fragment_args_key"));
+            // a row without an action opens its screen inside the settings app
+            page.type("ecr");
+            SearchPage.await(() -> SearchPage.shown(card).contains("Écran"));
+            SearchPage.rows(card).get(0).performClick();
+            open = shadowOf(app).getNextStartedActivity();
+            assertEquals("com.android.settings.SubSettings", open.getComponent().getClassName());
+            assertEquals("DisplaySettings", open.getStringExtra(":settings:show_fragment"));
         }
     }
 
@@ -61,7 +68,12 @@ public class SearchSourcesTest {
         new File(storage, "report.tmp").createNewFile();
         SearchPage.grant(app, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         try (SearchPage page = SearchPage.start(app, "bing")) {
-            SLPCardviewFileSearch card = page.search("repo", SLPCardviewFileSearch.class);
+            // the card lists the storage in the background when the search opens
+            page.tapSearchBar();
+            Thread.sleep(300);
+            SearchPage.idle();
+            page.type("repo");
+            SLPCardviewFileSearch card = page.card(SLPCardviewFileSearch.class);
             SearchPage.await(() -> SearchPage.rows(card).size() == 1);
             assertTrue(SearchPage.shown(card).contains("Report 2026.pdf"));
             SearchPage.rows(card).get(0).performClick();
