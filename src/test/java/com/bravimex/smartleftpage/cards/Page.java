@@ -15,22 +15,18 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.widget.PopupWindow;
-import android.widget.TextView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import com.bravimex.smartleftpage.R;
 import com.bravimex.smartleftpage.host.LauncherHost;
 import com.bravimex.smartleftpage.slputils.SLPUtils;
 import com.bravimex.smartleftpage.ui.slp.SLPConfigurationCardItem;
-import com.bravimex.smartleftpage.manager.SLPAdsManager;
-import com.bravimex.smartleftpage.manager.WeatherManager;
-import com.telmera.slp.app.ApplicationLauncher;
 import com.telmera.smartleftpage.library.RowsProvider;
 import com.telmera.smartleftpage.library.SlpLibTestSupport;
 import com.telmera.smartleftpage.library.demo.DemoMode;
-import com.telmera.smartleftpage.library.manager.ApplicationManager;
 import com.telmera.smartleftpage.library.manager.SLPLibraryManager;
 
 
@@ -74,11 +70,7 @@ final class Page {
         }
         SLPUtils.saveConfig(app, cards);
         // a new process: no singleton still holds an earlier test's activity or context
-        SlpLibTestSupport.set(ApplicationLauncher.class, "instance", null);
-        SlpLibTestSupport.set(ApplicationManager.class, "instance", null);
-        SlpLibTestSupport.set(WeatherManager.class, "sInstance", null);
-        SlpLibTestSupport.set(DemoMode.class, "instance", null);
-        SlpLibTestSupport.set(SLPAdsManager.class, "instance", null);
+        LauncherHost.endProcess();
         if (demo) {
             new File(Environment.getExternalStorageDirectory(), ".nr_files").mkdirs();
             DemoMode.getInstance().detectDemoMode = true;

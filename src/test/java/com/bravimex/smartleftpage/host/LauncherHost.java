@@ -12,9 +12,13 @@ import android.os.Looper;
 import com.bravimex.networkconfig.IP2Location;
 import com.bravimex.networkconfig.NWConfigs2;
 import com.bravimex.smartleftpage.R;
+import com.bravimex.smartleftpage.manager.SLPAdsManager;
 import com.bravimex.smartleftpage.manager.SettingsSearchManager;
+import com.bravimex.smartleftpage.manager.WeatherManager;
 import com.telmera.slp.app.ApplicationLauncher;
 import com.telmera.smartleftpage.library.SlpLibTestSupport;
+import com.telmera.smartleftpage.library.demo.DemoMode;
+import com.telmera.smartleftpage.library.manager.ApplicationManager;
 import com.telmera.smartleftpage.library.provider.file.FileSearchProvider;
 
 import org.robolectric.Robolectric;
@@ -63,6 +67,10 @@ public final class LauncherHost {
         SlpLibTestSupport.set(ApplicationLauncher.class, "instance", null);
         SlpLibTestSupport.set(SettingsSearchManager.class, "sInstance", null);
         SlpLibTestSupport.set(FileSearchProvider.class, "instance", null);
+        SlpLibTestSupport.set(ApplicationManager.class, "instance", null);
+        SlpLibTestSupport.set(WeatherManager.class, "sInstance", null);
+        SlpLibTestSupport.set(SLPAdsManager.class, "instance", null);
+        SlpLibTestSupport.set(DemoMode.class, "instance", null);
     }
 
     /** Starts the manifest's MAIN/LAUNCHER activity through create, start, resume. */
