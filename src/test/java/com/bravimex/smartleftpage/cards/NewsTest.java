@@ -113,6 +113,10 @@ public class NewsTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
             assertNull(Page.card(activity, SLPCardviewNews.class));
         }
+        // without a server the config is the built-in one again, as a new process has it
+        final boolean[] builtIn = {false};
+        CMCSupport.refreshCMC(app, () -> builtIn[0] = true);
+        RemoteConfigServer.await(() -> builtIn[0]);
     }
 
     @Test
