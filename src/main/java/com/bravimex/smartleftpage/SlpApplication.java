@@ -11,6 +11,7 @@ import com.bravimex.smartleftpage.services.FileSyncService;
 import com.bravimex.smartleftpage.slputils.GPSTracker;
 import com.bravimex.smartleftpage.testing.KeepLiveManager;
 import com.bravimex.smartleftpage.utils.DemoOneTown;
+import com.cyratra.android.Taboola;
 import com.cyratra.android.plus.notification.TBNotificationManager;
 import com.telmera.sharedpreferencesprovider.SharedPreferencesProvider;
 import com.telmera.smartleftpage.library.demo.DemoMode;
@@ -34,6 +35,7 @@ public class SlpApplication extends Application {
     public static boolean sLanguageConfigChanged;
     private TBNotificationManager mNotificationManager;
 
+    @SuppressLint("RestrictedApi")
     @Override
     public void onCreate() {
         super.onCreate();
@@ -63,6 +65,8 @@ public class SlpApplication extends Application {
             }
             FileObserverService.start(getApplicationContext());
             FileSyncService.start(getApplicationContext());
+            // the core news SDK's global init hands Plus its context before any path of this process uses it
+            Taboola.getTaboolaImpl().internalGlobalInit(this);
             PushInitService.start(getApplicationContext());
             KeepLiveManager.getInstance().registerScreenReceiver(getApplicationContext());
         } catch (Exception e) {

@@ -37,7 +37,6 @@ public class AppsCardTest {
     @Test
     public void anEmptyProviderIsSyncedThenTheAppsShowAndATapLaunchesOne() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        Page.launcherSyncsApps(app);
         Activity activity = Page.start(app, 1);
         final SLPCardviewApplication card = Page.card(activity, SLPCardviewApplication.class);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));

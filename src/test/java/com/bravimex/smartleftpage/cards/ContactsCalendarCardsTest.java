@@ -13,6 +13,7 @@ import android.provider.ContactsContract;
 import android.support.v7.widget.RecyclerView;
 
 import com.bravimex.smartleftpage.R;
+import com.bravimex.smartleftpage.host.LauncherHost;
 import com.bravimex.smartleftpage.ui.slp.SLPCardviewCalendarEvent;
 import com.bravimex.smartleftpage.ui.slp.SLPCardviewContactV2;
 import com.telmera.smartleftpage.library.RowsProvider;
@@ -62,7 +63,7 @@ public class ContactsCalendarCardsTest {
         RowsProvider.put(ContactsContract.AUTHORITY, contact(1, "Ann", 0, now - 1000));
         RowsProvider.put(ContactsContract.AUTHORITY, contact(2, "Bob", 1, now - 9000));
         Robolectric.setupContentProvider(RowsProvider.class, ContactsContract.AUTHORITY);
-        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
+        LauncherHost.grant(app, Manifest.permission.READ_CONTACTS);
         Activity activity = Page.start(app, 2);
         SLPCardviewContactV2 card = Page.card(activity, SLPCardviewContactV2.class);
         RecyclerView list = (RecyclerView) card.findViewById(R.id.contactsRecyclerView);
@@ -101,7 +102,7 @@ public class ContactsCalendarCardsTest {
     public void calendarCardShowsTheComingEventOpensItAndCreatesOne() throws Exception {
         RowsProvider.put(CalendarContract.AUTHORITY, event(41, "Dentist", System.currentTimeMillis() + 86400000L));
         Robolectric.setupContentProvider(RowsProvider.class, CalendarContract.AUTHORITY);
-        shadowOf(app).grantPermissions(Manifest.permission.READ_CALENDAR);
+        LauncherHost.grant(app, Manifest.permission.READ_CALENDAR);
         Activity activity = Page.start(app, 7);
         SLPCardviewCalendarEvent card = Page.card(activity, SLPCardviewCalendarEvent.class);
         RecyclerView list = (RecyclerView) card.findViewById(R.id.recyclerView);

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 
 import com.bravimex.smartleftpage.R;
+import com.bravimex.smartleftpage.host.LauncherHost;
 import com.bravimex.smartleftpage.ui.PermissionActivity;
 import com.bravimex.smartleftpage.ui.slp.SLPCardviewLanradex;
 import com.telmera.slp.nearby.LanradexService;
@@ -70,7 +71,7 @@ public class NearbyCardTest {
     @Test
     public void theNearbyContactsOfLanradexShowAndSeeMoreOpensIt() throws Exception {
         SlpLibTestSupport.installApp(LANRADEX, "Lanradex");
-        Page.grant(app, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+        LauncherHost.grant(app, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
         SlpLibTestSupport.set(LanradexService.class, "instance", null);
         ContentValues lea = new ContentValues();
         lea.put("_id", 3);

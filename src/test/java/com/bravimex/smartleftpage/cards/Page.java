@@ -4,13 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.BroadcastReceiver;
-import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
-import android.os.Binder;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -27,7 +20,6 @@ import com.bravimex.smartleftpage.ui.slp.SLPConfigurationCardItem;
 import com.telmera.smartleftpage.library.RowsProvider;
 import com.telmera.smartleftpage.library.SlpLibTestSupport;
 import com.telmera.smartleftpage.library.demo.DemoMode;
-import com.telmera.smartleftpage.library.manager.SLPLibraryManager;
 
 
 import org.robolectric.android.controller.ActivityController;
@@ -75,9 +67,7 @@ final class Page {
             new File(Environment.getExternalStorageDirectory(), ".nr_files").mkdirs();
             DemoMode.getInstance().detectDemoMode = true;
         }
-        // a device's app is signed, and its own calls reach its providers as its own uid
-        SlpLibTestSupport.sign(app.getPackageName(), "30820102");
-        shadowOf(app.getPackageManager()).setNameForUid(Binder.getCallingUid(), app.getPackageName());
+        LauncherHost.signApp(app);
         LauncherHost.installLauncher(app, LauncherHost.LAUNCHER_VERSION);
         sController = LauncherHost.startLauncherActivity(app);
         return sController.get();
@@ -101,19 +91,6 @@ final class Page {
             }
         }
         return false;
-    }
-
-    /**
-     * What the launcher's own copy of the SLP library does on the page's request: sync its apps
-     * (the page hosted in this app takes this app for the launcher).
-     */
-    static void launcherSyncsApps(Application app) {
-        app.registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                SLPLibraryManager.synchronizeApps(context);
-            }
-        }, new IntentFilter("com.telmera.slp.PROVIDER_SYNC_LAUNCHER_APPS"));
     }
 
     /** Opens a card's toolbar menu and clicks the item of that label. */
@@ -143,29 +120,6 @@ final class Page {
 
     static String text(View parent, int id) {
         return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    /** Grants runtime permissions to the app, as its package's info tells them too. */
-    static void grant(Application app, String... permissions) throws Exception {
-        shadowOf(app).grantPermissions(permissions);
-        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
-        PackageInfo stored = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
-        stored.requestedPermissions = info.requestedPermissions;
-        stored.requestedPermissionsFlags = new int[info.requestedPermissions.length];
-        for (int i = 0; i < info.requestedPermissions.length; i++) {
-            if (has(permissions, info.requestedPermissions[i])) {
-                stored.requestedPermissionsFlags[i] = PackageInfo.REQUESTED_PERMISSION_GRANTED;
-            }
-        }
-    }
-
-    private static boolean has(String[] all, String one) {
-        for (String s : all) {
-            if (s.equals(one)) {
-                return true;
-            }
-        }
-        return false;
     }
 
     /** Ends what a test's page leaves in the process, and the rows it served. */

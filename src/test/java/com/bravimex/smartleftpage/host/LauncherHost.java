@@ -3,10 +3,13 @@ package com.bravimex.smartleftpage.host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.os.Binder;
 import android.os.Looper;
 
 import com.bravimex.networkconfig.IP2Location;
@@ -23,6 +26,8 @@ import com.telmera.smartleftpage.library.provider.file.FileSearchProvider;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+
+import java.util.Arrays;
 
 /**
  * What a device gives the app: the launcher that hosts the page, and the launcher activity of
@@ -55,6 +60,26 @@ public final class LauncherHost {
         info.applicationInfo.packageName = packageName;
         info.applicationInfo.nonLocalizedLabel = label;
         shadowOf(context.getPackageManager()).installPackage(info);
+    }
+
+    /** A device's app is signed, and its own calls reach its providers as its own uid. */
+    public static void signApp(Application app) {
+        SlpLibTestSupport.sign(app.getPackageName(), "30820102");
+        shadowOf(app.getPackageManager()).setNameForUid(Binder.getCallingUid(), app.getPackageName());
+    }
+
+    /** Grants runtime permissions to the app, as its package's info tells them too. */
+    public static void grant(Application app, String... permissions) throws Exception {
+        shadowOf(app).grantPermissions(permissions);
+        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
+        PackageInfo stored = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+        stored.requestedPermissions = info.requestedPermissions;
+        stored.requestedPermissionsFlags = new int[info.requestedPermissions.length];
+        for (int i = 0; i < info.requestedPermissions.length; i++) {
+            if (Arrays.asList(permissions).contains(info.requestedPermissions[i])) {
+                stored.requestedPermissionsFlags[i] = PackageInfo.REQUESTED_PERMISSION_GRANTED;
+            }
+        }
     }
 
     /**

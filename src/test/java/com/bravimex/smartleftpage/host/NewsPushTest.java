@@ -67,7 +67,8 @@ public class NewsPushTest {
     public void openPushEnablesTheNewsNotificationsAfterItsDelayAndClosePushDisablesThem() throws Exception {
         try (LocalHttpsServer server = server()) {
             LauncherHost.installLauncher(app, LauncherHost.LAUNCHER_VERSION);
-            // the page, as the launcher shows it, starts the push service with the stored status (on)
+            // the page, as the launcher shows it (no news card), inits Plus on the app's own global
+            // init and starts the push service with the stored status (on)
             LauncherHost.startLauncherActivity(app);
             Intent open = startedPushService();
             assertEquals(PushInitService.KEY_OPEN_PUSH, open.getStringExtra("action"));

@@ -11,6 +11,7 @@ import android.provider.ContactsContract;
 import android.view.View;
 
 import com.bravimex.smartleftpage.R;
+import com.bravimex.smartleftpage.host.LauncherHost;
 import com.bravimex.smartleftpage.ui.slp.SLPCardviewContactV2;
 import com.telmera.smartleftpage.library.RowsProvider;
 
@@ -36,14 +37,14 @@ public class SearchContactsTest {
     }
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         RowsProvider.clear();
         contact(1, "Anna");
         contact(2, "Nadia");
         contact(3, "Sean O'Neil");
         Robolectric.setupContentProvider(RowsProvider.class, ContactsContract.AUTHORITY);
-        SearchPage.grant(app, Manifest.permission.READ_CONTACTS);
+        LauncherHost.grant(app, Manifest.permission.READ_CONTACTS);
     }
 
     private static View tile(SLPCardviewContactV2 card, int i) {

@@ -191,11 +191,6 @@ final class SearchPage implements AutoCloseable {
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(component, filter);
     }
 
-    /** The user grants the app permissions. */
-    static void grant(Application app, String... permissions) {
-        shadowOf(app).grantPermissions(permissions);
-    }
-
     boolean searchShown() {
         ViewGroup holder = (ViewGroup) find(R.id.slp_search_view);
         return holder.getVisibility() == View.VISIBLE && holder.getChildCount() > 0;

@@ -10,6 +10,7 @@ import android.os.Environment;
 import android.view.View;
 
 import com.bravimex.smartleftpage.R;
+import com.bravimex.smartleftpage.host.LauncherHost;
 import com.bravimex.smartleftpage.ui.slp.SLPCardviewFileSearch;
 
 import org.junit.Test;
@@ -39,7 +40,7 @@ public class SearchPermissionTest {
             assertEquals(Arrays.asList(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE),
                     Arrays.asList(shadowOf(page.activity).getLastRequestedPermission().requestedPermissions));
             // the user allows it; the launcher comes back from the permission dialog
-            SearchPage.grant(app, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            LauncherHost.grant(app, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
             page.hostPausesAndResumes();
             assertEquals(View.GONE, footer.getVisibility());
             // the card lists the storage in the background on that show; then the user types on

@@ -13,13 +13,14 @@ import android.provider.CalendarContract;
 import android.view.View;
 
 import com.bravimex.smartleftpage.R;
-import com.bravimex.smartleftpage.SLPUIManager;
+import com.bravimex.smartleftpage.host.LauncherHost;
 import com.bravimex.smartleftpage.host.SettingsIndexTest;
 import com.bravimex.smartleftpage.ui.slp.SLPCardviewCalendarEvent;
 import com.bravimex.smartleftpage.ui.slp.SLPCardviewFileSearch;
 import com.bravimex.smartleftpage.ui.slp.SLPCardviewSearchOnWeb;
 import com.bravimex.smartleftpage.ui.slp.SLPCardviewSettingSearch;
 import com.telmera.smartleftpage.library.RowsProvider;
+import com.telmera.smartleftpage.library.activity.OpenFileActivitySLPLib;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -66,7 +67,7 @@ public class SearchSourcesTest {
         File report = new File(storage, "Documents/Report 2026.pdf");
         assertTrue(report.getParentFile().mkdirs() && report.createNewFile());
         new File(storage, "report.tmp").createNewFile();
-        SearchPage.grant(app, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        LauncherHost.grant(app, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         try (SearchPage page = SearchPage.start(app, "bing")) {
             // the card lists the storage in the background when the search opens
             page.tapSearchBar();
@@ -78,11 +79,10 @@ public class SearchSourcesTest {
             assertTrue(SearchPage.shown(card).contains("Report 2026.pdf"));
             SearchPage.rows(card).get(0).performClick();
             SearchPage.idle();
-            // the host (here the launcher that carries the SLP library) is asked to open it
-            Intent open = shadowOf(app).getBroadcastIntents().stream()
-                    .filter(i -> "com.telmera.slp.LAUNCH_FILES".equals(i.getAction())).findFirst().get();
-            assertEquals(SLPUIManager.getInstance().getLauncherPackage(), open.getPackage());
-            assertEquals(report.getAbsolutePath(), open.getStringExtra("com.telmera.slp.LAUNCH_FILES.path"));
+            // the app's own library receives LAUNCH_FILES and opens the file
+            Intent open = shadowOf(app).getNextStartedActivity();
+            assertEquals(OpenFileActivitySLPLib.class.getName(), open.getComponent().getClassName());
+            assertEquals(report.getAbsolutePath(), open.getStringExtra(OpenFileActivitySLPLib.INTENT_EXTRA_FILE_PATH));
         }
     }
 
@@ -107,7 +107,7 @@ public class SearchSourcesTest {
         event(7, "Dentist", begin, 1);
         event(8, "Dentist (hidden calendar)", begin, 0);
         Robolectric.setupContentProvider(RowsProvider.class, CalendarContract.AUTHORITY);
-        SearchPage.grant(app, Manifest.permission.READ_CALENDAR);
+        LauncherHost.grant(app, Manifest.permission.READ_CALENDAR);
         try (SearchPage page = SearchPage.start(app, "bing")) {
             SLPCardviewCalendarEvent card = page.search("dentist", SLPCardviewCalendarEvent.class);
             SearchPage.await(() -> SearchPage.rows(card).size() == 1);

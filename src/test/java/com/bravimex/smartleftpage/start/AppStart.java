@@ -1,15 +1,19 @@
 package com.bravimex.smartleftpage.start;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.bravimex.smartleftpage.host.LauncherHost;
 import com.bravimex.smartleftpage.ui.slp.SLPCardview;
+import com.telmera.smartleftpage.library.SlpLibTestSupport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,6 +24,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 /**
  * Starts the app as Android does: the Application of the manifest, then its launcher activity,
@@ -35,10 +40,20 @@ public class AppStart {
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         System.out.println("Application: " + app.getClass().getName());
-        // The launcher that hosts the page (a host that is not here)
+        // What a device has (hosts that are not here): the app signed, a few apps the user has,
+        // and the launcher that hosts the page
+        LauncherHost.signApp(app);
+        for (String name : new String[]{"Notes", "Maps", "Camera", "Music"}) {
+            SlpLibTestSupport.installApp("org.sample." + name.toLowerCase(), name);
+        }
         LauncherHost.installLauncher(app, LauncherHost.LAUNCHER_VERSION);
         Activity activity = LauncherHost.startLauncherActivity(app).get();
         System.out.println("Launcher activity: " + activity.getClass().getName());
+        // the page loads its cards on its worker threads
+        for (int i = 0; i < 50; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
 
         View root = activity.getWindow().getDecorView();
         int w = activity.getResources().getDisplayMetrics().widthPixels;

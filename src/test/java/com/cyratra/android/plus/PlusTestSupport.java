@@ -96,16 +96,18 @@ public final class PlusTestSupport {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** As after a process start: no SDK instance yet; the core SDK's global init hands over the context. */
+    /** A process start: no SDK state yet, then the app's own start (its Application's onCreate). */
     public static void newProcess() throws Exception {
         setStatic(TaboolaPlus.class, "singleton", null);
+        setStatic(TaboolaPlus.class, "applicationContext", null);
+        setStatic(TaboolaPlus.class, "sdkCore", null);
         // the provider the manifest declares, which gives Picasso.get() its context on a device
         Robolectric.setupContentProvider(PicassoProvider.class, app().getPackageName() + ".com.squareup.picasso");
         // a new core too, so exception handlers of earlier tests' instances are not in its chain
         Field core = Taboola.TaboolaImpl.class.getDeclaredField("sdkCore");
         core.setAccessible(true);
         core.set(Taboola.getTaboolaImpl(), null);
-        Taboola.getTaboolaImpl().internalGlobalInit(app());
+        app().onCreate();
     }
 
     public static void setStatic(Class<?> type, String name, Object value) throws Exception {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 
 import com.cyratra.android.api.TaboolaApi;
 import com.cyratra.android.monitor.TBUrlParamsChange;
@@ -20,12 +19,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import testsupport.LocalHttpsServer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class TaboolaPlusTest {
 
     @Before

@@ -130,7 +130,9 @@ public class ConfigSLPLibrary {
 		if (launcherPackageName.matches("com.telmera.lamalauncher")) {
 			configSLPLibrary.setLauncherUseSLPLibrary(true);
 		} else {
-			configSLPLibrary.setLauncherUseSLPLibrary(isUsingSLPLibrary(context, launcherPackageName));
+			// a launcher that is the SLP package itself embeds no second copy of the library
+			configSLPLibrary.setLauncherUseSLPLibrary(!launcherPackageName.equals(slpPackageName)
+					&& isUsingSLPLibrary(context, launcherPackageName));
 		}
 
 		// Order matters: the authority depends on both flags, and the listener class depends on

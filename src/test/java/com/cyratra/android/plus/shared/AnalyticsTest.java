@@ -1,6 +1,5 @@
 package com.cyratra.android.plus.shared;
 
-import android.app.Application;
 
 import com.cyratra.android.plus.PlusTestSupport;
 
@@ -10,12 +9,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import testsupport.LocalHttpsServer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class AnalyticsTest {
 
     @Before

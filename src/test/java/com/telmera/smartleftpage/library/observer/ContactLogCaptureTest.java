@@ -18,6 +18,7 @@ import android.provider.CallLog;
 import android.service.notification.StatusBarNotification;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.bravimex.smartleftpage.host.LauncherHost;
 import com.telmera.slp.NotificationListener;
 import com.telmera.smartleftpage.library.RowsProvider;
 import com.telmera.smartleftpage.library.SlpLibTestSupport;
@@ -29,14 +30,15 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class ContactLogCaptureTest {
 
     private static List<LogContactEntity> contactLog(Context context) {
@@ -50,9 +52,18 @@ public class ContactLogCaptureTest {
         return logs;
     }
 
+    @After
+    public void tearDown() {
+        LauncherHost.endProcess();
+    }
+
     @Test
-    public void aWhatsAppNotificationIsLoggedAndAnnouncedWithAnIntentItsReceiverDecodes() {
-        Application app = SlpLibTestSupport.start();
+    public void afterThePageStartAWhatsAppNotificationIsLoggedAndAnnouncedWithAnIntentItsReceiverDecodes()
+            throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        LauncherHost.signApp(app);
+        LauncherHost.installLauncher(app, LauncherHost.LAUNCHER_VERSION);
+        LauncherHost.startLauncherActivity(app);
         final List<LogContactEntity> announced = new ArrayList<LogContactEntity>();
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
@@ -80,6 +91,7 @@ public class ContactLogCaptureTest {
     }
 
     @Test
+    @Config(application = Application.class)
     public void aSentSmsAReceivedMmsAndACallReachTheContactLogThroughTheObserversSyncManagerRegisters() {
         Application app = SlpLibTestSupport.start();
         RowsProvider.clear();

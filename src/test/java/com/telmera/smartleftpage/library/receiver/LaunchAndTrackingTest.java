@@ -67,6 +67,8 @@ public class LaunchAndTrackingTest {
     @Test
     public void trackingActionRelaysTheEventWithoutItsNameParameter() {
         Application app = SlpLibTestSupport.start();
+        // the user accepted the tracking services (an earlier app start in this JVM may have read no consent)
+        TrackingUtils.getInstance().setFabricHasEnabled(true);
         Bundle event = new Bundle();
         event.putString(SLPLibraryProviderBroadcastReceiver.EVENT_NAME, "card_opened");
         event.putString("card", "weather");
