@@ -15,9 +15,10 @@ public final class LayoutUtils {
 
     /**
      * Fades viewOut out over half the duration and gives it hiddenVisibility, then shows viewIn
-     * and fades it in over the other half, then runs onEnd (if any). Either view may be null.
+     * and fades it in over the other half, then runs onEnd (if any). The view coming in is given
+     * first. Either view may be null.
      */
-    public static void startFadeInOutCardViewAnimation(final long duration, final View viewOut, final View viewIn,
+    public static void startFadeInOutCardViewAnimation(final long duration, final View viewIn, final View viewOut,
             final Runnable onEnd, final int hiddenVisibility) {
         final long half = Math.max(0L, duration / 2);
         final Runnable fadeIn = new Runnable() {

@@ -134,14 +134,12 @@ public class SLPUtils {
                 checkIsNeedRemoveNewsCardItem(context, config);
                 if (isNeedUpdateKeyValue) {
                     // Insert the model cards missing from the stored configuration at their model position
+                    // (at the end when the list is shorter)
                     int size = newConfig.size();
-                    // A model index past the current end of config throws
-                    // IndexOutOfBoundsException. The catch below then replaces the stored list
-                    // with the default model.
-                    for (int index = size - 1; index >= 0; index--) {
+                    for (int index = 0; index < size; index++) {
                         SLPConfigurationCardItem item = newConfig.get(index);
                         if (item != null) {
-                            config.add(index, item);
+                            config.add(Math.min(index, config.size()), item);
                             sSLPCardItem.add(item.getType());
 
                         }

@@ -1,6 +1,7 @@
 package com.bravimex.smartleftpage.cards;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -57,6 +58,7 @@ public class AppsCardTest {
         });
         Page.layout(card);
         View first = list.getChildAt(0);
+        assertTrue(Page.shown(first));
         String label = ((TextView) first.findViewById(R.id.app_title)).getText().toString();
         Page.tap(first.findViewById(R.id.app_container));
 

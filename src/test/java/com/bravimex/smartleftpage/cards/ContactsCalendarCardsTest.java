@@ -1,6 +1,7 @@
 package com.bravimex.smartleftpage.cards;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -108,6 +109,7 @@ public class ContactsCalendarCardsTest {
         RecyclerView list = (RecyclerView) card.findViewById(R.id.recyclerView);
 
         waitForRows(list, 1);
+        assertTrue(Page.shown(list.getChildAt(0)));
         list.getChildAt(0).performClick();
         Intent open = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, open.getAction());

@@ -1,6 +1,7 @@
 package com.bravimex.smartleftpage.cards;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -56,6 +57,7 @@ public class WeatherCardTest {
         SLPCardviewWeather card = Page.card(Page.start(app, 6), SLPCardviewWeather.class);
 
         assertEquals("Porto", Page.text(card, R.id.slp_weather_city));
+        assertTrue(Page.shown(card.findViewById(R.id.slp_weather_city)));
         assertEquals(app.getString(R.string.weather_temperature_degree, 21), Page.text(card, R.id.slp_weather_temperature));
         View weather = (View) card.findViewById(R.id.slp_weather_city).getParent();
         while (!weather.isClickable()) {

@@ -82,6 +82,23 @@ public class LauncherPageTest {
     }
 
     @Test
+    public void aStoredListSavedBeforeTheNewerModelCardsKeepsItsChoicesAndGainsThem() throws Exception {
+        ArrayList<SLPConfigurationCardItem> cards = new ArrayList<>();
+        cards.add(new SLPConfigurationCardItem(6, "weather", true));
+        cards.add(new SLPConfigurationCardItem(2, "contacts", false));
+        cards.add(new SLPConfigurationCardItem(7, "events", true));
+        SLPUtils.saveConfig(app, cards);
+        LauncherHost.installLauncher(app, LauncherHost.LAUNCHER_VERSION);
+        LauncherHost.startLauncherActivity(app);
+
+        StringBuilder saved = new StringBuilder();
+        for (SLPConfigurationCardItem card : SLPUtils.getConfig(app)) {
+            saved.append(card.getType()).append(card.isEnable() ? "+ " : "- ");
+        }
+        assertEquals("6+ 1+ 8+ 2- 7+ 10+ ", saved.toString());
+    }
+
+    @Test
     public void withoutTheLauncherOnlyTheUpdatePlaceholderShowsWithItsTwoActions() throws Exception {
         Activity activity = LauncherHost.startLauncherActivity(app).get();
         assertNull(activity.findViewById(R.id.cards_layout));
