@@ -32,6 +32,7 @@ import com.bravimex.smartleftpage.ui.slp.SLPCardviewCalendarEvent;
 import com.bravimex.smartleftpage.ui.slp.SLPCardviewContactV2;
 import com.bravimex.smartleftpage.ui.slp.SLPCardviewFileSearch;
 import com.bravimex.smartleftpage.ui.slp.SLPCardviewLastSearch;
+import com.bravimex.smartleftpage.ui.slp.SLPCardviewMessageSearch;
 import com.bravimex.smartleftpage.ui.slp.SLPCardviewSearchOnWeb;
 import com.bravimex.smartleftpage.ui.slp.SLPCardviewSettingSearch;
 import com.bravimex.smartleftpage.ui.slp.SLPLastSearchItem;
@@ -339,6 +340,7 @@ public class SLPSearchManager implements SLPUIManager.SLPUIManagerInterface {
         mModelCardviewSearch.add(mLastSearchCardview);
         mModelCardviewSearch.add(new SLPCardviewApplication(mContext, true));
         mModelCardviewSearch.add(new SLPCardviewContactV2(mContext, true));
+        mModelCardviewSearch.add(new SLPCardviewMessageSearch(mContext));
         mModelCardviewSearch.add(new SLPCardviewSettingSearch(mContext));
         mModelCardviewSearch.add(new SLPCardviewFileSearch(mContext));
         mModelCardviewSearch.add(new SLPCardviewCalendarEvent(mContext, true));

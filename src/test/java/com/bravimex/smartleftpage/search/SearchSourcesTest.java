@@ -17,6 +17,7 @@ import com.bravimex.smartleftpage.host.LauncherHost;
 import com.bravimex.smartleftpage.host.SettingsIndexTest;
 import com.bravimex.smartleftpage.ui.slp.SLPCardviewCalendarEvent;
 import com.bravimex.smartleftpage.ui.slp.SLPCardviewFileSearch;
+import com.bravimex.smartleftpage.ui.slp.SLPCardviewMessageSearch;
 import com.bravimex.smartleftpage.ui.slp.SLPCardviewSearchOnWeb;
 import com.bravimex.smartleftpage.ui.slp.SLPCardviewSettingSearch;
 import com.telmera.smartleftpage.library.RowsProvider;
@@ -31,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 
-/** Jobs: settings, files and coming events found by the search and opened by a tap; the web search for the typed text. */
+/** Jobs: settings, files, messages and coming events found by the search and opened by a tap; the web search for the typed text. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchSourcesTest {
     private Application app;
@@ -86,6 +87,43 @@ public class SearchSourcesTest {
         }
     }
 
+    private static void sms(long id, long thread, String body, long date) {
+        ContentValues row = new ContentValues();
+        row.put("_id", id);
+        row.put("thread_id", thread);
+        row.put("address", "+3361234560" + id);
+        row.put("body", body);
+        row.put("date", date);
+        RowsProvider.put("sms", row);
+    }
+
+    @Test
+    public void messagesFoundByATypedWordShowNewestFirstAndATapOpensTheirThread() throws Exception {
+        RowsProvider.clear();
+        sms(1, 10, "Zephyr at noon?", 1000);
+        sms(2, 11, "the zephyr tour", 3000);
+        sms(3, 12, "Lunch", 2000);
+        Robolectric.setupContentProvider(RowsProvider.class, "sms");
+        LauncherHost.grant(app, Manifest.permission.READ_SMS);
+        try (SearchPage page = SearchPage.start(app, "bing")) {
+            SLPCardviewMessageSearch card = page.search("zephyr", SLPCardviewMessageSearch.class);
+            SearchPage.await(() -> SearchPage.rows(card).size() == 2);
+            assertEquals(app.getString(R.string.slp_messages_search_title, 2),
+                    SearchPage.texts(card.findViewById(R.id.slp_cardview_toolbar_title)).get(0));
+            assertTrue(SearchPage.shown(card).indexOf("the zephyr tour") < SearchPage.shown(card).indexOf("Zephyr at noon?"));
+            SearchPage.rows(card).get(0).performClick();
+            Intent open = shadowOf(app).getNextStartedActivity();
+            assertEquals("smsto", open.getData().getScheme());
+            assertEquals("+33612345602", open.getData().getSchemeSpecificPart());
+            assertEquals(11, open.getLongExtra("thread_id", 0));
+            assertEquals(2, open.getLongExtra("select_id", 0));
+            assertEquals("zephyr", open.getStringExtra("highlight"));
+            // a one-letter word searches no messages
+            page.type("z");
+            assertEquals(View.GONE, card.getVisibility());
+        }
+    }
+
     private static void event(int id, String title, long begin, int visible) {
         ContentValues row = new ContentValues();
         row.put("event_id", id);
@@ -123,7 +161,7 @@ public class SearchSourcesTest {
     public void theWebCardAndTheWebButtonSearchTheTypedTextOnTheWeb() throws Exception {
         SearchPage.installApp(app, "test.map", "Map");
         try (SearchPage page = SearchPage.start(app, "bing")) {
-            // nothing on the phone: the web card offers the web search
+            // nothing on the phone (and no SMS permission): the web card offers the web search
             SLPCardviewSearchOnWeb web = page.search("zq x", SLPCardviewSearchOnWeb.class);
             SearchPage.await(() -> web.getVisibility() == View.VISIBLE);
             web.findViewById(R.id.slp_cardview_footer_action).performClick();

@@ -18,7 +18,8 @@ import java.util.regex.Pattern;
 /**
  * Stands in for a provider of the system or of another app (SMS, call log, Lanradex, contacts,
  * calendar): every query on its authority answers the rows the test put there; a selection
- * "LOWER(column) REGEXP ?" keeps only the rows whose column matches the argument.
+ * "LOWER(column) REGEXP ?" (or REGEXP 'pattern') keeps only the rows whose column matches the
+ * pattern, and a sort order "date DESC" puts the newest first.
  */
 public class RowsProvider extends ContentProvider {
     private static final Map<String, List<ContentValues>> ROWS = new HashMap<String, List<ContentValues>>();
@@ -44,16 +45,21 @@ public class RowsProvider extends ContentProvider {
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         List<ContentValues> rows = ROWS.get(uri.getAuthority());
-        Matcher regexp = selection == null ? null : Pattern.compile("LOWER\\((\\w+)\\) REGEXP \\?").matcher(selection);
+        Matcher regexp = selection == null ? null : Pattern.compile("LOWER\\((\\w+)\\) REGEXP (\\?|'(.*)')").matcher(selection);
         if (rows != null && regexp != null && regexp.matches()) {
+            String pattern = regexp.group(3) != null ? regexp.group(3) : selectionArgs[0];
             List<ContentValues> matching = new ArrayList<ContentValues>();
             for (ContentValues row : rows) {
                 String value = row.getAsString(regexp.group(1));
-                if (value != null && Pattern.compile(selectionArgs[0]).matcher(value.toLowerCase()).find()) {
+                if (value != null && Pattern.compile(pattern).matcher(value.toLowerCase()).find()) {
                     matching.add(row);
                 }
             }
             rows = matching;
+        }
+        if (rows != null && sortOrder != null && sortOrder.startsWith("date DESC")) {
+            rows = new ArrayList<ContentValues>(rows);
+            rows.sort((a, b) -> Long.compare(b.getAsLong("date"), a.getAsLong("date")));
         }
         LinkedHashSet<String> columns = new LinkedHashSet<String>();
         // the projection's columns first, in its order, as a provider answers them

@@ -98,10 +98,10 @@ public class SLPCardviewMessageSearch extends SLPCardview {
                 //check permission: only for SDK23
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     // From API 23, READ_SMS is a runtime permission. Without it, or without the UI
-                    // manager, the search returns null, which onTerminate ignores.
+                    // manager, the search finds nothing, and onTerminate reports zero results.
                     if (SLPUIManager.getInstance() == null
                             || PermissionUtils.needPermissions(SLPUIManager.getInstance().getLauncherActivity(), new String[]{Manifest.permission.READ_SMS})) {
-                        return null;
+                        return new ArrayList<SearchMessages>();
                     }
                 }
 
