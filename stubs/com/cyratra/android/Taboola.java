@@ -22,10 +22,6 @@ public class Taboola {
         publisherInfo = info;
     }
 
-    public static PublisherInfo getPublisherInfo() {
-        return publisherInfo;
-    }
-
     public static class TaboolaImpl {
         private SdkCore sdkCore;
         private NetworkManager networkManager;
@@ -41,14 +37,6 @@ public class Taboola {
                 BridgeInternal.setNetworkManager(new SdkPlusNetworkManager(networkManager, monitorManager));
             }
             BridgeInternal.setApplicationContext(applicationContext);
-        }
-
-        public SdkCore getSdkCore() {
-            return sdkCore;
-        }
-
-        public NetworkManager getNetworkManager() {
-            return networkManager;
         }
     }
 }

@@ -21,10 +21,6 @@ public class FlowLayoutManager extends RecyclerView.LayoutManager {
         requestLayout();
     }
 
-    public Alignment getAlignment() {
-        return mAlignment;
-    }
-
     @Override
     public RecyclerView.LayoutParams generateDefaultLayoutParams() {
         return new RecyclerView.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,

@@ -46,10 +46,6 @@ public class TBRecommendationItem implements Parcelable {
         return available;
     }
 
-    public boolean isVisible() {
-        return visible;
-    }
-
     /** Events go to the recommendation service, which this stand-in does not reach: they are logged. */
     public void reportEvent(String eventName, Map<String, String> data, String tag) {
         Log.d(TAG, "reportEvent " + eventName + " [" + tag + "] " + data);

@@ -22,10 +22,6 @@ public class TBRecommendationsRequest {
         return pageUrl;
     }
 
-    public String getSourceType() {
-        return sourceType;
-    }
-
     public List<TBPlacementRequest> getPlacementRequests() {
         return placementRequests;
     }

@@ -54,10 +54,6 @@ public class TaboolaApi {
         return this;
     }
 
-    public Map<String, String> getExtraProperties() {
-        return extraProperties;
-    }
-
     public TaboolaApi setOnClickListener(TaboolaOnClickListener listener) {
         onClickListener = listener;
         return this;

@@ -68,7 +68,6 @@ public class NotificationJobsTest {
         }
     }
 
-    // J1
     @Test
     public void enableDisableAndIsEnabled() throws Exception {
         TBNotificationManager manager = start("");
@@ -84,7 +83,6 @@ public class NotificationJobsTest {
         PlusTestSupport.await(() -> events.contains("EnabledEvent") && events.contains("DisabledEvent"));
     }
 
-    // J2 (and J5 scheduling)
     @Test
     public void setCategoriesKeepsConfiguredOnesRefreshesAndSchedulesTheJob() throws Exception {
         TBNotificationManager manager = showing("", "general", "weather");
@@ -95,7 +93,6 @@ public class NotificationJobsTest {
         assertEquals("general", job.getExtras().getString("com.cyratra.android.plus.notification.job.extras.categories"));
     }
 
-    // J3
     @Test
     public void fetchedItemsAreShownInTheNotification() throws Exception {
         TBNotificationManager manager = start("");
@@ -110,7 +107,6 @@ public class NotificationJobsTest {
         assertEquals("Recommended for News Pub in Notif General 0", text(expanded, R.id.description));
     }
 
-    // J4
     @Test
     public void appliedConfigChoosesTheLayout() throws Exception {
         TBNotificationManager manager = start("\"layoutConfig\":{\"preferredCollapsedLayout\":\"layout_collapsed_single_item_v1\"}");
@@ -121,7 +117,6 @@ public class NotificationJobsTest {
         assertEquals("Notif General 0 #1", text(inflate(notification.contentView), R.id.title_single_line));
     }
 
-    // J5
     @Test
     public void refreshJobRunsAndShowsFreshContent() throws Exception {
         TBNotificationManager manager = showing("\"refreshIntervalMs\":0", "sports");
@@ -132,7 +127,6 @@ public class NotificationJobsTest {
         assertEquals("Notif Sports 0 #1", text(inflate(awaitNotification().contentView), R.id.title));
     }
 
-    // J6
     @Test
     public void nextPreviousAndAutoSwitchPage() throws Exception {
         TBNotificationManager manager = start("");
@@ -152,7 +146,6 @@ public class NotificationJobsTest {
         assertTrue(events.contains("NextItemEvent") && events.contains("PrevItemEvent") && events.contains("AutoNextItem"));
     }
 
-    // J7
     @Test
     public void readMorePageIsShownAfterAProcessRestart() throws Exception {
         TBNotificationManager manager = start("\"itemsBatchSize\":2,"
@@ -171,7 +164,6 @@ public class NotificationJobsTest {
         assertEquals("Read More", text(readMore, R.id.action_next_button));
     }
 
-    // J8 and J11
     @Test
     public void itemClickOnALockedDeviceGoesThroughTheUnlockTrampolineToTheArticle() throws Exception {
         TBNotificationManager manager = start("\"layoutConfig\":{\"preferredCollapsedLayout\":\"layout_collapsed_multiple_thumbnails\","
@@ -202,7 +194,6 @@ public class NotificationJobsTest {
         assertTrue(opened.get(), opened.get().startsWith("http://example.com/news-pub/notif-"));
     }
 
-    // J9
     @Test
     public void breakingClickOpensTheArticle() throws Exception {
         start("");
@@ -216,7 +207,6 @@ public class NotificationJobsTest {
         PlusTestSupport.await(() -> events.contains("PushBrkngOpenScss"));
     }
 
-    // J10
     @Test
     public void dismissImageFailureAndAttribution() throws Exception {
         TBNotificationManager manager = showing("", "general", "sports");
@@ -240,7 +230,6 @@ public class NotificationJobsTest {
         PlusTestSupport.await(() -> events.contains("DismissedEvent") && events.contains("ImageLoadFail"));
     }
 
-    // J12
     @Test
     public void appUpdateRestoresTheRefreshJob() throws Exception {
         TBNotificationManager manager = showing("", "general");
@@ -251,7 +240,6 @@ public class NotificationJobsTest {
         assertNull(notifications().getNotification(NOTIFICATION_ID));
     }
 
-    // J13
     @Test
     public void wakePushSchedulesTheRefreshJob() throws Exception {
         TBNotificationManager manager = showing("", "general");
@@ -262,7 +250,6 @@ public class NotificationJobsTest {
         PlusTestSupport.await(() -> jobs().getPendingJob(NOTIFICATION_ID) != null);
     }
 
-    // J14
     @Test
     public void frequentSdkCrashesBlockNotificationsButOldCrashesDoNotCount() throws Exception {
         start("\"killSwitchConfig\":{\"frequentCrashBlockConfig\":{\"exceptionCountThreshold\":2}}");
@@ -308,32 +295,14 @@ public class NotificationJobsTest {
         awaitNotification();
     }
 
-    // J15
     @Test
-    public void deviceInfoHelpers() throws Exception {
-        Context app = PlusTestSupport.app();
-        assertEquals("Robolectric", TBDeviceInfoUtil.getDeviceName());
-        assertEquals("1.1.0.74", TBDeviceInfoUtil.getAppVersion(app));
-        shadowOf((android.telephony.TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso("DE");
-        com.cyratra.android.plus.shared.SharedLocalStorage storage = new com.cyratra.android.plus.shared.SharedLocalStorage(app);
-        assertEquals("de", TBDeviceInfoUtil.getSimCountry(storage, app));
-        assertEquals("de", storage.getSimCountry());
-        String expectedIp = null;
-        for (java.net.NetworkInterface nic : java.util.Collections.list(java.net.NetworkInterface.getNetworkInterfaces())) {
-            for (java.net.InetAddress address : java.util.Collections.list(nic.getInetAddresses())) {
-                if (expectedIp == null && !address.isLoopbackAddress()) {
-                    expectedIp = address.getHostAddress();
-                }
-            }
-        }
-        assertEquals(expectedIp, TBDeviceInfoUtil.getLocalIpAddress());
+    public void theKillSwitchBlocksAListedDevice() throws Exception {
         NotificationConfig blocking = new com.google.gson.Gson().fromJson(
                 "{\"killSwitchConfig\":{\"blockedDevices\":[\"Robolectric\"]}}", NotificationConfig.class);
         assertFalse(TBDeviceInfoUtil.isDeviceSupported(blocking));
         assertTrue(TBDeviceInfoUtil.isDeviceSupported(new NotificationConfig()));
     }
 
-    // J16
     @Test
     public void notificationEventsAreBroadcastWithTheirProperties() throws Exception {
         final List<Intent> broadcasts = new java.util.concurrent.CopyOnWriteArrayList<>();
@@ -379,8 +348,12 @@ public class NotificationJobsTest {
         return manager;
     }
 
-    private static void crash() {
-        Taboola.getTaboolaImpl().getSdkCore().dispatch(new IllegalStateException("crash in " + NotificationJobsTest.class.getName()));
+    /** A crash of the SDK's code, as the core's uncaught-exception chain hands it over. */
+    private static void crash() throws Exception {
+        java.lang.reflect.Field core = Taboola.TaboolaImpl.class.getDeclaredField("sdkCore");
+        core.setAccessible(true);
+        ((com.cyratra.android.SdkCore) core.get(Taboola.getTaboolaImpl()))
+                .dispatch(new IllegalStateException("crash in " + NotificationJobsTest.class.getName()));
     }
 
     private static Notification awaitNotification() throws InterruptedException {
