@@ -67,9 +67,7 @@ final class Page {
             new File(Environment.getExternalStorageDirectory(), ".nr_files").mkdirs();
             DemoMode.getInstance().detectDemoMode = true;
         }
-        LauncherHost.signApp(app);
-        LauncherHost.installLauncher(app, LauncherHost.LAUNCHER_VERSION);
-        sController = LauncherHost.startLauncherActivity(app);
+        sController = LauncherHost.startOnDevice(app);
         return sController.get();
     }
 

@@ -62,10 +62,16 @@ public final class LauncherHost {
         shadowOf(context.getPackageManager()).installPackage(info);
     }
 
-    /** A device's app is signed, and its own calls reach its providers as its own uid. */
-    public static void signApp(Application app) {
+    /**
+     * Starts the launcher activity as on a device: the app is signed, its own calls reach its
+     * providers as its own uid, and the launcher is installed.
+     */
+    public static ActivityController<? extends Activity> startOnDevice(Application app)
+            throws ClassNotFoundException {
         SlpLibTestSupport.sign(app.getPackageName(), "30820102");
         shadowOf(app.getPackageManager()).setNameForUid(Binder.getCallingUid(), app.getPackageName());
+        installLauncher(app, LAUNCHER_VERSION);
+        return startLauncherActivity(app);
     }
 
     /** Grants runtime permissions to the app, as its package's info tells them too. */

@@ -40,14 +40,12 @@ public class AppStart {
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         System.out.println("Application: " + app.getClass().getName());
-        // What a device has (hosts that are not here): the app signed, a few apps the user has,
+        // What a device has (hosts that are not here): a few apps the user has, the app signed,
         // and the launcher that hosts the page
-        LauncherHost.signApp(app);
         for (String name : new String[]{"Notes", "Maps", "Camera", "Music"}) {
             SlpLibTestSupport.installApp("org.sample." + name.toLowerCase(), name);
         }
-        LauncherHost.installLauncher(app, LauncherHost.LAUNCHER_VERSION);
-        Activity activity = LauncherHost.startLauncherActivity(app).get();
+        Activity activity = LauncherHost.startOnDevice(app).get();
         System.out.println("Launcher activity: " + activity.getClass().getName());
         // the page loads its cards on its worker threads
         for (int i = 0; i < 50; i++) {

@@ -104,10 +104,15 @@ public final class PlusTestSupport {
         // the provider the manifest declares, which gives Picasso.get() its context on a device
         Robolectric.setupContentProvider(PicassoProvider.class, app().getPackageName() + ".com.squareup.picasso");
         // a new core too, so exception handlers of earlier tests' instances are not in its chain
+        sdkCore().set(Taboola.getTaboolaImpl(), null);
+        app().onCreate();
+    }
+
+    /** The core SDK's field that holds its SdkCore. */
+    public static Field sdkCore() throws NoSuchFieldException {
         Field core = Taboola.TaboolaImpl.class.getDeclaredField("sdkCore");
         core.setAccessible(true);
-        core.set(Taboola.getTaboolaImpl(), null);
-        app().onCreate();
+        return core;
     }
 
     public static void setStatic(Class<?> type, String name, Object value) throws Exception {

@@ -350,9 +350,7 @@ public class NotificationJobsTest {
 
     /** A crash of the SDK's code, as the core's uncaught-exception chain hands it over. */
     private static void crash() throws Exception {
-        java.lang.reflect.Field core = Taboola.TaboolaImpl.class.getDeclaredField("sdkCore");
-        core.setAccessible(true);
-        ((com.cyratra.android.SdkCore) core.get(Taboola.getTaboolaImpl()))
+        ((com.cyratra.android.SdkCore) PlusTestSupport.sdkCore().get(Taboola.getTaboolaImpl()))
                 .dispatch(new IllegalStateException("crash in " + NotificationJobsTest.class.getName()));
     }
 

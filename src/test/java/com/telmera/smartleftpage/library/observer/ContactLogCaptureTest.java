@@ -61,9 +61,7 @@ public class ContactLogCaptureTest {
     public void afterThePageStartAWhatsAppNotificationIsLoggedAndAnnouncedWithAnIntentItsReceiverDecodes()
             throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        LauncherHost.signApp(app);
-        LauncherHost.installLauncher(app, LauncherHost.LAUNCHER_VERSION);
-        LauncherHost.startLauncherActivity(app);
+        LauncherHost.startOnDevice(app);
         final List<LogContactEntity> announced = new ArrayList<LogContactEntity>();
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
