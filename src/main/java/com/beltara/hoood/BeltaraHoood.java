@@ -702,11 +702,13 @@ public class BeltaraHoood {
          */
         public void customLayout() {
             this.mCustomLayout = true;
-            // Replays every message queued while push was disabled, then empties the queue.
-            for (RemoteMessage remoteMessage : remoteMessageList) {
+            // Empties the queue and replays every message queued while push was disabled. A
+            // message that is still held back is queued again.
+            ArrayList<RemoteMessage> queuedMessages = new ArrayList<>(remoteMessageList);
+            remoteMessageList.clear();
+            for (RemoteMessage remoteMessage : queuedMessages) {
                 this.onMessageReceived(remoteMessage);
             }
-            remoteMessageList.clear();
         }
 
         public void customTrack() {

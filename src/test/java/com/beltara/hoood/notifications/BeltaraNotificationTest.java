@@ -78,6 +78,9 @@ public class BeltaraNotificationTest {
         BeltaraFcmReceiver service = Robolectric.setupService(BeltaraFcmReceiver.class);
         service.onMessageReceived(push("{\"c\":\"{\\\"k\\\":\\\"v\\\"}\"}"));
         assertTrue(sent(app, ".BELTARA_NOTIFICATION_CUSTOM_ACTION").isEmpty());
+        // a replay while push is still off keeps the message queued
+        BeltaraHoood.notification().customLayout();
+        assertTrue(sent(app, ".BELTARA_NOTIFICATION_CUSTOM_ACTION").isEmpty());
 
         BeltaraHoood.push();
         BeltaraHoood.notification().customLayout();
