@@ -34,6 +34,7 @@ public class BeltaraNotificationParser {
      * only one notification gets it.
      */
     private static String mCustomData = "";
+    private static long mLastNotificationUptime = 0;
 
     public BeltaraNotificationParser(Context context) {
         mContext = context;
@@ -60,6 +61,7 @@ public class BeltaraNotificationParser {
                 } else if (notification.has("e")) {
                     parse("e", notification);
                 } else if (notification.has("gl")) {
+                    mCustomData = "";
                     // These early returns drop the geofence payload without forwarding it as a
                     // custom message.
                     if (BeltaraHoood.getBuilder().isGeofenceDisabled()) {
@@ -75,9 +77,11 @@ public class BeltaraNotificationParser {
                         BeltaraLogUtils.w(TAG, "initGeofence: Please, enable location permission!");
                     }
                 } else if (notification.has("bl")) {
+                    mCustomData = "";
                     JSONArray beaconArray = notification.getJSONArray("bl");
                     parseBeacon(beaconArray);
                 } else { // Not have beltara object and non-beltara notification message
+                    mCustomData = "";
                     BeltaraUtils.sendCustomMessageReceived(mContext, remoteMessage);
                 }
             } else { // not have notification object
@@ -86,6 +90,7 @@ public class BeltaraNotificationParser {
         } catch (Exception e) {
             // On any failure, including malformed JSON, the error is reported and the raw message
             // is still handed to the app as a custom message.
+            mCustomData = "";
             BeltaraRequest.postCrash(e.getMessage());
             BeltaraUtils.sendCustomMessageReceived(mContext, remoteMessage);
         }
@@ -299,8 +304,13 @@ public class BeltaraNotificationParser {
         beltaraNotificationObject.setCustomData(mCustomData);
         mCustomData = "";
         // The cast keeps the low 32 bits of uptime, so ids turn negative after 2^31 ms, about 24.8
-        // days of uptime. Two objects built in the same millisecond get the same id.
-        beltaraNotificationObject.setNotificationId((int) SystemClock.uptimeMillis());
+        // days of uptime. Objects built in the same millisecond get successive ids.
+        long notificationUptime = SystemClock.uptimeMillis();
+        if (notificationUptime <= mLastNotificationUptime) {
+            notificationUptime = mLastNotificationUptime + 1;
+        }
+        mLastNotificationUptime = notificationUptime;
+        beltaraNotificationObject.setNotificationId((int) notificationUptime);
 
         if (jsonObject.has(impTrackersKey)) {
             JSONArray impTrackers = jsonObject.getJSONArray(impTrackersKey);
