@@ -249,7 +249,7 @@ public class BeltaraPrefManager {
 
     protected static void removeGeofenceOrBeaconId(String key, String id) {
         // Reads the set, removes the id and writes it back. Removing the last id deletes the key.
-        Set<String> geofenceIds = getGeofenceOrBeaconId(key);
+        Set<String> geofenceIds = new HashSet<>(getGeofenceOrBeaconId(key));
         geofenceIds.remove(id);
         setGeofenceOrBeaconIds(key, geofenceIds);
     }
