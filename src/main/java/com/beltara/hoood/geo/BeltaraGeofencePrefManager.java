@@ -65,6 +65,8 @@ public class BeltaraGeofencePrefManager extends BeltaraPrefManager {
         editor.putInt(getGeofenceOrBeaconFieldKey(KEY_PREFIX, id, KEY_TRANSITION_TYPE), beltaraGeofence.getTransitionType());
         if (beltaraGeofence.isPolygon()) {
           editor.putStringSet(getGeofenceOrBeaconFieldKey(KEY_PREFIX, id, KEY_POLYGON), beltaraGeofence.getPolygonSet());
+        } else {
+          editor.remove(getGeofenceOrBeaconFieldKey(KEY_PREFIX, id, KEY_POLYGON));
         }
         editor.apply();
       } catch (Exception e) {
