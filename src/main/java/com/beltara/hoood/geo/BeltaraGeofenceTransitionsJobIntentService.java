@@ -66,8 +66,8 @@ public class BeltaraGeofenceTransitionsJobIntentService extends JobIntentService
       BeltaraGeofence geofence = BeltaraGeofencePrefManager.getGeofence(geo.getRequestId());
       if (geofence != null) {
         if (geofence.isPolygon()) {
-          // Tracking state is set up only once per service instance. Later polygon geofences in
-          // the same instance reuse the PendingIntent that carries the first geofence's id.
+          // The client and request are set up once per service instance. The PendingIntent is
+          // rebuilt for each polygon geofence so that it carries that geofence's id.
           initLocationTracking(geofence.getId());
           if (geofenceTransition == Geofence.GEOFENCE_TRANSITION_ENTER) {
             startLocationTracking();
@@ -86,24 +86,24 @@ public class BeltaraGeofenceTransitionsJobIntentService extends JobIntentService
 
 
   private void initLocationTracking(String geofenceId) {
-    if (mFusedLocationClient == null && mLocationRequest == null && mLocationIntent == null) {
-      try {
-        BeltaraLogUtils.d(TAG, "Init location tracking. [" + geofenceId + "]");
+    try {
+      BeltaraLogUtils.d(TAG, "Init location tracking. [" + geofenceId + "]");
+      if (mFusedLocationClient == null || mLocationRequest == null) {
         mFusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
         mLocationRequest = LocationRequest.create();
         // The interval is in milliseconds, so updates are requested as fast as the provider
         // allows.
         mLocationRequest.setInterval(10);
         mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
-        // The geofence id travels as the intent action, and the receiver uses it to load the
-        // geofence from preferences.
-        Intent intent = new Intent(this, BeltaraLocationUpdateBroadcastReceiver.class).setAction(geofenceId);
-        // FLAG_CANCEL_CURRENT replaces any existing broadcast PendingIntent with the same action
-        // and request code 0.
-        mLocationIntent = PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
-      } catch (Exception e) {
-        e.printStackTrace();
       }
+      // The geofence id travels as the intent action, and the receiver uses it to load the
+      // geofence from preferences.
+      Intent intent = new Intent(this, BeltaraLocationUpdateBroadcastReceiver.class).setAction(geofenceId);
+      // FLAG_CANCEL_CURRENT replaces any existing broadcast PendingIntent with the same action
+      // and request code 0.
+      mLocationIntent = PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+    } catch (Exception e) {
+      e.printStackTrace();
     }
   }
 
