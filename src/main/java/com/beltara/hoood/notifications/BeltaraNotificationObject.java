@@ -403,7 +403,7 @@ public class BeltaraNotificationObject implements Parcelable {
                                     + "\",\n\"url\":\"" + mUrl
                                     + "\",\n\"imp tracker\":\"" + getImpTracker()
                                     + "\",\n\"click tracker\":\"" + getClickTracker()
-                                    + "\"silent\":\"" + mSilent
+                                    + "\",\n\"silent\":\"" + mSilent
                                     + "\",\n\"sound\":\"" + mSound
                                     + "\",\n\"tag\":\"" + mTag
                                     + "\",\n\"renotify\":\"" + mRenotify
