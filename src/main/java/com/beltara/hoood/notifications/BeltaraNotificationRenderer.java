@@ -723,8 +723,10 @@ public class BeltaraNotificationRenderer {
             buttonIntentClick.putExtra("actions", singleAction);
             buttonIntentClick.putExtra("url", url);
 
-            // The request code is the notification id, so the buttons of one notification are told
-            // apart by their action names.
+            // The request code is the notification id and the data names the button, so every
+            // button of one notification gets an intent of its own, including buttons sharing an
+            // action name.
+            buttonIntentClick.setData(Uri.fromParts("button", String.valueOf(notificationId), String.valueOf(index)));
             return PendingIntent.getBroadcast(mApplicationContext, notificationId, buttonIntentClick, 0);
         }
         return null;
