@@ -112,7 +112,7 @@ public class BeltaraSendRequest implements Runnable {
             // The body is written after connect(). The request is sent when the response code is
             // read.
             DataOutputStream output = new DataOutputStream(conn.getOutputStream());
-            output.writeBytes(jsonObject().toString());
+            output.write(jsonObject().toString().getBytes("UTF-8"));
             output.flush();
             output.close();
 
