@@ -28,7 +28,7 @@ public class BeltaraThreadPool {
     /**
      * Returns the singleton BeltaraThreadPool object, creating it if needed.
      */
-    public static BeltaraThreadPool getInstance() {
+    public static synchronized BeltaraThreadPool getInstance() {
         if (mPool == null) {
             mPool = new BeltaraThreadPool();
         }
