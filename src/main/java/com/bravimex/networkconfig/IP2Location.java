@@ -170,6 +170,9 @@ public class IP2Location
         // next one.
         ArrayList listeners = new ArrayList();
         synchronized (sLockObj) {
+            if (this.mListenerList == null) {
+                return;
+            }
             listeners.addAll(this.mListenerList);
             this.mListenerList.clear();
         }
