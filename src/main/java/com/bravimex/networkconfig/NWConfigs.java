@@ -115,6 +115,9 @@ public class NWConfigs
         }
         IP2Location.getCountryId(this.mContext, new IP2Location.IP2LocationListener() {
             public void requestFinished(String countryId, ValueType type) {
+                if (NWConfigs.this.mIsExist) {
+                    return;
+                }
                 getConfigValuesFromNetwork(countryId);
 
             }
@@ -187,6 +190,9 @@ public class NWConfigs
         }
         ArrayList listeners = new ArrayList();
         synchronized (sLockObj) {
+            if (this.mIsExist) {
+                return;
+            }
             listeners.addAll(this.mListenerList);
             this.mListenerList.clear();
         }
