@@ -189,6 +189,8 @@ public class NWConfigs2 extends BaseConfigs implements d.a {
 
 
     private boolean getConfigValuesFromNetwork(String countryId) {
+        if(mIsExist)
+            return false;
         // 联网下载数据
         if(isNetworkConnected(mContext)) {
             // Only one request runs at a time. Listeners added meanwhile are served by the pending
@@ -258,6 +260,8 @@ public class NWConfigs2 extends BaseConfigs implements d.a {
 
         ArrayList<NWConfigsListener> listenerList = new ArrayList<>();
         synchronized (sLockObj) {
+            if(mIsExist)
+                return;
             listenerList.addAll(mListenerList);
             // Copying and clearing under the lock gives each queued listener exactly one callback.
             mListenerList.clear();
