@@ -80,7 +80,7 @@ public class MainViewProxy implements IProxy {
             }
         }
         LogUtil.d(TAG, "getSearchView");
-        return this.mSLPUIManager.getSearchView(false);
+        return this.mSLPUIManager.getSearchView(requested);
     }
 
     @Override
