@@ -752,7 +752,7 @@ public class SLPUIManager implements View.OnScrollChangeListener {
             }
         }
         if (onlyNewsView) {
-            if (positionCardNews != 0) {
+            if (cardNews != null) {
                 layout.addView(cardNews, positionCardNews);
                 cardDisplayed = true;
             }
@@ -1706,6 +1706,7 @@ public class SLPUIManager implements View.OnScrollChangeListener {
         // begin > now drops instances that have already started, including ones still in progress.
         Cursor cursor = mContext.getContentResolver().query(uri, projection, "begin>?",
                 new String[] { Long.toString(now) }, "begin ASC");
+        try {
         while (cursor.moveToNext()) {
             boolean visible = cursor.getInt(cursor.getColumnIndex("visible")) == 1;
             String ownerAccount = cursor.getString(cursor.getColumnIndex("ownerAccount"));
@@ -1724,7 +1725,9 @@ public class SLPUIManager implements View.OnScrollChangeListener {
                 }
             }
         }
-        cursor.close();
+        } finally {
+            cursor.close();
+        }
         return events;
     }
 
