@@ -186,6 +186,8 @@ public class SLPApplicationAdapter extends RecyclerView.Adapter<SLPApplicationAd
             }else {
                 holder.mIcon.setImageDrawable(icon);
             }
+        } else {
+            holder.mIcon.setImageDrawable(null);
         }
 
         // The touch listener is set on every bind and cleared in onViewRecycled, so each cell
@@ -286,7 +288,7 @@ public class SLPApplicationAdapter extends RecyclerView.Adapter<SLPApplicationAd
                 if (DemoMode.getInstance().isEnabled()) {
                     Toast.makeText(mContext, R.string.demo_mode_toast, Toast.LENGTH_LONG).show();
                 } else {
-                    if (getItemCount() > holder.getAdapterPosition() && mApplicationClickListener != null) {
+                    if (holder.getAdapterPosition() >= 0 && getItemCount() > holder.getAdapterPosition() && mApplicationClickListener != null) {
                         ApplicationEntry entry = getItem(holder.getAdapterPosition());
                         mApplicationClickListener.onApplicationClick(entry, v);
                     }
@@ -302,7 +304,7 @@ public class SLPApplicationAdapter extends RecyclerView.Adapter<SLPApplicationAd
                     return true;
                 }
                 LogUtil.d(TAG, "onDoubleTap");
-                if (getItemCount() > holder.getAdapterPosition()) {
+                if (holder.getAdapterPosition() >= 0 && getItemCount() > holder.getAdapterPosition()) {
                     ApplicationEntry entry = getItem(holder.getAdapterPosition());
                     // An entry with an empty package name opens nothing and sends no tracking
                     // event.
@@ -328,7 +330,7 @@ public class SLPApplicationAdapter extends RecyclerView.Adapter<SLPApplicationAd
                     return;
                 }
                 LogUtil.d(TAG, "onLongPress");
-                if (getItemCount() > holder.getAdapterPosition() && mApplicationClickListener != null) {
+                if (holder.getAdapterPosition() >= 0 && getItemCount() > holder.getAdapterPosition() && mApplicationClickListener != null) {
                     ApplicationEntry entry = getItem(holder.getAdapterPosition());
                     mApplicationClickListener.onApplicationLongClick(entry);
                 }
