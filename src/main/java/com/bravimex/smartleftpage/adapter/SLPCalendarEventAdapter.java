@@ -53,10 +53,10 @@ public class SLPCalendarEventAdapter extends RecyclerView.Adapter<SLPCalendarEve
                         String location = (String) v.getTag();
 
                         if (location != null) {
-                            // Builds a geo query with spaces turned into '+', e.g. "Room 4" gives
-                            // "geo:0,0?q=Room+4". Failures such as no app handling the intent are
+                            // Builds a geo query with the location URI-encoded, e.g. "Room 4" gives
+                            // "geo:0,0?q=Room%204". Failures such as no app handling the intent are
                             // caught and logged.
-                            Intent geoIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=" + location.replace(" ", "+")));
+                            Intent geoIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=" + Uri.encode(location)));
                             SLPUIManager.getInstance().getLauncherActivity().startActivity(geoIntent);
                         }
                     } catch (Exception e) {
