@@ -55,7 +55,7 @@ public class SLPContactAdapterV2 extends RecyclerView.Adapter<RecyclerView.ViewH
     public SLPContactAdapterV2(Context context, ArrayList<SLPContactV2> listContact, AppLaunchingView lnchingView, boolean isSearchAdapter) {
 
         mContext = context;
-        mModel = new ArrayList<SLPContactV2>();
+        mModel = listContact != null ? listContact : new ArrayList<SLPContactV2>();
         mIsSearch = isSearchAdapter;
     }
 
@@ -92,8 +92,12 @@ public class SLPContactAdapterV2 extends RecyclerView.Adapter<RecyclerView.ViewH
         }
         // Avatars are center-cropped and then cut to a circle. Contacts without avatar bytes get
         // the unknown-contact icon.
+        if (holder.mAvatarTarget != null) {
+            Glide.clear(holder.mAvatarTarget);
+            holder.mAvatarTarget = null;
+        }
         if (contact.getAvatarByteArray(mContext) != null) {
-            Glide.with(mContext.getApplicationContext()).load(contact.getAvatarByteArray(mContext))
+            holder.mAvatarTarget = Glide.with(mContext.getApplicationContext()).load(contact.getAvatarByteArray(mContext))
                     .bitmapTransform(new CenterCrop(mContext), new CropCircleTransformation(mContext))
                     .into(new SimpleTarget<GlideDrawable>() {
                         @Override
@@ -184,7 +188,9 @@ public class SLPContactAdapterV2 extends RecyclerView.Adapter<RecyclerView.ViewH
                 }
                 // The position is read at tap time, not bind time, so it follows inserts and
                 // removals made since the bind.
-                onContactSingleTap(layout, viewHolder.getAdapterPosition());
+                if (viewHolder.getAdapterPosition() >= 0) {
+                    onContactSingleTap(layout, viewHolder.getAdapterPosition());
+                }
                 return super.onSingleTapConfirmed(e);
             }
 
@@ -271,6 +277,7 @@ public class SLPContactAdapterV2 extends RecyclerView.Adapter<RecyclerView.ViewH
         TextView mNameLabel;
         TextView mDistance;
         boolean mHasChecked;
+        SimpleTarget<GlideDrawable> mAvatarTarget;
 
         SLPContactViewHolder(View layout) {
             super(layout);
