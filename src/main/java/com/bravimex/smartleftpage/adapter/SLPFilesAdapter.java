@@ -43,9 +43,8 @@ public class SLPFilesAdapter extends RecyclerView.Adapter<SLPFilesAdapter.SLPFil
         mOnClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The row position comes from the tag set in onBindViewHolder.
-                int position = (int) v.getTag();
-                File file = getItem(position);
+                // The row's file comes from the tag set in onBindViewHolder.
+                File file = (File) v.getTag();
 
                 // The history entry uses the history icon variants, not the ones shown in this
                 // list.
@@ -100,7 +99,7 @@ public class SLPFilesAdapter extends RecyclerView.Adapter<SLPFilesAdapter.SLPFil
 
         holder.mFileName.setText(SearchUtils.boldStringWithKey(mContext, item.getName(), mSearch));
         // The shared click listener reads this tag to find the file.
-        holder.mLayout.setTag(position);
+        holder.mLayout.setTag(item);
     }
 
     @Override
