@@ -34,15 +34,14 @@ public class SLPLanradexContactAdapter extends RecyclerView.Adapter<RecyclerView
         super();
         mContext = context;
         mModel = new ArrayList<LogContactEntity>();
-        // One listener is shared by all rows. It reads the row index from the view tag set at the
-        // end of binding, so that tag must stay the adapter position.
+        // One listener is shared by all rows. It reads the row's entry from the view tag set at the
+        // end of binding.
         mOnClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 int[] location = new int[2];
                 v.getLocationOnScreen(location);
-                int index = (int) v.getTag();
-                LogContactEntity entity = getItem(index);
+                LogContactEntity entity = (LogContactEntity) v.getTag();
                 SLPUIManager.getInstance().startAppWithAnimation(location[0] + v.getWidth() / 2,
                         location[1] + v.getHeight() / 2, entity, entity.packageName);
             }
@@ -70,6 +69,7 @@ public class SLPLanradexContactAdapter extends RecyclerView.Adapter<RecyclerView
 
     private final void bindViewLanradexContact(final SLPLanradexContactViewHolder holder, int position) {
         final LogContactEntity logContactEntity = getItem(position);
+        holder.mBoundEntity = logContactEntity;
         holder.mIconView.setLabel(logContactEntity.displayName());
         // An outdated or unknown freshness takes precedence over ghost mode, so such a contact
         // always gets the disconnected look with no distance.
@@ -106,6 +106,7 @@ public class SLPLanradexContactAdapter extends RecyclerView.Adapter<RecyclerView
                     .bitmapTransform(new CenterCrop(mContext), new CropCircleTransformation(mContext))
                     .into(holder.mIconView.getIcon());
         } else {
+            Glide.clear(holder.mIconView.getIcon());
             // Without a URL, the local contact picture is looked up off the UI thread. An empty
             // contact id goes straight to the placeholder.
             if (!TextUtils.isEmpty(logContactEntity.contactId)) {
@@ -121,6 +122,7 @@ public class SLPLanradexContactAdapter extends RecyclerView.Adapter<RecyclerView
                                         (new Runnable() {
                                     @Override
                                     public void run() {
+                                        if (holder.mBoundEntity != logContactEntity) return;
                                         if (finalDrawable != null) {
                                             holder.mIconView.setIcon(finalDrawable);
                                         } else {
@@ -133,6 +135,7 @@ public class SLPLanradexContactAdapter extends RecyclerView.Adapter<RecyclerView
                                         (new Runnable() {
                                     @Override
                                     public void run() {
+                                        if (holder.mBoundEntity != logContactEntity) return;
                                         holder.mIconView.setIconUnknown(logContactEntity.isGroup);
                                     }
                                 });
@@ -149,7 +152,7 @@ public class SLPLanradexContactAdapter extends RecyclerView.Adapter<RecyclerView
             }
         }
         // The click listener reads this back to find the entry.
-        holder.itemView.setTag(position);
+        holder.itemView.setTag(logContactEntity);
     }
 
     @Override
@@ -167,6 +170,7 @@ public class SLPLanradexContactAdapter extends RecyclerView.Adapter<RecyclerView
     }
     class SLPLanradexContactViewHolder extends RecyclerView.ViewHolder {
         public IconView mIconView;
+        public LogContactEntity mBoundEntity;
         public SLPLanradexContactViewHolder(View v, View.OnClickListener onClickListener) {
             super(v);
             mIconView = (IconView) v.findViewById(R.id.contact_detail_view);
