@@ -4,7 +4,7 @@ import com.bravimex.configelment.StringElement;
 
 /**
  * Remote config holding four raw string elements. Any of them may be null when the config lacks
- * it; the card and feed parsers read cardlist and feedlist without a null check.
+ * it.
  */
 public class RemoteData {
 

@@ -58,7 +58,7 @@ public class TaboolaNewsInfo {
     public static TaboolaWidget moreOf(final Context context) {
         final TaboolaWidget taboolaWidget = new TaboolaWidget(context);
         of(taboolaWidget, context, 2);
-        if (taboolaWidget.getPublisher().equals("-1")) {
+        if ("-1".equals(taboolaWidget.getPublisher())) {
             return null;
         } else {
             return taboolaWidget;
@@ -93,8 +93,8 @@ public class TaboolaNewsInfo {
                             parserCardData(data);
                             parserFeedData(data);
                             // The supported set is the union of card and feed cities. A code that
-                            // appears only in the feed list passes this check, yet the card widget
-                            // is left unconfigured.
+                            // appears only in the feed list passes this check, so the card branch
+                            // marks the widget unsupported when no card entry matches.
                             if (sSupportCity.contains(city)) {
                                 AppLogger.i(TAG, "support city:" + city);
                                 if (ofType == 1) {//parse cardlist and return
@@ -110,7 +110,7 @@ public class TaboolaNewsInfo {
                                             return;
                                         }
                                     }
-
+                                    taboolaWidget.setPublisher("-1");//not support this country
                                 } else if (ofType == 2) {
                                     // There is no early return here: every matching feed entry is
                                     // applied, so the last one wins.
@@ -140,6 +140,9 @@ public class TaboolaNewsInfo {
      */
     private static void parserCardData(final RemoteData data) {
         try {
+            if (data.getCardlist() == null) {
+                return;
+            }
             JSONObject jsonCardObject = new JSONObject(data.getCardlist().getValue());
             JSONArray cardlistAry = jsonCardObject.getJSONArray("cardlist");
             for (int i = 0; i < cardlistAry.length(); i++) {
@@ -165,6 +168,9 @@ public class TaboolaNewsInfo {
      */
     private static void parserFeedData(final RemoteData data) {
         try {
+            if (data.getFeedlist() == null) {
+                return;
+            }
             JSONObject jsonFeedObject = new JSONObject(data.getFeedlist().getValue());
             JSONArray feedlistAry = jsonFeedObject.getJSONArray("morelist");
             for (int i = 0; i < feedlistAry.length(); i++) {
