@@ -60,6 +60,15 @@ public class CMCSupportTest {
     }
 
     @Test
+    public void aConfigWithoutSomeSectionsGivesTheOnesItHas() throws Exception {
+        String config = "[{\"param\":\"cardlist\",\"value\":{\"cardlist\":[{\"city\":\"FR\",\"domain\":\"card.fr\",\"Placement\":\"P1\"}]}}]";
+        try (LocalHttpsServer server = RemoteConfigServer.withCountry("FR").answer(RemoteConfigServer.CONFIG_FR, 200, config)) {
+            refresh();
+        }
+        assertEquals("card.fr", CMCSupport.getTaboolaCardConf(context).domain);
+    }
+
+    @Test
     public void refreshCMCWithoutServerGivesTheBuiltInDefaults() throws Exception {
         refresh();
         assertEquals("publisher.minusone.france", CMCSupport.getTaboolaCardConf(context).domain);

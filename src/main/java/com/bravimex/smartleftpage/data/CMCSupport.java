@@ -19,7 +19,7 @@ import org.json.JSONObject;
 
 /**
  * Keeps the remote config lists in static state shared by the whole process. Each fetch replaces
- * the item lists but only adds to the city sets.
+ * the item lists and the city sets.
  */
 public class CMCSupport {
     private final static String TAG = "CMCSupport";
@@ -43,8 +43,8 @@ public class CMCSupport {
     private final static String DEFAULT_QUERY_LIST = "{\"list\":[{\"key\":\"google\",\"domain\":\"http://www.google.com/#q=\",\"enable\":\"1\"}]}";
 
     /**
-     * City codes are stored lowercased. These sets are never cleared, so once any parse adds a
-     * city it stays supported.
+     * City codes are stored lowercased. These sets are cleared and refilled together with the
+     * item lists on every fetch.
      */
     private final static HashSet<String> sSupportNewsCity = new HashSet<>();
     private final static HashSet<String> sSupportPushCity = new HashSet<>();
@@ -78,16 +78,18 @@ public class CMCSupport {
                         // The lists are cleared before parsing so that repeated callbacks do not
                         // duplicate entries.
                         sSupportCardItems.clear();
+                        sSupportNewsCity.clear();
+                        sSupportPushCity.clear();
                         sSupportPushItems.clear();
                         sSupportFeedItems.clear();
                         sChannelPushItems.clear();
                         AppLogger.i(TAG, "remote data:" + remoteData.toString());
                         // Each parser catches its own JSON errors, so a malformed section does not
-                        // stop the sections after it.
-                        parserCardData(remoteData.getCardlist().getValue());
-                        parserFeedData(remoteData.getFeedlist().getValue());
-                        parserPushData(remoteData.getPush().getValue());
-                        parserQueryData(remoteData.getQuery().getValue());
+                        // stop the sections after it. A section the config lacks is skipped.
+                        if (remoteData.getCardlist() != null) parserCardData(remoteData.getCardlist().getValue());
+                        if (remoteData.getFeedlist() != null) parserFeedData(remoteData.getFeedlist().getValue());
+                        if (remoteData.getPush() != null) parserPushData(remoteData.getPush().getValue());
+                        if (remoteData.getQuery() != null) parserQueryData(remoteData.getQuery().getValue());
                         AppLogger.i(TAG, "parser remote config done!");
                         // Runs after all four sections are parsed. It passes the live set, not a
                         // copy.
@@ -99,6 +101,8 @@ public class CMCSupport {
                     // No usable object arrived, so the built-in defaults replace whatever the
                     // lists held.
                     sSupportCardItems.clear();
+                    sSupportNewsCity.clear();
+                    sSupportPushCity.clear();
                     sSupportPushItems.clear();
                     sSupportFeedItems.clear();
                     sChannelPushItems.clear();
@@ -131,14 +135,16 @@ public class CMCSupport {
                     RemoteData remoteData = (RemoteData) object;
                     if (valueFrom == BaseConfigs.ValueType.fromNetwork || valueFrom == BaseConfigs.ValueType.fromCache) {
                         sSupportCardItems.clear();
+                        sSupportNewsCity.clear();
+                        sSupportPushCity.clear();
                         sSupportPushItems.clear();
                         sSupportFeedItems.clear();
                         sChannelPushItems.clear();
                         AppLogger.i(TAG, "remote data:" + remoteData.toString());
-                        parserCardData(remoteData.getCardlist().getValue());
-                        parserFeedData(remoteData.getFeedlist().getValue());
-                        parserPushData(remoteData.getPush().getValue());
-                        parserQueryData(remoteData.getQuery().getValue());
+                        if (remoteData.getCardlist() != null) parserCardData(remoteData.getCardlist().getValue());
+                        if (remoteData.getFeedlist() != null) parserFeedData(remoteData.getFeedlist().getValue());
+                        if (remoteData.getPush() != null) parserPushData(remoteData.getPush().getValue());
+                        if (remoteData.getQuery() != null) parserQueryData(remoteData.getQuery().getValue());
                         AppLogger.i(TAG, "parser remote config done!" + System.currentTimeMillis());
                     }
                     // Unlike getPushData, this listener runs even when the value came from neither
@@ -148,6 +154,8 @@ public class CMCSupport {
                     }
                 } else {
                     sSupportCardItems.clear();
+                    sSupportNewsCity.clear();
+                    sSupportPushCity.clear();
                     sSupportPushItems.clear();
                     sSupportFeedItems.clear();
                     sChannelPushItems.clear();
