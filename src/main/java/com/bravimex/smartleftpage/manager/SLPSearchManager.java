@@ -243,7 +243,9 @@ public class SLPSearchManager implements SLPUIManager.SLPUIManagerInterface {
         });
 
         RelativeLayout layout = (RelativeLayout) mSearchView.findViewById(R.id.slp_search_view_layout);
-        layout.getViewTreeObserver().addOnGlobalLayoutListener(getKeyboardLayoutListener(layout));
+        KeyboardLayoutListener keyboardLayoutListener = getKeyboardLayoutListener(layout);
+        layout.getViewTreeObserver().removeOnGlobalLayoutListener(keyboardLayoutListener);
+        layout.getViewTreeObserver().addOnGlobalLayoutListener(keyboardLayoutListener);
 
         layout.setOnTouchListener(new View.OnTouchListener() {
             private float startX;
