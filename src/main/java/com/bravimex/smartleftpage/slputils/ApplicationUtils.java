@@ -529,15 +529,19 @@ public class ApplicationUtils {
                         Uri uri = Uri.parse(imgUri);
                         AssetFileDescriptor afd = context.getContentResolver().openAssetFileDescriptor(uri,"r");
                         if (afd != null) {
-                            FileInputStream fis = afd.createInputStream();
-                            Bitmap bitmap = BitmapFactory.decodeStream(fis);
-                            if (bitmap != null) {
-                                temp = new BitmapDrawable(bitmap);
-                            } else {
-                                // Falls back to the activity icon only when the provider returned
-                                // a file that did not decode. When no descriptor comes back, temp
-                                // stays null.
-                                temp = ri.loadIcon(pm);
+                            try {
+                                FileInputStream fis = afd.createInputStream();
+                                Bitmap bitmap = BitmapFactory.decodeStream(fis);
+                                if (bitmap != null) {
+                                    temp = new BitmapDrawable(bitmap);
+                                } else {
+                                    // Falls back to the activity icon only when the provider returned
+                                    // a file that did not decode. When no descriptor comes back, temp
+                                    // stays null.
+                                    temp = ri.loadIcon(pm);
+                                }
+                            } finally {
+                                afd.close();
                             }
                         }
                     } catch (FileNotFoundException e) {
