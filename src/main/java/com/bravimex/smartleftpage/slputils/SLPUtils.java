@@ -188,6 +188,7 @@ public class SLPUtils {
                 } else {
                     config.add(3, sPervCardItem);
                 }
+                sSLPCardItem.add(3);
                 AppLogger.i(TAG, "not remove news item. return:" + config.size());
             } else {
                 AppLogger.i(TAG, "checkIsNeedRemoveNewsCardItem:" + SLPUtils.getCountry(context));

@@ -9,16 +9,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Switch;
 
+import com.bravimex.networkconfig.RemoteConfigServer;
 import com.bravimex.smartleftpage.R;
 import com.bravimex.smartleftpage.SLPUIManager;
 import com.bravimex.smartleftpage.adapter.SLPSettingsCardsAdapter;
+import com.bravimex.smartleftpage.data.CMCSupport;
 import com.bravimex.smartleftpage.slputils.SLPUtils;
 import com.bravimex.smartleftpage.testing.LeftPageProxy;
 import com.bravimex.smartleftpage.testing.LeftPageProxyFactory;
@@ -96,6 +100,26 @@ public class LauncherPageTest {
             saved.append(card.getType()).append(card.isEnable() ? "+ " : "- ");
         }
         assertEquals("6+ 1+ 8+ 2- 7+ 10+ ", saved.toString());
+    }
+
+    @Test
+    public void withNewsForTheCountryAStoredListGainsOneNewsCard() throws Exception {
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso("fr");
+        // the built-in config, as without a server, has news for France
+        final boolean[] loaded = {false};
+        CMCSupport.refreshCMC(app, () -> loaded[0] = true);
+        RemoteConfigServer.await(() -> loaded[0]);
+        ArrayList<SLPConfigurationCardItem> cards = new ArrayList<>();
+        cards.add(new SLPConfigurationCardItem(6, "weather", true));
+        cards.add(new SLPConfigurationCardItem(2, "contacts", false));
+        cards.add(new SLPConfigurationCardItem(7, "events", true));
+        SLPUtils.saveConfig(app, cards);
+
+        int news = 0;
+        for (SLPConfigurationCardItem card : SLPUtils.getConfig(app)) {
+            news += card.getType() == 3 ? 1 : 0;
+        }
+        assertEquals(1, news);
     }
 
     @Test
