@@ -368,7 +368,7 @@ public class SearchUtils {
         try {
             if (input_search != null) {
                 String key = (input_search.toLowerCase().trim());
-                String regexKey = valueToSQLiteRegex(context, key);
+                String regexKey = valueToSQLiteRegex(context, key).replace("''", "'");
                 String constraint1 = ContactsContract.CommonDataKinds.StructuredName.MIMETYPE + " = ? AND " +
                         "LOWER(" + ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME + ")" + " REGEXP ?";
                 String[] selectionArgs1 = new String[]{ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE, regexKey};
@@ -527,7 +527,7 @@ public class SearchUtils {
                     ContactsContract.Contacts._ID, ContactsContract.Contacts.DISPLAY_NAME
             };
             String selection = "LOWER(" + ContactsContract.Contacts.DISPLAY_NAME + ")" + " REGEXP ?";
-            String[] selectionArgs = {valueToSQLiteRegex(context, input_search)};
+            String[] selectionArgs = {valueToSQLiteRegex(context, input_search).replace("''", "'")};
             String order = ContactsContract.Contacts.DISPLAY_NAME + " ASC";
             if (limit > 0) {
                 order += " LIMIT " + limit;
@@ -640,7 +640,7 @@ public class SearchUtils {
                         ContactsContract.Contacts.DISPLAY_NAME,
                         ContactsContract.Contacts.HAS_PHONE_NUMBER};
                 String selection = "LOWER(" + ContactsContract.Contacts.DISPLAY_NAME + ")" + " REGEXP ?";
-                String[] selectionArgs = {valueToSQLiteRegex(context, input_search)};
+                String[] selectionArgs = {valueToSQLiteRegex(context, input_search).replace("''", "'")};
                 // LIMIT is always appended here. In SQLite a negative LIMIT means no bound, while
                 // 0 returns no rows.
                 String order = ContactsContract.Contacts.DISPLAY_NAME + " ASC" + " LIMIT " + limit;
@@ -829,8 +829,8 @@ public class SearchUtils {
 
                 if (c != null) {
                     while (c.moveToNext()) {
-                        LogUtil.d("SearchUtils", "address:" + c.getString(1));
-                        recipientsList.add(c.getString(1));
+                        LogUtil.d("SearchUtils", "address:" + c.getString(0));
+                        recipientsList.add(c.getString(0));
                     }
                 }
             }
@@ -932,7 +932,7 @@ public class SearchUtils {
      * by an earlier caller is emptied and refilled under it. The refresh argument does not change
      * this.
      */
-    public static List<ApplicationEntry> getListApps(Context context, boolean refresh) {
+    public static synchronized List<ApplicationEntry> getListApps(Context context, boolean refresh) {
         String launcherPackage = PackageUtils.getLauncherPackage(context);
         if (mApps == null) {
             mApps = new ArrayList<ApplicationEntry>();
@@ -960,7 +960,7 @@ public class SearchUtils {
         return mApps;
     }
 
-    public static List<ApplicationEntry> getAppsWithKeyWords(Context context, String input_search,
+    public static synchronized List<ApplicationEntry> getAppsWithKeyWords(Context context, String input_search,
                                                              Comparator comparator, int limit) {
         List<ApplicationEntry> searchApps = new ArrayList<ApplicationEntry>();
         try {
