@@ -119,7 +119,7 @@ public class MoreNewsActivity extends BaseActivity {
             @Override
             public void onRefresh() {
                 // Re-fetches with the current settings. The spinner is stopped in
-                // taboolaViewResized and taboolaDidReceiveAd.
+                // taboolaViewResized, taboolaDidReceiveAd and taboolaDidFailAd.
                 mTaboolaWidget.fetchContent();
             }
         });
@@ -172,6 +172,9 @@ public class MoreNewsActivity extends BaseActivity {
             // Hides progress and shows the SDK error text. Widget and root visibility are left
             // unchanged.
             mTip.setText("load fail:"+errorMessage);
+            if(mSwipeRefreshLayout.isRefreshing()){
+                mSwipeRefreshLayout.setRefreshing(false);
+            }
         }
 
         @Override
