@@ -80,7 +80,9 @@ public class SLPCardviewAds extends SLPCardview {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        ((ViewGroup) getParent()).removeView(SLPCardviewAds.this);
+                        if (getParent() != null) {
+                            ((ViewGroup) getParent()).removeView(SLPCardviewAds.this);
+                        }
                         showToolbarLoadingProgressbar(false);
                         SLPUIManager.getInstance().hideSLPItemData(View.GONE);
                     }
@@ -104,7 +106,7 @@ public class SLPCardviewAds extends SLPCardview {
                             R.string.demo_mode_toast, Toast.LENGTH_LONG).show();
                 } else {
                     // Without an ad or a package name, a tap opens the generic store collection.
-                    if (mAds != null && mAds.getPackageName() != null) {
+                    if (mAds != null && !TextUtils.isEmpty(mAds.getPackageName())) {
                         openStoreOnPackage(mAds.getPackageName(), mAds.getRedirectUrl());
                     } else {
                         seeMoreAction();
