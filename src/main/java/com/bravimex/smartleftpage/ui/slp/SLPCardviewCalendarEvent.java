@@ -455,16 +455,17 @@ public class SLPCardviewCalendarEvent extends SLPCardview {
             // Copies at most sizeModel items, from mSearchModel when a query is given, otherwise
             // from mModel; for example 5 events with size 3 give the first 3.
             ArrayList<SLPCalendarEvent> listModel = new ArrayList<>(sizeModel);
-            if(mWeakCardView.get().mEventAdapter != null && mWeakCardView.get().mModel!=null) {
+            SLPCardviewCalendarEvent card = mWeakCardView.get();
+            if(card != null && card.mEventAdapter != null && card.mModel!=null) {
                 if(search != null) {
-                    int size = mWeakCardView.get().mSearchModel.size();
+                    int size = card.mSearchModel.size();
                     for(int i = 0; i< size && i< sizeModel; i++) {
-                        listModel.add(mWeakCardView.get().mSearchModel.get(i));
+                        listModel.add(card.mSearchModel.get(i));
                     }
                 } else {
-                    int size = mWeakCardView.get().mModel.size();
+                    int size = card.mModel.size();
                     for(int i = 0; i< size && i< sizeModel; i++) {
-                        listModel.add(mWeakCardView.get().mModel.get(i));
+                        listModel.add(card.mModel.get(i));
                     }
                 }
             }
@@ -473,8 +474,11 @@ public class SLPCardviewCalendarEvent extends SLPCardview {
 
         @Override
         protected void onPostExecute(final ArrayList<SLPCalendarEvent> listModel) {
-            if(mWeakCardView.get().mEventAdapter != null)
-                mWeakCardView.get().mEventAdapter.setModelSearch(listModel, search);
+            SLPCardviewCalendarEvent card = mWeakCardView.get();
+            if(card == null)
+                return;
+            if(card.mEventAdapter != null)
+                card.mEventAdapter.setModelSearch(listModel, search);
             if(!isSearch) {
                 if(expand) {
                     // When expanding, the footer and see-more updates run after a short delay
@@ -482,30 +486,33 @@ public class SLPCardviewCalendarEvent extends SLPCardview {
                     new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                         @Override
                         public void run() {
+                            SLPCardviewCalendarEvent cardView = mWeakCardView.get();
+                            if(cardView == null)
+                                return;
                             // See-more shows when expanded or when every event already fits; for
                             // example 1 event shown out of 1 makes it visible while collapsed.
-                            mWeakCardView.get().showSeeMoreVisible(expand || listModel.size() == mWeakCardView.get().mModel.size());
-                            mWeakCardView.get().setFooterTVText(expand?R.string.slp_footer_action_collapse:R.string.slp_footer_action_expand);
+                            cardView.showSeeMoreVisible(expand || listModel.size() == cardView.mModel.size());
+                            cardView.setFooterTVText(expand?R.string.slp_footer_action_collapse:R.string.slp_footer_action_expand);
                             // Expand or collapse is allowed only when there is more than one event
                             // to reveal.
-                            mWeakCardView.get().setLayoutEnable(mWeakCardView.get().mModel.size() > 1);
+                            cardView.setLayoutEnable(cardView.mModel.size() > 1);
                         }
                     }, 123L);
                 } else {
-                    mWeakCardView.get().showSeeMoreVisible(expand || listModel.size() == mWeakCardView.get().mModel.size());
-                    mWeakCardView.get().setFooterTVText(expand?R.string.slp_footer_action_collapse:R.string.slp_footer_action_expand);
-                    mWeakCardView.get().setLayoutEnable(mWeakCardView.get().mModel.size() > 1);
+                    card.showSeeMoreVisible(expand || listModel.size() == card.mModel.size());
+                    card.setFooterTVText(expand?R.string.slp_footer_action_collapse:R.string.slp_footer_action_expand);
+                    card.setLayoutEnable(card.mModel.size() > 1);
                 }
                 // If the empty-state layout is showing, the switch to the list is animated;
                 // otherwise the list is simply made visible.
-                if(mWeakCardView.get().mLayoutEmptyStates != null && mWeakCardView.get().mLayoutEmptyStates.getVisibility() == View.VISIBLE) {
-                    LayoutUtils.startFadeInOutCardViewAnimation(150L,mWeakCardView.get().mLayout,mWeakCardView.get().mLayoutEmptyStates,null,View.GONE);
+                if(card.mLayoutEmptyStates != null && card.mLayoutEmptyStates.getVisibility() == View.VISIBLE) {
+                    LayoutUtils.startFadeInOutCardViewAnimation(150L,card.mLayout,card.mLayoutEmptyStates,null,View.GONE);
                 }else {
-                    mWeakCardView.get().mLayout.setVisibility(View.VISIBLE);
+                    card.mLayout.setVisibility(View.VISIBLE);
                 }
             } else {
-                mWeakCardView.get().mLayout.setVisibility(View.VISIBLE);
-                mWeakCardView.get().setFooterTVText(expand?R.string.slp_footer_action_collapse:R.string.slp_footer_action_expand);
+                card.mLayout.setVisibility(View.VISIBLE);
+                card.setFooterTVText(expand?R.string.slp_footer_action_collapse:R.string.slp_footer_action_expand);
             }
         }
     }
