@@ -234,10 +234,11 @@ public class SLPCardviewFileSearch extends SLPCardview {
 		@Override
 		protected ArrayList<File> doInBackground(Void... arg0) {
 			ArrayList<File> models = new ArrayList<File>(sizeModel);
-			if (mWeakView.get().mAdapter != null && mWeakView.get().mSearchFilesModel != null) {
-				int size = mWeakView.get().mSearchFilesModel.size();
+			SLPCardviewFileSearch view = mWeakView.get();
+			if (view != null && view.mAdapter != null && view.mSearchFilesModel != null) {
+				int size = view.mSearchFilesModel.size();
 				for (int i = 0; i < size && i < sizeModel; i++) {
-					models.add(mWeakView.get().mSearchFilesModel.get(i));
+					models.add(view.mSearchFilesModel.get(i));
 				}
 			}
 			return models;
@@ -245,8 +246,12 @@ public class SLPCardviewFileSearch extends SLPCardview {
 
 		@Override
 		protected void onPostExecute(ArrayList<File> models) {
-			mWeakView.get().mAdapter.setModelSearch(models, search);
-			mWeakView.get().setFooterTVText(expand ? R.string.slp_footer_action_collapse: R.string.slp_footer_action_expand);
+			SLPCardviewFileSearch view = mWeakView.get();
+			if (view == null) {
+				return;
+			}
+			view.mAdapter.setModelSearch(models, search);
+			view.setFooterTVText(expand ? R.string.slp_footer_action_collapse: R.string.slp_footer_action_expand);
 		}
 	}
 
