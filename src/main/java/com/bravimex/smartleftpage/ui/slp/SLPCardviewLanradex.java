@@ -256,6 +256,7 @@ public class SLPCardviewLanradex extends SLPCardview implements LanradexInterfac
 		mRecyclerView.setAdapter(mLanradexContactAdapter);
 
 		mContainerView.removeAllViews();
+		mTextViewEmptyStates = null;
 		mContainerView.addView(view);
 		setFooterTVText(R.string.slp_footer_action_expand);
 		setDefaultFooterAction();
@@ -290,13 +291,13 @@ public class SLPCardviewLanradex extends SLPCardview implements LanradexInterfac
 	}
 
 	/**
-	 * Stores the size at once and trims the list on a pool thread. The adapter is updated in
+	 * Stores the size at once and trims the list on a background thread, one task at a time. The adapter is updated in
 	 * onPostExecute on the main thread.
 	 */
 	private final void setModelSize(final int size) {
 		mSizeModel = size;
 		SetModelSizeAsyncTask task = new SetModelSizeAsyncTask(size);
-		task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		task.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
 	}
 
 	@Override
@@ -373,9 +374,10 @@ public class SLPCardviewLanradex extends SLPCardview implements LanradexInterfac
 				// again.
 				showFooterAction(false);
 			} else {
+				mEmptyStates = EMPTY_STATES_NONE;
 				initViewContact();
 				mContactModel = contacts;
-				setModelSize(mSizeModel);
+				setModelSize(mIsExpand ? 12 : 4);
 			}
 		} catch (Exception e) {
 			TrackingUtils.getInstance().logExceptionWithVersion(e, TrackingUtils.AppVersion.SLP, "1.1.0.74");
@@ -420,13 +422,12 @@ public class SLPCardviewLanradex extends SLPCardview implements LanradexInterfac
 		protected ArrayList<LogContactEntity> doInBackground(Void... voids) {
 			// Copies up to sizeModel contacts in list order, e.g. 7 contacts at size 4 give the
 			// first 4. The result is empty when the adapter or list is missing.
-			mSizeModel = sizeModel;
 			ArrayList<LogContactEntity> temp = new ArrayList<LogContactEntity>(
-					mSizeModel);
+					sizeModel);
 			if (mLanradexContactAdapter != null && mContactModel != null) {
 				int max = mContactModel.size();
 				for (int i = 0; i < max; i++) {
-					if (i < mSizeModel) {
+					if (i < sizeModel) {
 						temp.add(mContactModel.get(i));
 					} else {
 						break;
