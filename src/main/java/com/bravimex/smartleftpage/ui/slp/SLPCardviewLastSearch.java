@@ -160,8 +160,8 @@ public class SLPCardviewLastSearch extends SLPCardview {
     }
 
     private void initModel() {
-        // Tasks on THREAD_POOL_EXECUTOR may run at the same time, so loads, adds and removes have
-        // no guaranteed order among themselves.
+        // Tasks on THREAD_POOL_EXECUTOR may run at the same time, so a load has no guaranteed
+        // order against adds and removes.
         new InitModelAsyncTask(new WeakReference<>(this)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
@@ -176,12 +176,12 @@ public class SLPCardviewLastSearch extends SLPCardview {
     public final void addKeywordIntoModel(SLPLastSearchItem slpLastSearchItem) {
         // the history is not modified in demo mode
         if (slpLastSearchItem != null && !DemoMode.getInstance().isEnabled()) {
-            new AddKeywordIntoModelAsyncTask(new WeakReference<>(this), slpLastSearchItem).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            new AddKeywordIntoModelAsyncTask(new WeakReference<>(this), slpLastSearchItem).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
         }
     }
 
     public final void removeKeywordFromModel(SLPLastSearchItem slpLastSearchItem) {
-        new RemoveKeywordFromModelAsyncTask(new WeakReference<>(this), slpLastSearchItem).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        new RemoveKeywordFromModelAsyncTask(new WeakReference<>(this), slpLastSearchItem).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
     }
 
     /**
@@ -265,7 +265,11 @@ public class SLPCardviewLastSearch extends SLPCardview {
             // if demo mode, populate the last search fake data
             if (DemoMode.getInstance().isEnabled() && getLauncherActivity() != null) {
                 SharedPreferences sharedPreferences = getLauncherActivity().getSharedPreferences(TAG, Context.MODE_PRIVATE);
-                sharedPreferences.edit().putString("com.bravimex.smartleftpage.LAST_SEARCH", new JSONArray(model).toString()).apply();
+                JSONArray jsonModel = new JSONArray();
+                for (SLPLastSearchItem item : model) {
+                    jsonModel.put(item.toJSONObject());
+                }
+                sharedPreferences.edit().putString("com.bravimex.smartleftpage.LAST_SEARCH", jsonModel.toString()).apply();
             }
             return model;
         }
