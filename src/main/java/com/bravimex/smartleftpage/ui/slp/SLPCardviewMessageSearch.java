@@ -227,13 +227,14 @@ public class SLPCardviewMessageSearch extends SLPCardview {
         @Override
         protected ArrayList<SearchMessages> doInBackground(Void... voids) {
             final ArrayList<SearchMessages> model = new ArrayList<>(this.sizeModel);
-            if (mWeakCardView.get().mAdapter == null || mWeakCardView.get().mMessageModel == null) {
+            final SLPCardviewMessageSearch cardView = mWeakCardView.get();
+            if (cardView == null || cardView.mAdapter == null || cardView.mMessageModel == null) {
                 return model;
             }
-            final int size = mWeakCardView.get().mMessageModel.size();
+            final int size = cardView.mMessageModel.size();
             for (int i = 0; i < size; i++) {
                 if (i < this.sizeModel) {
-                    model.add(mWeakCardView.get().mMessageModel.get(i));
+                    model.add(cardView.mMessageModel.get(i));
                 } else {
                     break;
                 }
@@ -243,9 +244,13 @@ public class SLPCardviewMessageSearch extends SLPCardview {
 
         @Override
         protected void onPostExecute(ArrayList<SearchMessages> model) {
-            mWeakCardView.get().mAdapter.updateMessageModel(model, search);
+            final SLPCardviewMessageSearch cardView = mWeakCardView.get();
+            if (cardView == null || cardView.mAdapter == null) {
+                return;
+            }
+            cardView.mAdapter.updateMessageModel(model, search);
             // The footer offers the opposite of the current state.
-            mWeakCardView.get().setFooterTVText(expand ? R.string.slp_footer_action_collapse : R.string.slp_footer_action_expand);
+            cardView.setFooterTVText(expand ? R.string.slp_footer_action_collapse : R.string.slp_footer_action_expand);
         }
     }
 
