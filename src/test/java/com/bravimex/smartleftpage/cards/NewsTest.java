@@ -112,6 +112,9 @@ public class NewsTest {
 
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
             assertNull(Page.card(activity, SLPCardviewNews.class));
+            // the connection changes after the card has left the page
+            app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+            shadowOf(Looper.getMainLooper()).idle();
         }
         // without a server the config is the built-in one again, as a new process has it
         final boolean[] builtIn = {false};

@@ -114,11 +114,14 @@ public class SLPCardviewNews extends SLPCardview {
         }
 
         // A resize counts as a successful load too. Every resize reruns the success handling,
-        // which puts the root back to DEFAULT_HEIGHT and the footer back to the expand label.
+        // and an expanded card is then put back into its expanded height and label.
         @Override
         public void taboolaViewResized(TaboolaWidget taboolaWidget, int i) {
              AppLogger.i(TAG,"taboolaViewResized height:"+i);
              onCallbackLoadNewsSuccessful();
+             if (mIsExpand) {
+                 showExpand(true);
+             }
         }
 
         @Override
@@ -161,6 +164,9 @@ public class SLPCardviewNews extends SLPCardview {
         // accepted) or refetches.
         SLPUIManager.getInstance().addNetworkListener(isNetwork -> {
             AppLogger.i(TAG,"isNetwork:"+isNetwork);
+            if (mLoadingView == null) {
+                return;
+            }
             if(!isNetwork){
                    onCallbackNoNetwork();
             }else{
@@ -195,7 +201,9 @@ public class SLPCardviewNews extends SLPCardview {
                 bundle.putString(mContext.getString(R.string.firebase_params_source),
                         mContext.getString(R.string.firebase_value_main));
                 if (ID_MENU_REFRESH.equals(item.getId())) {
-                    requestNews();
+                    if (mLoadingView != null) {
+                        requestNews();
+                    }
                 } else if (ID_MENU_HIDE.equals(item.getId())) {
                     showToolbarLoadingSpinnerWithTitle(true,
                             mContext.getString(R.string.slp_loader_hide));
@@ -517,7 +525,7 @@ public class SLPCardviewNews extends SLPCardview {
 
     @Override
     public void onShow(boolean listening, boolean showing) {
-        super.onShow(listening, listening);
+        super.onShow(listening, showing);
         // Reapplies the current empty state each time the card is shown. NONE leaves the views as
         // they are.
         if (mEmptyStates == EMPTY_STATES_NO_PERMISSIONS) {
