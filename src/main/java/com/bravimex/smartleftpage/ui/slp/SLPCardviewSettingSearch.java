@@ -222,13 +222,14 @@ public class SLPCardviewSettingSearch extends SLPCardview {
         protected ArrayList<SearchSettings> doInBackground(Void... params) {
             ArrayList<SearchSettings> modelSearch = new ArrayList<SearchSettings>(sizeModel);
 
-            if (null != mWeakCardView.get().mAdapter && null != mWeakCardView.get().mSettingsModel) {
-                int modelListsize = mWeakCardView.get().mSettingsModel.size();
+            SLPCardviewSettingSearch cardView = mWeakCardView.get();
+            if (null != cardView && null != cardView.mAdapter && null != cardView.mSettingsModel) {
+                int modelListsize = cardView.mSettingsModel.size();
 
                 // Copies at most sizeModel items. For example, with 7 matches a size of 3 copies
                 // the first 3, and a size of 10 copies all 7.
                 for (int i = 0; i < modelListsize && i < sizeModel; i++) {
-                    modelSearch.add(mWeakCardView.get().mSettingsModel.get(i));
+                    modelSearch.add(cardView.mSettingsModel.get(i));
                 }
             }
             return modelSearch;
@@ -240,11 +241,15 @@ public class SLPCardviewSettingSearch extends SLPCardview {
          */
         @Override
         protected void onPostExecute(ArrayList<SearchSettings> modelSearch) {
+            SLPCardviewSettingSearch cardView = mWeakCardView.get();
+            if (null == cardView || null == cardView.mAdapter) {
+                return;
+            }
             // Set model size & update view
-            mWeakCardView.get().mAdapter.setModelSearch(modelSearch, search);
+            cardView.mAdapter.setModelSearch(modelSearch, search);
 
             // Update footer title
-            mWeakCardView.get().setFooterTVText(expand ? R.string.slp_footer_action_collapse : R.string.slp_footer_action_expand);
+            cardView.setFooterTVText(expand ? R.string.slp_footer_action_collapse : R.string.slp_footer_action_expand);
         }
     }
 
