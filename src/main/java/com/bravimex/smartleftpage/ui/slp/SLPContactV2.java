@@ -82,6 +82,8 @@ public class SLPContactV2 {
             return IOUtils.toByteArray(photoInputStream);
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            IOUtils.closeQuietly(photoInputStream);
         }
 
         return null;
