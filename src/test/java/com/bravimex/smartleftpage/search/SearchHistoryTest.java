@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.SharedPreferences;
 import android.view.View;
 
 import com.bravimex.smartleftpage.R;
@@ -57,6 +58,20 @@ public class SearchHistoryTest {
                     .getString("com.bravimex.smartleftpage.LAST_SEARCH", "").contains("zq"));
             assertFalse(page.activity.getSharedPreferences("SLPCardviewLastSearch", 0)
                     .getString("com.bravimex.smartleftpage.LAST_SEARCH", "").isEmpty());
+        }
+    }
+
+    @Test
+    public void aStoredEntryWithoutKeywordIsLeftOutAndDeleted() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        SharedPreferences stored = app.getSharedPreferences("SLPCardviewLastSearch", 0);
+        stored.edit().putString("com.bravimex.smartleftpage.LAST_SEARCH",
+                "[{\"type\":6,\"data\":[]},{\"kw\":\"zq\",\"type\":6,\"data\":[]}]").apply();
+        try (SearchPage page = SearchPage.start(app, "bing")) {
+            SLPCardviewLastSearch history = page.search("", SLPCardviewLastSearch.class);
+            SearchPage.await(() -> SearchPage.shown(history).equals(Arrays.asList("zq")));
+            // one entry left in storage
+            SearchPage.await(() -> stored.getString("com.bravimex.smartleftpage.LAST_SEARCH", "").split("\"type\"").length == 2);
         }
     }
 }

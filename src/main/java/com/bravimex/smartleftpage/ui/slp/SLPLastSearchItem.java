@@ -123,7 +123,7 @@ public class SLPLastSearchItem {
         boolean result = false;
         if (null != o && o instanceof SLPLastSearchItem) {
             SLPLastSearchItem comp = ((SLPLastSearchItem) o);
-            result = mKeyword.equals(comp.getKeyword());
+            result = null == mKeyword ? null == comp.getKeyword() : mKeyword.equals(comp.getKeyword());
             if ( result && (((null == mBitmapEncoded && null == comp.getBitmapEncoded())
                     || (null != mBitmapEncoded && null != comp.getBitmapEncoded() && mBitmapEncoded.equals(comp.getBitmapEncoded()))))) {
             } else {
