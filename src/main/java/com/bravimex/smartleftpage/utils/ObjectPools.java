@@ -13,7 +13,6 @@ public class ObjectPools {
         TaboolaWidget widget = sPoll.acquire();
         if (widget == null) {
             widget = new TaboolaWidget(context);
-            release(widget);
             return widget;
         }
         return widget;
