@@ -258,7 +258,7 @@ public class Security {
 	private static String padString(String source) {
 		char paddingChar = ' ';
 		int size = 16;
-		int x = source.length() % size;
+		int x = source.getBytes(java.nio.charset.Charset.forName(UTF8)).length % size;
 		int padLength = size - x;
 
 		for (int i = 0; i < padLength; i++) {
