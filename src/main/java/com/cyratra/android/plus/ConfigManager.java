@@ -158,7 +158,14 @@ public class ConfigManager {
                 setCurrentLanguagesConfig(applicationContext, languagesContainer);
                 setNewLanguagesConfig(applicationContext, languagesContainer);
 
-                if (ConfigManager.isConfigVersionSupported(MINIMAL_SUPPORTED_CONFIG_VERSION, container.getSdkPlusConfig().getConfigVersion())) {
+                boolean versionSupported;
+                try {
+                    versionSupported = ConfigManager.isConfigVersionSupported(MINIMAL_SUPPORTED_CONFIG_VERSION, container.getSdkPlusConfig().getConfigVersion());
+                } catch (Exception e) {
+                    Logger.e(TAG, "getAllConfigsFromRemote error when checking config version");
+                    versionSupported = false;
+                }
+                if (versionSupported) {
                     getAllConfigsCallback.onConfigsFetched(config, languages);
                 } else {
                     Throwable t = new Throwable("minimal config version supported by sdk+ " +
@@ -624,10 +631,12 @@ public class ConfigManager {
         @Override
         public void writeToParcel(Parcel dest, int flags) {
             dest.writeLong(cachingTimestamp);
+            dest.writeString(new Gson().toJson(sdkPlusConfig));
         }
 
         CachedSdkConfigContainer(Parcel parcel) {
             cachingTimestamp = parcel.readLong();
+            sdkPlusConfig = new Gson().fromJson(parcel.readString(), SdkPlusConfig.class);
         }
 
         public static final Creator<CachedSdkConfigContainer> CREATOR = new Creator<CachedSdkConfigContainer>() {
