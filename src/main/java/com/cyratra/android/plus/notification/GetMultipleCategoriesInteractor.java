@@ -42,7 +42,7 @@ class GetMultipleCategoriesInteractor {
     private Context applicationContext;
 
     /**
-     * Equals the number of categories, plus one when a read-more placement is requested.
+     * Equals the number of requests made, one per distinct key of the category-to-placements map.
      */
     private int requestsToComplete;
     private volatile int completedRequests;
@@ -80,6 +80,7 @@ class GetMultipleCategoriesInteractor {
         // Added after "read_more", so a category with that exact name replaces the read-more entry
         // in this map.
         categotyAndPlacementName.putAll(getPlacementNamesWithCounter(categories, referringCategoryItemCount));
+        requestsToComplete = categotyAndPlacementName.size();
 
         for (final Map.Entry<String, List<String>> categoryPlacementsEntry : categotyAndPlacementName.entrySet()) {
             String categoryName = categoryPlacementsEntry.getKey();

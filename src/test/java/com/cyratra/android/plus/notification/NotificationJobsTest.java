@@ -108,6 +108,14 @@ public class NotificationJobsTest {
     }
 
     @Test
+    public void aCategoryGivenTwiceStillGivesTheNotification() throws Exception {
+        TBNotificationManager manager = start("");
+        manager.enable();
+        manager.setCategories(Arrays.asList("general", "general"));
+        assertEquals("Notif General 0 #1", text(inflate(awaitNotification().contentView), R.id.title));
+    }
+
+    @Test
     public void appliedConfigChoosesTheLayout() throws Exception {
         TBNotificationManager manager = start("\"layoutConfig\":{\"preferredCollapsedLayout\":\"layout_collapsed_single_item_v1\"}");
         manager.enable();
