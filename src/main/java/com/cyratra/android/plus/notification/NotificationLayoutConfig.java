@@ -31,7 +31,7 @@ class NotificationLayoutConfig {
         SingleDefault(LAYOUT_COLLAPSED_SINGLE_DEFAULT_STRING, 1, 1),
         SingleItemV1(LAYOUT_COLLAPSED_SINGLE_ITEM_V1_STRING,1,1),
         SingleItemV2(LAYOUT_COLLAPSED_SINGLE_ITEM_V2_STRING,1,1),
-        SingleTestInvalid("layout_collapsed_single_default", 1, 1),
+        SingleTestInvalid(TEST_LAYOUT_COLLAPSED_INVALID, 1, 1),
         MultipleThumbnails("layout_collapsed_multiple_thumbnails", 2, 3);
         /**
          * Key as read from config; it is also what toString returns.
