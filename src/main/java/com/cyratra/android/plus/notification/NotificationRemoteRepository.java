@@ -104,10 +104,11 @@ public class NotificationRemoteRepository {
             triggeredCategoriesToPlacementsMap.remove(READ_MORE_PLACEMENT_KEY);
 
             // taking first placement array from the placements list
-            List<TBPlacement> firstCategoryPlacements = triggeredCategoriesToPlacementsMap.entrySet().iterator().next().getValue();
+            List<TBPlacement> firstCategoryPlacements = triggeredCategoriesToPlacementsMap.isEmpty() ? null
+                    : triggeredCategoriesToPlacementsMap.entrySet().iterator().next().getValue();
             // Both lists must be non-empty to pair. Otherwise the read-more entry is still dropped
             // and no read-more item is built.
-            if (readMoreList.size() > 0 && firstCategoryPlacements.size() > 0) {
+            if (readMoreList.size() > 0 && firstCategoryPlacements != null && firstCategoryPlacements.size() > 0) {
                 TBPlacement readMorePlacement = readMoreList.get(0);
                 if (readMorePlacement != null) {
                     // The last placement of that list is paired with the read-more placement and
