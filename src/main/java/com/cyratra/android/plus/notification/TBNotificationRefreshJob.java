@@ -181,7 +181,8 @@ public class TBNotificationRefreshJob extends JobService {
         if (originalRefreshInterval != newRefreshInterval) { // reschedule job
             Log.i(TAG, "onNotificationUpdateFinished: notification RefreshInterval has changed. Rescheduling job");
             String categoriesStr = extras.getString(BUNDLE_EXTRAS_CATEGORIES);
-            ArrayList<String> categories = new ArrayList<>(Arrays.asList(categoriesStr.split(CATEGORIES_DELIMITER)));
+            ArrayList<String> categories = categoriesStr == null ? new ArrayList<String>() :
+                    new ArrayList<>(Arrays.asList(categoriesStr.split(CATEGORIES_DELIMITER)));
             manager.getBackgroundManager().schedulePeriodicRefresh(categories, newRefreshInterval);
         }
         // false means no retry. A periodic job simply runs again at its next period.
