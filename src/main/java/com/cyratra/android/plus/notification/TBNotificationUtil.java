@@ -140,7 +140,10 @@ class TBNotificationUtil {
      */
     String getItemDate(TBRecommendationItem tbRecommendationItem, String justNowText) {
         String itemDate = tbRecommendationItem.getExtraDataMap().get(TB_ITEM_KEY_DATE);
-        String timeBetween = getTimeBetween(itemDate, justNowText);
+        if (itemDate == null) {
+            return "";
+        }
+        String timeBetween = getTimeBetween(unescape(itemDate), justNowText);
         return timeBetween;
     }
 
