@@ -25,6 +25,7 @@ public class TaboolaUnlockActivity extends Activity {
     private int timeElapsedMs = 0;
     private static final int unlockCheckDelayMs = 200;
     private static final int unlockCheckTimeoutMs = 10000;
+    private final Handler handler = new Handler();
 
     public static void launch(Context context, Intent clickIntent) {
         Intent keyguardAwareIntent = new Intent(context, TaboolaUnlockActivity.class);
@@ -51,6 +52,12 @@ public class TaboolaUnlockActivity extends Activity {
     }
 
     @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
+    @Override
     public void onAttachedToWindow() {
         Log.d(TAG, "onAttachedToWindow: called");
         super.onAttachedToWindow();
@@ -67,7 +74,7 @@ public class TaboolaUnlockActivity extends Activity {
         }
         // Runs on the main thread and rechecks every 200 ms, so the 10000 ms timeout allows about
         // 50 rechecks after the first. Elapsed time counts scheduled delays, not wall-clock time.
-        final Handler handler = new Handler();
+        handler.removeCallbacksAndMessages(null);
         handler.post(new Runnable() {
             @Override
             public void run() {
