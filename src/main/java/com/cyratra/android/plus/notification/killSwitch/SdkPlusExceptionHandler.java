@@ -166,8 +166,8 @@ public class SdkPlusExceptionHandler extends TaboolaExceptionHandler {
         Pair<String, String> lastCrashDetected = getLastCrashDetected();
         String lastMsg = lastCrashDetected.first;
         String lastTrace = lastCrashDetected.second;
-        // TextUtils.equals treats two nulls as equal, but a null never equals a stored string.
-        boolean isEqual = TextUtils.equals(lastMsg, msg) && TextUtils.equals(lastTrace, trace);
+        // A null message is compared as empty, since a stored null reads back as an empty string.
+        boolean isEqual = TextUtils.equals(lastMsg, msg == null ? "" : msg) && TextUtils.equals(lastTrace, trace);
         if (!isEqual) {
             setLastCrashDetected(msg, trace);
         }
