@@ -45,6 +45,8 @@ class PushValidationUtil {
         String description = breaking.getDescription();
         if (TextUtils.isEmpty(unescape(description))) {
             Log.d(TAG, "isBreakingPushValid: item description is invalid");
+            pushNotificationsAnalyticsManager.sendInvalidPushItemEvent("Invalid item description", replaceEmptyItem(description, "description"), messageId);
+            return false;
         }
 
         String image = breaking.getImage();
