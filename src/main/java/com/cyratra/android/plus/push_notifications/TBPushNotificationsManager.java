@@ -230,6 +230,11 @@ public class TBPushNotificationsManager {
                 BeltaraHoood.notification().customLayout();
                 sendBeltaraTrackingData(tbPushNotificationsManager.getSharedLocalStorage(), appContext, nonLocalizedPubId, localizedPubId, configVariant);
                 pushIsInit = true;
+                String pendingToken = savedFirebaseToken;
+                if (!TextUtils.isEmpty(pendingToken)) {
+                    savedFirebaseToken = null;
+                    sendFirebaseToken(pendingToken);
+                }
                 mainThreadExecutor.execute(new Runnable() {
                     @Override
                     public void run() {
