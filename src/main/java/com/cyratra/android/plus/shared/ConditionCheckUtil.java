@@ -162,7 +162,7 @@ public class ConditionCheckUtil {
             if (notificationManager != null) {
                 NotificationChannel notificationChannel = notificationManager
                         .getNotificationChannel(channelId);
-                int importance = notificationChannel.getImportance();
+                int importance = notificationChannel != null ? notificationChannel.getImportance() : NotificationManager.IMPORTANCE_DEFAULT;
                 if (importance == NotificationManager.IMPORTANCE_NONE) {
                     blocked = true;
                 }
