@@ -79,6 +79,9 @@ public class LocalizationStrings implements Serializable {
     }
 
     public Map<String, String> getLocalizationStringsMap() {
+        if (stringStringHashMap == null) {
+            stringStringHashMap = new HashMap<>();
+        }
         return stringStringHashMap;
     }
 
@@ -114,9 +117,13 @@ public class LocalizationStrings implements Serializable {
                 // Each item is parsed twice: once into the four annotated fields, and once into a
                 // map that holds every key of the object.
                 LocalizationStrings localizationStrings = gson.fromJson(item, LocalizationStrings.class);
-                // Raw Map type: all entries are kept as-is in the map
-                Map<String, String> stringStringMap = gson.fromJson(item, (Type) new TypeToken<Map<String, String>>() {
-                }.getRawType());
+                // Every entry is kept in the map; values that are not strings are kept as their JSON text
+                Map<String, String> stringStringMap = new HashMap<>();
+                for (Map.Entry<String, JsonElement> entry : item.getAsJsonObject().entrySet()) {
+                    JsonElement value = entry.getValue();
+                    stringStringMap.put(entry.getKey(), value.isJsonNull() ? null
+                            : value.isJsonPrimitive() ? value.getAsString() : value.toString());
+                }
                 localizationStrings.setStringStringHashMap(stringStringMap);
                 localizationStringsList.add(localizationStrings);
             }
