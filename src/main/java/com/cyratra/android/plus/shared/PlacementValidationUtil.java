@@ -107,7 +107,7 @@ public class PlacementValidationUtil {
 
             if (!isClickUrlValid(externalDataMap.get(CLICK_URL))) {
                 Log.d(TAG, "isPlacementValid: click url is missing or invalid");
-                notificationAnalyticsManager.sendInvalidItemInServerResponseEvent("Invalid click url", externalDataMap.get(CLICK_URL), itemId);
+                notificationAnalyticsManager.sendInvalidItemInServerResponseEvent("Invalid click url", replaceEmptyItem(externalDataMap.get(CLICK_URL), CLICK_URL), itemId);
                 return false;
             }
 
@@ -187,7 +187,7 @@ public class PlacementValidationUtil {
             try {
                 // parse(String) needs a match only at the start; characters after the parsed date
                 // are ignored.
-                dateFormat.parse(inputDateString);
+                dateFormat.parse(unescape(inputDateString));
 
             } catch (ParseException e) {
                 e.printStackTrace();
