@@ -57,6 +57,7 @@ public class ConfigHandler extends BaseHandler {
             dynamicRequest.execute(new HttpManager.NetworkResponse() {
                 @Override
                 public void onResponse(HttpResponse response) {
+                    boolean delivered = false;
                     try {
                         SdkPlusConfig sdkPlusConfig = mGson.fromJson(response.mMessage, SdkPlusConfig.class);
                         // Gson returns null for an empty body, so an empty response becomes a
@@ -67,11 +68,12 @@ public class ConfigHandler extends BaseHandler {
                         Logger.d(TAG, "getConfig success " + response.mMessage);
                         if (callback != null) {
                             // rawResponse is response.toString(), not just the body text.
+                            delivered = true;
                             callback.onResponse(sdkPlusConfig, response.toString());
                         }
                     } catch (Exception e) {
                         Logger.e(TAG, "getConfig: error " + e.getLocalizedMessage(), e);
-                        if (callback != null) {
+                        if (callback != null && !delivered) {
                             // Only the message is kept; the original exception type and stack
                             // trace are dropped.
                             callback.onFailure(new Throwable(e.getLocalizedMessage()));
@@ -106,6 +108,7 @@ public class ConfigHandler extends BaseHandler {
             dynamicRequest.execute(new HttpManager.NetworkResponse() {
                 @Override
                 public void onResponse(HttpResponse response) {
+                    boolean delivered = false;
                     try {
                         LanguagesConfig languagesConfig = mGson.fromJson(response.mMessage, LanguagesConfig.class);
                         // Same empty-body rule as in getConfig.
@@ -114,11 +117,12 @@ public class ConfigHandler extends BaseHandler {
                         }
                         Logger.d(TAG, "getLanguagesConfig success " + response.mMessage);
                         if (callback != null) {
+                            delivered = true;
                             callback.onResponse(languagesConfig, response.toString());
                         }
                     } catch (Exception e) {
                         Log.e(TAG, "getLanguagesConfig: error " + e.getLocalizedMessage());
-                        if (callback != null) {
+                        if (callback != null && !delivered) {
                             callback.onFailure(new Throwable(e.getLocalizedMessage()));
                         }
                     }
