@@ -36,12 +36,13 @@ public class ApplicationLauncher {
 
     private static ApplicationLauncher instance;
     /**
-     * The activity passed on the first call is kept for the life of the process; later arguments
-     * are ignored.
+     * The activity passed on the latest call is the one used to start later launches.
      */
     public static ApplicationLauncher getInstance(Activity activity) {
         if(instance == null)
             instance = new ApplicationLauncher(activity);
+        else
+            instance.mActivity = activity;
         return instance;
     }
 
@@ -114,13 +115,21 @@ public class ApplicationLauncher {
             if(packageName.equalsIgnoreCase("com.android.contacts") || packageName.equalsIgnoreCase(ContactProvider.getDefaultContact())) {
                 actionContact(contact.id);
             } else if(packageName.equalsIgnoreCase("com.google.android.apps.messaging") || packageName.equalsIgnoreCase("com.android.mms") || packageName.equalsIgnoreCase(ContactProvider.getDefaultAppSms())) {
-                // The identifier is always read from the default SMS app's entry, even when
-                // packageName is another SMS app. The intent is still aimed at packageName.
-                actionSMS(contact.getServiceIdentifier(ContactProvider.getDefaultAppSms()), packageName);
+                // The identifier is read from the default SMS app's entry, or from packageName's
+                // entry when the default one is missing. The intent is still aimed at packageName.
+                String smsIdentifier = contact.getServiceIdentifier(ContactProvider.getDefaultAppSms());
+                if(smsIdentifier == null) {
+                    smsIdentifier = contact.getServiceIdentifier(packageName);
+                }
+                actionSMS(smsIdentifier, packageName);
             } else if(packageName.equalsIgnoreCase("com.android.dialer") || packageName.equalsIgnoreCase("com.android.phone") || packageName.equalsIgnoreCase(ContactProvider.getDefaultDialer())) {
-                // As with SMS, the number comes from the default dialer's entry, whatever dialer
-                // package was asked for.
-                actionDialer(contact.getServiceIdentifier(ContactProvider.getDefaultDialer()));
+                // As with SMS, the number comes from the default dialer's entry, or from
+                // packageName's entry when the default one is missing.
+                String dialerIdentifier = contact.getServiceIdentifier(ContactProvider.getDefaultDialer());
+                if(dialerIdentifier == null) {
+                    dialerIdentifier = contact.getServiceIdentifier(packageName);
+                }
+                actionDialer(dialerIdentifier);
             } else if(packageName.equalsIgnoreCase("com.whatsapp")) {
                 actionWhatsApp(contact.getServiceIdentifier("com.whatsapp"));
             } else if(packageName.equalsIgnoreCase("com.viber.voip")) {
@@ -189,7 +198,7 @@ public class ApplicationLauncher {
             }
         } catch(Exception e) {
             e.printStackTrace();
-            Log.e(TAG, e.getMessage());
+            Log.e(TAG, String.valueOf(e.getMessage()));
         }
     }
 
@@ -216,7 +225,7 @@ public class ApplicationLauncher {
             mActivity.startActivity(sms_intent);
         } catch(Exception e) {
             e.printStackTrace();
-            Log.e(TAG, e.getMessage());
+            Log.e(TAG, String.valueOf(e.getMessage()));
         }
     }
 
@@ -237,7 +246,7 @@ public class ApplicationLauncher {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            Log.e(TAG, e.getLocalizedMessage());
+            Log.e(TAG, String.valueOf(e.getLocalizedMessage()));
         }
     }
 
@@ -268,7 +277,7 @@ public class ApplicationLauncher {
             mActivity.startActivity(newEmail);
         } catch(Exception e) {
             e.printStackTrace();
-            Log.e(TAG, e.getMessage());
+            Log.e(TAG, String.valueOf(e.getMessage()));
         }
     }
 
@@ -279,7 +288,7 @@ public class ApplicationLauncher {
             actionMail(emails);
         } catch(Exception e) {
             e.printStackTrace();
-            Log.e(TAG, e.getMessage());
+            Log.e(TAG, String.valueOf(e.getMessage()));
         }
     }
     private void actionMail(ArrayList<String> emails) {
@@ -295,7 +304,7 @@ public class ApplicationLauncher {
             mActivity.startActivity(newEmail);
         } catch(Exception e) {
             e.printStackTrace();
-            Log.e(TAG, e.getMessage());
+            Log.e(TAG, String.valueOf(e.getMessage()));
         }
     }
 
@@ -323,7 +332,7 @@ public class ApplicationLauncher {
             }
         } catch(Exception e) {
             e.printStackTrace();
-            Log.e(TAG, e.getLocalizedMessage());
+            Log.e(TAG, String.valueOf(e.getLocalizedMessage()));
         }
     }
 
@@ -333,7 +342,7 @@ public class ApplicationLauncher {
             Lanradex.with(mActivity).openContactOnMap(contact);
         } catch(Exception e) {
             e.printStackTrace();
-            Log.e(TAG, e.getLocalizedMessage());
+            Log.e(TAG, String.valueOf(e.getLocalizedMessage()));
         }
     }
 
@@ -344,7 +353,7 @@ public class ApplicationLauncher {
             mActivity.startActivity(launchIntent);
         } catch (Exception e) {
             e.printStackTrace();
-            Log.e(TAG, e.getLocalizedMessage());
+            Log.e(TAG, String.valueOf(e.getLocalizedMessage()));
         }
     }
 
@@ -361,7 +370,7 @@ public class ApplicationLauncher {
             }
         } catch(Exception e) {
             e.printStackTrace();
-            Log.e(TAG, e.getLocalizedMessage());
+            Log.e(TAG, String.valueOf(e.getLocalizedMessage()));
         }
     }
 
@@ -377,7 +386,7 @@ public class ApplicationLauncher {
             c.close();
         } catch(Exception e) {
             e.printStackTrace();
-            Log.e(TAG, e.getLocalizedMessage());
+            Log.e(TAG, String.valueOf(e.getLocalizedMessage()));
         }
     }
 
@@ -397,7 +406,7 @@ public class ApplicationLauncher {
             mActivity.startActivity(viberIntent);
         } catch(Exception e) {
             e.printStackTrace();
-            Log.e(TAG, e.getLocalizedMessage());
+            Log.e(TAG, String.valueOf(e.getLocalizedMessage()));
         }
     }
 
