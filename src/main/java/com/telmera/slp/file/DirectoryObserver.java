@@ -26,10 +26,10 @@ public class DirectoryObserver extends RecursiveFileObserver {
     @Override
     public void onEvent(int event, String path) {
 
-        // Only a path ending in "/null" is changed, but every "/null" in it is removed, e.g.
+        // Only a path ending in "/null" is changed, and only that trailing "/null" is removed, e.g.
         // "/a/null" becomes "/a".
         if (path != null && path.endsWith("/null"))
-            path = path.replace("/null", "");
+            path = path.substring(0, path.length() - "/null".length());
         // The parent class sees each event, with the trimmed path, before the provider does.
         super.onEvent(event, path);
 
@@ -53,7 +53,11 @@ public class DirectoryObserver extends RecursiveFileObserver {
             }
             case FileObserver.MOVED_TO: {
                 mFileMoveTo = new File(path);
-                mFileSearchProvider.moveSynchronizeFile(mFileMoveFrom, mFileMoveTo);
+                if (mFileMoveFrom != null)
+                    mFileSearchProvider.moveSynchronizeFile(mFileMoveFrom, mFileMoveTo);
+                else
+                    mFileSearchProvider.addSynchronizedFile(mFileMoveTo);
+                mFileMoveFrom = null;
                 break;
             }
         }
