@@ -114,8 +114,8 @@ public class RecursiveFileObserver extends FileObserver {
             if (type == DELETE_SELF || type == MOVE_SELF) {
                 unwatch(mPath);
             }
-            // An event on the directory itself has no name: the path then ends in "/null".
-            String path = mPath + "/" + name;
+            // An event on the directory itself has no name: the path is then the directory's own.
+            String path = name == null ? mPath : mPath + "/" + name;
             if ((event & mMask) != 0) {
                 RecursiveFileObserver.this.onEvent(event, path);
             } else {
