@@ -176,6 +176,7 @@ public class LanradexService implements Lanradex.LanradexStatusListener, Lanrade
         Thread thread=new Thread(new Runnable() {
             public void run(){
 
+                synchronized (LanradexService.this) {
                 if (mContactsDemo == null) {
 
                     mContactsDemo = new ArrayList<>();
@@ -207,6 +208,7 @@ public class LanradexService implements Lanradex.LanradexStatusListener, Lanrade
 
                         mContactsDemo.add(zenContact);
                     }
+                }
                 }
 
                 // Create a Handler running on the main thread
