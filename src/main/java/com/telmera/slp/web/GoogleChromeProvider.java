@@ -65,6 +65,7 @@ public class GoogleChromeProvider {
             return list;
         }
 
+        Cursor mCur = null;
         try {
             Uri uri = Uri.parse("content://com.android.chrome.browser/bookmarks");
 
@@ -82,7 +83,7 @@ public class GoogleChromeProvider {
 
             ContentResolver resolver = mContext.getContentResolver();
 
-            Cursor mCur = resolver.query(uri, columns, selection, null, null);
+            mCur = resolver.query(uri, columns, selection, null, null);
 
             mCur.moveToFirst();
 
@@ -127,7 +128,11 @@ public class GoogleChromeProvider {
         } catch (Exception e) {
             // Any exception, including a null cursor, is logged, and the rows read so far are
             // returned.
-            Log.e(TAG, e.getLocalizedMessage());
+            Log.e(TAG, String.valueOf(e.getLocalizedMessage()));
+        } finally {
+            if (mCur != null) {
+                mCur.close();
+            }
         }
 
         return list;
@@ -175,7 +180,7 @@ public class GoogleChromeProvider {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
         } catch (Exception e) {
-            Log.e(TAG, e.getMessage());
+            Log.e(TAG, String.valueOf(e.getMessage()));
         }
     }
 
@@ -191,7 +196,7 @@ public class GoogleChromeProvider {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
         } catch (Exception e) {
-            Log.e(TAG, e.getMessage());
+            Log.e(TAG, String.valueOf(e.getMessage()));
         }
     }
 }
