@@ -307,7 +307,7 @@ public class BottomNavigationBar extends RelativeLayout {
     public void rebuild() {
         // The views are recreated on the next onMeasure pass, not here.
         isBuild = false;
-        this.invalidate();
+        this.requestLayout();
     }
 
     /**
@@ -377,8 +377,9 @@ public class BottomNavigationBar extends RelativeLayout {
                 0);
 
         itemLinearLayout.imageViewIcon.setLayoutParams(iconLllp);
-        // The icon reaches the view only through setIconColor, which does nothing for colour 0.
+        // The icon is set directly, then tinted by setIconColor, which does nothing for colour 0.
         // mItemIconColor stays 0 unless item_icon_color is set.
+        itemLinearLayout.imageViewIcon.setImageDrawable(item.getIcon());
         setIconColor(itemLinearLayout.imageViewIcon, mItemIconColor, item.getIcon());
         LinearLayout.LayoutParams tempLp = (LinearLayout.LayoutParams) itemLinearLayout.imageViewIcon.getLayoutParams();
         tempLp.setMargins(tempLp.leftMargin, mContext.getResources().getDimensionPixelSize(R.dimen.bottom_navigation_bar_padding_top), tempLp.rightMargin, tempLp.bottomMargin);
@@ -552,9 +553,10 @@ public class BottomNavigationBar extends RelativeLayout {
     }
 
     /**
-     * Requires mItemLayouts built by onMeasure with the same size as mItems.
+     * Does nothing until onMeasure builds mItemLayouts, which must have the same size as mItems.
      */
     private void updateItemsSelection() {
+        if (mItemLayouts == null) return;
         for (int index = 0; index < mItems.size(); index++) {
             setItemHasSelected(index, index == this.mSelectedIndex);
         }
@@ -569,11 +571,12 @@ public class BottomNavigationBar extends RelativeLayout {
         BottomNavigationBarItem item = mItems.get(index);
         ItemLinearLayout ll = mItemLayouts.get(index);
         int offset = mContext.getResources().getDimensionPixelSize(R.dimen.bottom_navigation_bar_padding_top) - mContext.getResources().getDimensionPixelSize(R.dimen.bottom_navigation_bar_padding_top_selected);
-        float rate = Math.round(mContext.getResources().getDimension(R.dimen.bottom_navigation_bar_text_size_inactive) / mContext.getResources().getDimension(R.dimen.bottom_navigation_bar_text_size_active) * 100) / 100.0f;
+        float rate = Math.round(mItemTextSize / mItemTextSizeSelected * 100) / 100.0f;
         float rateSelected = 2 - rate;
         if (selected) {
             setIconColor(ll.imageViewIcon, mItemIconColorSelected, item.getIcon());
             ll.textViewLabel.setTextColor(mItemTextColorSelected);
+            ll.textViewLabel.setTypeface(Typeface.create(mItemFamilySelected, Typeface.NORMAL));
 
             if (!ll.isSelected) {
                 ll.imageViewIcon.animate().setDuration(mItemAnimationDuration).translationY(-offset).start();
@@ -584,9 +587,10 @@ public class BottomNavigationBar extends RelativeLayout {
         } else {
             setIconColor(ll.imageViewIcon, mItemIconColor, item.getIcon());
             ll.textViewLabel.setTextColor(mItemTextColor);
+            ll.textViewLabel.setTypeface(Typeface.create(mItemFontFamily, Typeface.NORMAL));
             if (ll.isSelected) {
-                ll.imageViewIcon.animate().setDuration(mItemAnimationDuration).translationY(offset).start();
-                ll.textViewLabel.animate().setDuration(mItemAnimationDuration).scaleX(rate).scaleY(rate).start();
+                ll.imageViewIcon.animate().setDuration(mItemAnimationDuration).translationY(0).start();
+                ll.textViewLabel.animate().setDuration(mItemAnimationDuration).scaleX(1).scaleY(1).start();
             }
             ll.isSelected = false;
         }
