@@ -51,24 +51,24 @@ public class ApplicationManager {
 	private MyHandler getApplicationThreadHandler;
 
 	private ApplicationManager(Context context) {
-		mContext = context;
+		mContext = context.getApplicationContext();
 		initReceiver(mContext);
 		mApplicationProvider = new ApplicationProvider(context.getApplicationContext());
 	}
 
 	/**
-	 * Each call with a different context object registers a new receiver on that context. Only the
-	 * latest receiver and context are kept in the static fields.
+	 * The receiver is registered once on the application context, and again after
+	 * unregisterReceiver. Only the application context is kept in the static field.
 	 */
 	public static ApplicationManager getInstance(Context context) {
 		if (instance == null) {
 			instance = new ApplicationManager(context);
 		}
 
-		// On the first call the constructor has already stored this context and registered the
-		// receiver, so this branch is skipped and nothing is registered twice.
-		if (mContext == null || mContext != context) {
-			mContext = context;
+		// On the first call the constructor has already stored the application context and
+		// registered the receiver, so this branch is skipped and nothing is registered twice.
+		if (mContext == null || mApplicationReceiver == null) {
+			mContext = context.getApplicationContext();
 			initReceiver(mContext);
 		}
 		return instance;
@@ -289,11 +289,12 @@ public class ApplicationManager {
 	}
 
 	public static void unregisterReceiver(Activity context) {
-		// Only unregisters when given the same context object last passed to getInstance.
-		if (context == null || mContext != context || mApplicationReceiver == null) {
+		// Only unregisters when the context belongs to the application context holding the receiver.
+		if (context == null || mContext != context.getApplicationContext() || mApplicationReceiver == null) {
 			return;
 		}
-		context.unregisterReceiver(mApplicationReceiver);
+		mContext.unregisterReceiver(mApplicationReceiver);
+		mApplicationReceiver = null;
 	}
 
 
@@ -355,6 +356,10 @@ public class ApplicationManager {
 			try {
 
 				String action = intent.getAction();
+				// An update sends REMOVED then ADDED, both replacing: the row and its launch log stay.
+				if (intent.getBooleanExtra(Intent.EXTRA_REPLACING, false)) {
+					return;
+				}
 				if (Intent.ACTION_PACKAGE_REMOVED.equals(action)) {
 					String packageName = ApplicationUtils.getPackageNameFromDataString(intent.getDataString());
 					// Null or empty package names from the data string are ignored.

@@ -83,6 +83,14 @@ public class ApplicationsTest {
         assertEquals("org.sample.notes", recent.get(0).packageName);
         assertEquals("Notes", recent.get(0).title);
 
+        // an update sends both broadcasts as replacing: the app keeps its one row and its launch
+        for (String action : new String[]{Intent.ACTION_PACKAGE_REMOVED, Intent.ACTION_PACKAGE_ADDED}) {
+            app.sendBroadcast(new Intent(action, Uri.parse("package:org.sample.notes")).putExtra(Intent.EXTRA_REPLACING, true));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, count(app.getContentResolver(), Uri.withAppendedPath(ApplicationContentProvider.CONTENT_BY_NAME_URI, "org.sample.notes")));
+        assertEquals(1, manager.getApplications(app, ApplicationManager.APPS_TYPE_RECENT, 10).size());
+
         app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:org.sample.notes")));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, manager.getApplications(app, ApplicationManager.APPS_TYPE_RECENT, 10).size());
