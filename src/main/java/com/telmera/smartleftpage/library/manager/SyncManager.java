@@ -17,6 +17,8 @@ import com.telmera.smartleftpage.library.provider.file.FileSearchProvider;
 import com.telmera.utils.MyHandler;
 import com.telmera.utils.ThreadBlock;
 
+import java.util.concurrent.atomic.AtomicBoolean;
+
 /**
  * Process-wide singleton that runs contact and app synchronisation on named single-task threads
  * and counts the jobs in flight.
@@ -51,7 +53,7 @@ public class SyncManager {
      * Jobs started but not finished. isSyncInProgress and the completion checks in synchronize
      * read it.
      */
-    private int mSyncThreadCounter;
+    private volatile int mSyncThreadCounter;
     
     public interface ISimpleSynchronize {
         
@@ -129,6 +131,7 @@ public class SyncManager {
     public void synchronize(final ISynchronize callback, final boolean isSerial) {
         if (isSyncInProgress() == false) {
             if (callback != null) callback.onStart();
+            final AtomicBoolean finishSent = new AtomicBoolean(false);
             synchronizeContacts(new ISimpleSynchronize() {                
                 @Override
                 public void onStart() {
@@ -151,7 +154,7 @@ public class SyncManager {
                                 if (callback != null) callback.onFinish();
                             }
                         });
-                    } else if (mSyncThreadCounter == 0 && callback != null) {
+                    } else if (mSyncThreadCounter == 0 && callback != null && finishSent.compareAndSet(false, true)) {
                         callback.onFinish();
                     }
                 }
@@ -167,7 +170,7 @@ public class SyncManager {
                     @Override
                     public void onFinish() {
                         if (callback != null) callback.onFinishApps();
-                        if (isSerial == false && mSyncThreadCounter == 0 && callback != null) callback.onFinish();
+                        if (isSerial == false && mSyncThreadCounter == 0 && callback != null && finishSent.compareAndSet(false, true)) callback.onFinish();
                     }
                 });
             }
@@ -183,21 +186,27 @@ public class SyncManager {
             callback.onStart();
         }
         // Counted before the task is queued, so isSyncInProgress is true as soon as this returns.
-        mSyncThreadCounter++;
+        synchronized (this) {
+            mSyncThreadCounter++;
+        }
         threadContactsHandler = ThreadBlock.addSingleTask(threadContactsHandler, THREADCONTACT, mContext,
                 new ThreadBlock.OnThread() {
                     @Override
                     public Object run() {
                         // Runs the contacts sync on this worker, as SyncActivitySLPLib does, so
                         // the count drops and onFinish comes once it is done.
-                        if (!mContactProvider.hasContactsLog()) {
-                            mContactProvider.initializeContactsSync();
-                        } else {
-                            mContactProvider.synchronizeContactsSync();
+                        try {
+                            if (!mContactProvider.hasContactsLog()) {
+                                mContactProvider.initializeContactsSync();
+                            } else {
+                                mContactProvider.synchronizeContactsSync();
+                            }
+                        } finally {
+                            // The count drops whether the sync returns normally or throws.
+                            synchronized (SyncManager.this) {
+                                mSyncThreadCounter--;
+                            }
                         }
-                        // The count drops only if the sync returns normally. If it throws, the
-                        // count stays raised and later synchronize calls get onError.
-                        mSyncThreadCounter--;
                         return null;
                     }
                     
@@ -225,14 +234,21 @@ public class SyncManager {
             return;
         }
         
-        mSyncThreadCounter++;
+        synchronized (this) {
+            mSyncThreadCounter++;
+        }
         threadAppsHandler = ThreadBlock.addSingleTask(threadAppsHandler, THREADNAME, mContext,
                 new ThreadBlock.OnThread() {
             @Override
             public Object run() {
-                mApplicationProvider.initializeAppsSync();
-                ApplicationManager.getInstance(mContext).reInitializeAppsSync(mContext);
-                mSyncThreadCounter--;
+                try {
+                    mApplicationProvider.initializeAppsSync();
+                    ApplicationManager.getInstance(mContext).reInitializeAppsSync(mContext);
+                } finally {
+                    synchronized (SyncManager.this) {
+                        mSyncThreadCounter--;
+                    }
+                }
                 // Sent after the counter drops, so receivers already see no apps job in progress.
                 mContext.sendBroadcast(new Intent(ACTION_SYNC_APP_DONE));
                 return null;
