@@ -29,6 +29,9 @@ public class DialContentObserver extends ContentObserver {
     private DbProvider mDbProvider;
     private Context mContext;
 
+    // Id of the newest call already recorded, so repeated notifications for it are skipped.
+    private long mLastCallId = -1;
+
     public DialContentObserver(Context context, Handler handler) {
         // The handler argument is ignored and null is passed to ContentObserver.
         super(null);
@@ -40,18 +43,17 @@ public class DialContentObserver extends ContentObserver {
     @Override
     public void onChange(boolean selfChange, Uri uri) {
         LogUtil.d(TAG,"onChange uri="+uri);
-        // There is no duplicate check here. Every notification records the newest call again, even
-        // if it was already recorded.
+        // The newest call is recorded only once, even if several notifications arrive for it.
         searchInsert();
         super.onChange(selfChange, uri);
     }
 
-    private void searchInsert(){
+    private synchronized void searchInsert(){
         try {
             // Only outgoing, incoming and missed calls are read. Other call types are ignored.
             // "LIMIT 1" is appended to the sort order so only the most recent row comes back.
             Cursor cursor = mContext.getContentResolver().query(CallLog.Calls.CONTENT_URI,
-                    new String[]{CallLog.Calls.NUMBER, CallLog.Calls.TYPE},
+                    new String[]{CallLog.Calls._ID, CallLog.Calls.NUMBER, CallLog.Calls.TYPE},
                     CallLog.Calls.TYPE + "=" + CallLog.Calls.OUTGOING_TYPE + " OR "
                             + CallLog.Calls.TYPE + "=" + CallLog.Calls.INCOMING_TYPE + " OR "
                             + CallLog.Calls.TYPE + "=" + CallLog.Calls.MISSED_TYPE,
@@ -61,6 +63,11 @@ public class DialContentObserver extends ContentObserver {
             try {
                 if (cursor != null) {
                     if (cursor.moveToFirst()) {
+                        long callId = cursor.getLong(cursor.getColumnIndex(CallLog.Calls._ID));
+                        if (callId == mLastCallId) {
+                            return;
+                        }
+                        mLastCallId = callId;
                         String phoneNumber = cursor.getString(cursor.getColumnIndex(CallLog.Calls.NUMBER));
                         int type = cursor.getInt(cursor.getColumnIndex(CallLog.Calls.TYPE));
                         LogUtil.d(TAG,"phoneNumber="+phoneNumber);
