@@ -48,13 +48,13 @@ abstract public class AbstractSQLiteProvider extends SQLiteOpenHelper {
     @Override
     public void onCreate(SQLiteDatabase db) {
     try{
-        db.execSQL("CREATE TABLE application (_id INTEGER PRIMARY KEY," +
+        db.execSQL("CREATE TABLE IF NOT EXISTS application (_id INTEGER PRIMARY KEY," +
                 "title" +  TEXT_TYPE +  COMMA_SEP +
                 "package_name" + TEXT_TYPE + COMMA_SEP +
                 "datetime" + LONG_TYPE +
                 " )");
 
-        db.execSQL("CREATE TABLE log_contact (_id INTEGER PRIMARY KEY," +
+        db.execSQL("CREATE TABLE IF NOT EXISTS log_contact (_id INTEGER PRIMARY KEY," +
                 "uid" +  TEXT_TYPE +  COMMA_SEP +
                 "notification_title" + TEXT_TYPE + COMMA_SEP +
                 "notification_subtitle" + TEXT_TYPE + COMMA_SEP +
@@ -71,14 +71,14 @@ abstract public class AbstractSQLiteProvider extends SQLiteOpenHelper {
                 "type" + INTEGER_TYPE +
                 " )");
 
-        db.execSQL("CREATE TABLE log_application (_id INTEGER PRIMARY KEY," +
+        db.execSQL("CREATE TABLE IF NOT EXISTS log_application (_id INTEGER PRIMARY KEY," +
                 "fk_app" +  INTEGER_TYPE +  COMMA_SEP +
                 "log_date_time" + LONG_TYPE + COMMA_SEP +
                 "latitude" + REAL_TYPE + COMMA_SEP +
                 "longitude" + REAL_TYPE +
                 " )");
 
-        db.execSQL("CREATE TABLE files (_id INTEGER PRIMARY KEY," +
+        db.execSQL("CREATE TABLE IF NOT EXISTS files (_id INTEGER PRIMARY KEY," +
                 "filename" +  TEXT_TYPE +  COMMA_SEP +
                 "filepath" +  TEXT_TYPE +  COMMA_SEP +
                 "is_directory" + INTEGER_TYPE +  COMMA_SEP +
