@@ -88,6 +88,7 @@ public class DbProvider extends AbstractSQLiteProvider {
                 break;
             }
         }
+        logs.close();
         return logDeleted;
     }
 
@@ -342,7 +343,7 @@ public class DbProvider extends AbstractSQLiteProvider {
                 cursor.close();
             }
         } catch (Exception e) {
-            Log.e(TAG, e.getMessage());
+            Log.e(TAG, String.valueOf(e.getMessage()));
         }
 
 
