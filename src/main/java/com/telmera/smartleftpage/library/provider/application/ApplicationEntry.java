@@ -99,6 +99,8 @@ public class ApplicationEntry extends AbstractApplicationEntity {
             this.title = 					intent.hasExtra(ApplicationEntry.COLUMN_NAME_TITLE) ? intent.getStringExtra(ApplicationEntry.COLUMN_NAME_TITLE) : null;
             this.packageName = 				intent.hasExtra(ApplicationEntry.COLUMN_NAME_PACKAGE_NAME) ? intent.getStringExtra(ApplicationEntry.COLUMN_NAME_PACKAGE_NAME) : null;
             this.datetime = 				intent.getLongExtra(ApplicationEntry.COLUMN_NAME_DATETIME, 0);
+            this.lastLaunching = 			intent.getLongExtra("log_date_time", 0);
+            this.counterLaunching = 		intent.getLongExtra(COLUMN_NAME_COUNTER, 0);
         }
     }
 
@@ -111,7 +113,7 @@ public class ApplicationEntry extends AbstractApplicationEntity {
 
 	        this.title 					= CursorHelper.getCursorString(cursor, ApplicationEntry.COLUMN_NAME_TITLE, null);
 	        this.packageName 			= CursorHelper.getCursorString(cursor, ApplicationEntry.COLUMN_NAME_PACKAGE_NAME, null);
-	        this.datetime 				= CursorHelper.getCursorInteger(cursor, ApplicationEntry.COLUMN_NAME_DATETIME, 0);
+	        this.datetime 				= CursorHelper.getCursorLong(cursor, ApplicationEntry.COLUMN_NAME_DATETIME, 0);
 	        this.lastLaunching          = CursorHelper.getCursorLong(cursor, "log_date_time", 0);
             this.counterLaunching       = CursorHelper.getCursorLong(cursor, COLUMN_NAME_COUNTER, 0);
             this.latitude               = CursorHelper.getCursorDouble(cursor, COLUMN_NAME_LATITUDE, 0);
