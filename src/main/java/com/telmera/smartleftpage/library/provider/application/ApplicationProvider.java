@@ -391,8 +391,7 @@ public class ApplicationProvider {
 			int raw = R.raw.communication_apps;
 			LogUtil.d(TAG, "int raw = "+raw);
 			// The resource is read by name from another application's package.
-			InputStream stream = ResourceUtils.getRawFromApplication(mContext, "com.bravimex.smartleftpage", "communication_apps");
-			{
+			try (InputStream stream = ResourceUtils.getRawFromApplication(mContext, "com.bravimex.smartleftpage", "communication_apps")) {
 				LogUtil.d(TAG, "stream loaded = "+stream);
 				String jsonApp = StringUtils.stringWithInputStream(stream);
 				LogUtil.d(TAG, "json app string = "+jsonApp);
@@ -419,7 +418,7 @@ public class ApplicationProvider {
 				
 			}
 		} catch(Exception e) {
-			android.util.Log.e(TAG, e.getMessage());
+			android.util.Log.e(TAG, String.valueOf(e.getMessage()));
 		}
 		LogUtil.d(TAG, "getAllCommunicationApps : return = "+mAllCommunicationApps);
 		return mAllCommunicationApps;
