@@ -165,6 +165,7 @@ public class ContactProvider extends AbstractContactProvider {
 				ContactsContract.Contacts.STARRED,
 				CommonDataKinds.Phone.HAS_PHONE_NUMBER,
 				RawContacts.ACCOUNT_TYPE,
+				ContactsContract.Data.MIMETYPE,
 				"last_time_used",
 				"times_used"
 			};
@@ -200,8 +201,9 @@ public class ContactProvider extends AbstractContactProvider {
 				
 				contact.id = CursorHelper.getCursorString(cursor, CommonDataKinds.Phone.CONTACT_ID, contactFilterid);
 				contact.name = CursorHelper.getCursorString(cursor, ContactsContract.Contacts.DISPLAY_NAME, null);
-				contact.firstName = CursorHelper.getCursorString(cursor, StructuredName.GIVEN_NAME, null);
-				contact.lastName = CursorHelper.getCursorString(cursor, StructuredName.FAMILY_NAME, null);
+				boolean isNameRow = StructuredName.CONTENT_ITEM_TYPE.equals(CursorHelper.getCursorString(cursor, ContactsContract.Data.MIMETYPE, null));
+				contact.firstName = isNameRow ? CursorHelper.getCursorString(cursor, StructuredName.GIVEN_NAME, null) : null;
+				contact.lastName = isNameRow ? CursorHelper.getCursorString(cursor, StructuredName.FAMILY_NAME, null) : null;
 				contact.starred = CursorHelper.getCursorBoolean(cursor, ContactsContract.Contacts.STARRED, false);
 				contact.accountType = CursorHelper.getCursorString(cursor, RawContacts.ACCOUNT_TYPE, null);
 				contact.lastTimeUsed = CursorHelper.getCursorLong(cursor, "last_time_used", 0);
@@ -994,7 +996,7 @@ public class ContactProvider extends AbstractContactProvider {
 				}
 				cur.close();
 			} catch (Exception e) {
-				Log.e(TAG, e.getMessage());
+				Log.e(TAG, String.valueOf(e.getMessage()));
 			}
 
 		}
@@ -1102,7 +1104,7 @@ public class ContactProvider extends AbstractContactProvider {
 							// 1500000000. The same scaling is used in the most-used loop below.
 							long datetime = contact.lastTimeUsed/1000;
 							if (contact.hasDialer()) {
-								addLogContact(contact, getDefaultContact(), contact.phone, datetime);
+								addLogContact(contact, getDefaultDialer(), contact.phone, datetime);
 							} else if (contact.hasMail()) {
 								addLogContact(contact, "com.android.email", contact.email, datetime);
 							} else {
@@ -1168,7 +1170,7 @@ public class ContactProvider extends AbstractContactProvider {
 
 		}catch (Exception e){
 			e.printStackTrace();
-			Log.e(TAG, e.getMessage());
+			Log.e(TAG, String.valueOf(e.getMessage()));
 		}
 		
 		System.out.println("######## END initializeContactsSync() send local broadcast : com.telmera.smartleftpage.library.sync.contact.done");
@@ -1216,7 +1218,7 @@ public class ContactProvider extends AbstractContactProvider {
 
 		}catch (Exception e){
 			e.printStackTrace();
-			Log.e(TAG, e.getMessage());
+			Log.e(TAG, String.valueOf(e.getMessage()));
 		}
 		
 		System.out.println("######## END synchronizeContactsSync() send local broadcast : com.telmera.smartleftpage.library.sync.contact.done");
