@@ -59,7 +59,7 @@ public class FileEntry implements BaseColumns, IEntity {
         this.filePath = CursorHelper.getCursorString(cursor, COLUMN_NAME_FILEPATH, null);
         this.isDirectory = CursorHelper.getCursorBoolean(cursor, COLUMN_NAME_IS_DIRECTORY, false);
         this.fileHash = CursorHelper.getCursorString(cursor, COLUMN_NAME_HASH, null);
-        this.datetime = CursorHelper.getCursorInteger(cursor, COLUMN_NAME_DATETIME, 0);
+        this.datetime = CursorHelper.getCursorLong(cursor, COLUMN_NAME_DATETIME, 0);
     }
 
     /**
