@@ -15,6 +15,7 @@ import com.telmera.utils.ThreadBlock;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
@@ -431,6 +432,8 @@ public class FileSearchProvider {
 
 
         ArrayList<File> result = new ArrayList<>();
+        Process process = null;
+        BufferedReader inputBuffer = null;
         try {
             // Each argument is passed separately so that the keyword is never interpreted as a command
             ProcessBuilder processBuilder = new ProcessBuilder("find", dir.getAbsolutePath(), "-iname",
@@ -439,9 +442,9 @@ public class FileSearchProvider {
             processBuilder.directory(rootDir);
             // Merged error lines reach the same reader and are dropped by the exists check.
             processBuilder.redirectErrorStream(true);
-            Process process = processBuilder.start();
+            process = processBuilder.start();
             InputStream inputStream = process.getInputStream();
-            BufferedReader inputBuffer = new BufferedReader(new InputStreamReader(inputStream));
+            inputBuffer = new BufferedReader(new InputStreamReader(inputStream));
             String line = null;
             while ((line = inputBuffer.readLine()) != null) {
                 File file = new File(line);
@@ -462,6 +465,21 @@ public class FileSearchProvider {
 
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (inputBuffer != null) {
+                try {
+                    inputBuffer.close();
+                } catch (IOException ignored) {
+                }
+            }
+            if (process != null) {
+                process.destroy();
+                try {
+                    process.waitFor();
+                } catch (InterruptedException ie) {
+                    Thread.currentThread().interrupt();
+                }
+            }
         }
 
         return result;
@@ -520,8 +538,7 @@ public class FileSearchProvider {
     /**
      * Depth-first walk. pResult is shared across the recursion and is created only at the first
      * match, so null means nothing matched. A null pDirectory falls back to primary storage. An
-     * unlistable directory makes listFiles return null, which ends the whole walk with an
-     * exception.
+     * unlistable directory is skipped.
      */
     private ArrayList<File> searchFiles(String pKeyword, int pLimit, File pDirectory,
                                         ArrayList<File> pResult) {
@@ -531,13 +548,13 @@ public class FileSearchProvider {
         try {
             ArrayList<File> result = pResult;
             File[] files = pDirectory.listFiles();
+            if (files == null) {
+                return result;
+            }
             for (File file : files) {
-                // Returns early only when both the running thread and the one held in mThread are
-                // flagged as interrupted.
+                // Returns early when the running thread is flagged as interrupted.
                 if (Thread.currentThread().isInterrupted()) {
-                    if (mThread.isInterrupted()) {
-                        return result;
-                    }
+                    return result;
                 }
                 // Once the count reaches pLimit, this level and every enclosing level stop.
                 if (result != null && result.size() >= pLimit) {
@@ -623,12 +640,12 @@ public class FileSearchProvider {
                 public Object run() {
                     File external = getExternalStorage();
                     if (external != null && external.exists()) {
-                        synchronizeDatabaseInBackground(external);
+                        synchronizeDatabaseInBackground(external, external);
                     }
 
                     File externalSD = getExternalSDCardDirectory();
                     if (externalSD != null && externalSD.exists()) {
-                        synchronizeDatabaseInBackground(externalSD);
+                        synchronizeDatabaseInBackground(externalSD, externalSD);
                     }
                     return null;
                 }
@@ -647,10 +664,10 @@ public class FileSearchProvider {
 
     /**
      * Registers every entry recursively, with each directory before its contents. Entries whose
-     * name starts with "." are skipped along with everything under them. Failures are logged and
-     * rethrown.
+     * name starts with "." and the root's Android folder are skipped along with everything under
+     * them. Failures are logged and rethrown.
      */
-    private void synchronizeDatabaseInBackground(File directory) {
+    private void synchronizeDatabaseInBackground(File root, File directory) {
         if (directory == null) {
             return;
         }
@@ -660,13 +677,13 @@ public class FileSearchProvider {
             if (list != null) {
                 for (File file : list) {
                     if (file.getName().startsWith(".")
-                            || file.getPath().startsWith(directory.getPath() + "/Android/")) {
+                            || file.getPath().equals(root.getPath() + "/Android")) {
                         //Ignoring hidden files and Android files
                     } else {
                         FileEntry entry = new FileEntry(file);
                         mDbProvider._registerFile(entry);
                         if (file.isDirectory()) {
-                            synchronizeDatabaseInBackground(file);
+                            synchronizeDatabaseInBackground(root, file);
                         }
                     }
                 }
@@ -702,8 +719,8 @@ public class FileSearchProvider {
     }
 
     /**
-     * Uses the same shared accumulator as the recursive searchFiles. An unlistable directory ends
-     * the walk with an exception.
+     * Uses the same shared accumulator as the recursive searchFiles. An unlistable directory is
+     * skipped.
      */
     private ArrayList<File> getAllFiles(File root, ArrayList<File> callback) {
         if (root == null) {
@@ -712,6 +729,9 @@ public class FileSearchProvider {
         try {
             ArrayList<File> result = callback;
             File[] files = root.listFiles();
+            if (files == null) {
+                return result;
+            }
             for (File file : files) {
                 if (file.isDirectory()) {
                     if (!mExludeDirectory) {
