@@ -51,7 +51,7 @@ public class CustomViewPager extends ViewPager {
 
     private boolean endOfPages(){
         int width = getWidth();
-        int count = getChildCount();
+        int count = getAdapter() == null ? 0 : getAdapter().getCount();
         if (mX<width*(count-1)) return false;
         else return true;
     }
