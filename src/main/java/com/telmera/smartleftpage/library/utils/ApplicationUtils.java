@@ -135,7 +135,10 @@ public class ApplicationUtils {
             PackageManager pm = ctx.getPackageManager();
             appInfo = pm.getApplicationInfo(packageName, 0);
             Intent launchIntent = pm.getLaunchIntentForPackage(packageName);
-            ResolveInfo resolveInfo = pm.resolveActivity(launchIntent, PackageManager.MATCH_DEFAULT_ONLY);
+            ResolveInfo resolveInfo = launchIntent != null ? pm.resolveActivity(launchIntent, PackageManager.MATCH_DEFAULT_ONLY) : null;
+            if (resolveInfo == null || resolveInfo.activityInfo == null) {
+                return null;
+            }
             final String title = resolveInfo.activityInfo.loadLabel(pm).toString();
             appInfo.name = title;
         }catch (PackageManager.NameNotFoundException e) {
