@@ -40,12 +40,12 @@ public class SLPSettingsAdapter extends RecyclerView.Adapter<SLPSettingsAdapter.
     public SLPSettingsAdapter(Context context) {
         mContext = context;
         mModel = new ArrayList<SearchSettings>();
-        // The tag is the row position. In demo mode a toast replaces opening the setting, but the
+        // The tag is the row's setting. In demo mode a toast replaces opening the setting, but the
         // title is saved as a recent search in both cases.
         mOnClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                final SearchSettings item = getItem((int)view.getTag());
+                final SearchSettings item = (SearchSettings) view.getTag();
                 if(Constants.demoMode.isEnabled()) {
                     Toast.makeText(mContext, R.string.demo_mode_toast, Toast.LENGTH_LONG).show();
                 } else {
@@ -121,8 +121,8 @@ public class SLPSettingsAdapter extends RecyclerView.Adapter<SLPSettingsAdapter.
             holder.mSearchSettingsView.setVisibility(View.VISIBLE);
         }
         holder.mSearchSettingsView.setLabel(SearchUtils.boldStringWithKey(mContext, item.title, mSearch));
-        // The click listener reads this position tag.
-        holder.mSearchSettingsView.setTag(position);
+        // The click listener reads this tag.
+        holder.mSearchSettingsView.setTag(item);
     }
 
     @Override
