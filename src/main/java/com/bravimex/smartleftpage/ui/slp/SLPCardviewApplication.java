@@ -481,20 +481,24 @@ public class SLPCardviewApplication extends SLPCardview {
             LogUtil.d(TAG, "start Async setModelSize");
             // Written from the background thread, so mSizeModel follows the latest size requested
             // here as well as in updateModel.
-            mWeakCardView.get().mSizeModel = sizeModel;
+            SLPCardviewApplication view = mWeakCardView.get();
             ArrayList<ApplicationEntry> newListToShow = new ArrayList<ApplicationEntry>(sizeModel);
-            if (mWeakCardView.get().mAdapter == null || mWeakCardView.get().mApplicationModel == null) {
+            if (view == null) {
+                return newListToShow;
+            }
+            view.mSizeModel = sizeModel;
+            if (view.mAdapter == null || view.mApplicationModel == null) {
                 return newListToShow;
             }
             // A non-null search selects the search results instead of the favorites or recent
             // model. Example: 20 entries with sizeModel 4 give the first 4; 3 entries give all 3.
             if (search != null) {
-                for (int i = 0, size = mWeakCardView.get().mSearchApplicationModel.size(); i < size && i < sizeModel; i++) {
-                    newListToShow.add(mWeakCardView.get().mSearchApplicationModel.get(i));
+                for (int i = 0, size = view.mSearchApplicationModel.size(); i < size && i < sizeModel; i++) {
+                    newListToShow.add(view.mSearchApplicationModel.get(i));
                 }
             } else {
-                for (int i = 0, size = mWeakCardView.get().mApplicationModel.size(); i < size && i < sizeModel; i++) {
-                    newListToShow.add(mWeakCardView.get().mApplicationModel.get(i));
+                for (int i = 0, size = view.mApplicationModel.size(); i < size && i < sizeModel; i++) {
+                    newListToShow.add(view.mApplicationModel.get(i));
                 }
             }
             return newListToShow;
