@@ -441,21 +441,19 @@ public class SLPCardviewContactV2 extends SLPCardview {
 
         @Override
         protected ArrayList<SLPContactV2> doInBackground(Void... params) {
-            // Writes the shared size again, so the last task to run decides it.
-            mSizeModel = sizeModel;
-            final ArrayList<SLPContactV2> contactEntities = new ArrayList<>(mSizeModel);
+            final ArrayList<SLPContactV2> contactEntities = new ArrayList<>(sizeModel);
 
             // If the card has been collected or the model was never created, the result is an
             // empty list.
             if (mWeakCardView.get() != null && mContactModel != null) {
                 if (search != null) {
                     int sizeCount = mSearchContactModel.size();
-                    for (int i = 0; i < sizeCount && i < mSizeModel; i++) {
+                    for (int i = 0; i < sizeCount && i < sizeModel; i++) {
                         contactEntities.add(mSearchContactModel.get(i));
                     }
                 } else {
                     int modelCount = mContactModel.size();
-                    for (int i = 0; i < modelCount && i < mSizeModel; i++) {
+                    for (int i = 0; i < modelCount && i < sizeModel; i++) {
                         contactEntities.add(mContactModel.get(i));
                     }
                 }
@@ -464,8 +462,12 @@ public class SLPCardviewContactV2 extends SLPCardview {
         }
 
         protected void onPostExecute(ArrayList<SLPContactV2> finalContactEntities) {
+            final SLPCardviewContactV2 card = mWeakCardView.get();
+            if (card == null) {
+                return;
+            }
             SLPContactAdapterV2.ContactEntries newEntries = new SLPContactAdapterV2.ContactEntries(finalContactEntities);
-            SLPContactAdapterV2.ContactEntries oldEntries = new SLPContactAdapterV2.ContactEntries(mWeakCardView.get().mContactAdapter.getContact());
+            SLPContactAdapterV2.ContactEntries oldEntries = new SLPContactAdapterV2.ContactEntries(card.mContactAdapter.getContact());
             ArrayList<SLPContactV2> itemsRemoved = new ArrayList<SLPContactV2>();
 
             // The layout transition starts only when the item count changes. A change of order
@@ -501,7 +503,7 @@ public class SLPCardviewContactV2 extends SLPCardview {
             }
 
             if (!isSearch) {
-                mWeakCardView.get().setToolbarTitle(mTypeModel == DbProvider.SortOrderType.Favourite ? R.string.conatcts_favorites_title : R.string.conatcts_recent_title);
+                card.setToolbarTitle(mTypeModel == DbProvider.SortOrderType.Favourite ? R.string.conatcts_favorites_title : R.string.conatcts_recent_title);
                 if (expand) {
                     // Posting with zero delay runs these footer updates after the current
                     // main-thread message, once the new items are in place.
@@ -510,27 +512,27 @@ public class SLPCardviewContactV2 extends SLPCardview {
                         public void run() {
                             // "See more" stays hidden while collapsed unless every loaded contact
                             // is already displayed.
-                            mWeakCardView.get().showSeeMoreVisible(expand || finalContactEntities.size() == mContactModel.size());
-                            mWeakCardView.get().setFooterTVText(expand ? R.string.slp_footer_action_collapse : R.string.slp_footer_action_expand);
+                            card.showSeeMoreVisible(expand || finalContactEntities.size() == mContactModel.size());
+                            card.setFooterTVText(expand ? R.string.slp_footer_action_collapse : R.string.slp_footer_action_expand);
                             // Expanding is enabled only when more than 4 contacts were loaded.
-                            mWeakCardView.get().setLayoutEnable(mContactModel.size() > 4);
+                            card.setLayoutEnable(mContactModel.size() > 4);
                         }
                     }, 0);
                 } else {
-                    mWeakCardView.get().setFooterTVText(R.string.slp_footer_action_expand);
-                    mWeakCardView.get().showSeeMoreVisible(expand || finalContactEntities.size() == mContactModel.size());
-                    mWeakCardView.get().setLayoutEnable(mContactModel.size() > 4);
+                    card.setFooterTVText(R.string.slp_footer_action_expand);
+                    card.showSeeMoreVisible(expand || finalContactEntities.size() == mContactModel.size());
+                    card.setLayoutEnable(mContactModel.size() > 4);
                 }
                 // On the first load after an empty state, the grid cross-fades in. Otherwise it is
                 // shown at once.
-                if (mWeakCardView.get() != null && mWeakCardView.get().mLayoutEmptyStates.getVisibility() == View.VISIBLE) {
-                    LayoutUtils.startFadeInOutCardViewAnimation(150, mWeakCardView.get().mLayout, mWeakCardView.get().mLayoutEmptyStates, null, View.INVISIBLE);
+                if (card.mLayoutEmptyStates.getVisibility() == View.VISIBLE) {
+                    LayoutUtils.startFadeInOutCardViewAnimation(150, card.mLayout, card.mLayoutEmptyStates, null, View.INVISIBLE);
                 } else {
-                    mWeakCardView.get().mLayout.setVisibility(View.VISIBLE);
+                    card.mLayout.setVisibility(View.VISIBLE);
                 }
             } else {
-                mWeakCardView.get().mLayout.setVisibility(View.VISIBLE);
-                mWeakCardView.get().setFooterTVText(expand ? R.string.slp_footer_action_collapse : R.string.slp_footer_action_expand);
+                card.mLayout.setVisibility(View.VISIBLE);
+                card.setFooterTVText(expand ? R.string.slp_footer_action_collapse : R.string.slp_footer_action_expand);
             }
         }
     }
@@ -546,7 +548,7 @@ public class SLPCardviewContactV2 extends SLPCardview {
     }
 
     /**
-     * Sets the shared size and starts a diff task on the thread pool. Each callback mutates the
+     * Sets the shared size and starts a diff task, one task at a time. Each callback mutates the
      * adapter at once and posts the matching notify to this view's queue.
      */
     private void setModelSize(int newSize, String search) {
@@ -603,7 +605,7 @@ public class SLPCardviewContactV2 extends SLPCardview {
                 });
                 mContactAdapter.notifyDataSetChanged();
             }
-        }, mIsSearch).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        }, mIsSearch).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
     }
 
     public void search(final String search) {
