@@ -339,7 +339,7 @@ public class TBNotificationStateReceiver extends BroadcastReceiver {
             }
 
         } catch (ActivityNotFoundException ex) {
-            Log.e(TAG, ex.getMessage());
+            Log.e(TAG, String.valueOf(ex.getMessage()));
         }
 
         // contains("") is always true, so the empty-marker check keeps an unset marker from

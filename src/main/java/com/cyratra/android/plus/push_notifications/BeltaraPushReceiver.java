@@ -157,7 +157,7 @@ public class BeltaraPushReceiver extends BeltaraNotificationReceiver {
             }
         } catch (Exception e) {
             // Any failure to send or start is logged and the push is dropped.
-            Log.e(TAG, e.getMessage());
+            Log.e(TAG, String.valueOf(e.getMessage()));
         }
     }
 

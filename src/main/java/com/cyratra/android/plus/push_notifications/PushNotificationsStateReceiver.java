@@ -184,7 +184,7 @@ public class PushNotificationsStateReceiver extends BroadcastReceiver {
         try {
             context.startActivity(notificationIntent);
         } catch (ActivityNotFoundException e) {
-            Log.e(TAG, e.getMessage());
+            Log.e(TAG, String.valueOf(e.getMessage()));
         }
 
         // The tap event, the dismissal and the click timestamp happen even when no activity was
