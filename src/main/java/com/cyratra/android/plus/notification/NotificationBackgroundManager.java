@@ -46,10 +46,10 @@ class NotificationBackgroundManager {
         return TBNotificationRefreshJob.isTaskRunning(context);
     }
 
-    void scheduleContentSwitchTimer(int intervalSecs) {
+    void scheduleContentSwitchTimer(int intervalMs) {
         AlarmManager alarmManager = ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
 
-        long nextSwitchTimeMs = System.currentTimeMillis() + intervalSecs;
+        long nextSwitchTimeMs = System.currentTimeMillis() + intervalMs;
         // RTC does not wake the device, so the alarm fires at the next wake. Setting it again
         // replaces the earlier alarm for the same PendingIntent.
         alarmManager.set(AlarmManager.RTC, nextSwitchTimeMs, contentSwitchPendingIntent);
