@@ -102,12 +102,12 @@ public class MoreNewsActivity extends BaseActivity {
             }
         });
 
-        // The arguments are new X, new Y, old X and old Y; only the new Y is checked.
+        // Only the new Y is checked.
         mTaboolaWidget.setOnScrollChangeListener(new View.OnScrollChangeListener() {
             @Override
-            public void onScrollChange(View view, int i, int i1, int i2, int i3) {
+            public void onScrollChange(View view, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
                 // pull-to-refresh only while the feed is scrolled to the top
-                if(i1 == 0){
+                if(scrollY == 0){
                     mSwipeRefreshLayout.setEnabled(true);
                 }else{
                     mSwipeRefreshLayout.setEnabled(false);
