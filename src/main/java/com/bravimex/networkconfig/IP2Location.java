@@ -19,7 +19,7 @@ public class IP2Location
     private static final String PREFERENCES_FILE_NAME = "local_info";
     private static final String TAG = "NetworkConfigs";
     private static IP2Location sInstance;
-    private ArrayList<IP2LocationListener> mListenerList = new ArrayList();
+    private ArrayList<IP2LocationListener> mListenerList = new ArrayList<>();
 
     protected IP2Location(Context context) {
         super(context);
@@ -168,7 +168,7 @@ public class IP2Location
         // Listeners are copied and cleared under the lock, then called outside it. Each
         // registration gets exactly one answer, and listeners added during the loop wait for the
         // next one.
-        ArrayList listeners = new ArrayList();
+        ArrayList<IP2LocationListener> listeners = new ArrayList<>();
         synchronized (sLockObj) {
             if (this.mListenerList == null) {
                 return;
@@ -176,9 +176,9 @@ public class IP2Location
             listeners.addAll(this.mListenerList);
             this.mListenerList.clear();
         }
-        Iterator iterator = listeners.iterator();
+        Iterator<IP2LocationListener> iterator = listeners.iterator();
         while (iterator.hasNext()) {
-            IP2LocationListener listener = (IP2LocationListener) iterator.next();
+            IP2LocationListener listener = iterator.next();
             if (listener != null) {
                 listener.requestFinished(countryId, type);
             }

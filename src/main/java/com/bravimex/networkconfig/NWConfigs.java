@@ -33,7 +33,7 @@ public class NWConfigs
     private static final String TAG = "NetworkConfigs";
     private static NWConfigs sInstance;
     private Class<?> mDataClz;
-    private ArrayList<NWConfigsListener> mListenerList = new ArrayList();
+    private ArrayList<NWConfigsListener> mListenerList = new ArrayList<>();
 
     protected NWConfigs(Context context, Class<?> dataClz) {
         super(context);
@@ -188,7 +188,7 @@ public class NWConfigs
         if (configValues == null) {
             type = ValueType.invalid;
         }
-        ArrayList listeners = new ArrayList();
+        ArrayList<NWConfigsListener> listeners = new ArrayList<>();
         synchronized (sLockObj) {
             if (this.mIsExist) {
                 return;
@@ -196,9 +196,9 @@ public class NWConfigs
             listeners.addAll(this.mListenerList);
             this.mListenerList.clear();
         }
-        Iterator iterator = listeners.iterator();
+        Iterator<NWConfigsListener> iterator = listeners.iterator();
         while (iterator.hasNext()) {
-            NWConfigsListener listener = (NWConfigsListener) iterator.next();
+            NWConfigsListener listener = iterator.next();
             if (listener != null) {
                 listener.getConfigFinished(configValues, type);
             }
