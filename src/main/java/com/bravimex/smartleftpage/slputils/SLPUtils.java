@@ -17,6 +17,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.bravimex.smartleftpage.Constants;
 import com.bravimex.smartleftpage.R;
 import com.bravimex.smartleftpage.SLPUIManager;
 import com.bravimex.smartleftpage.data.CMCSupport;
@@ -171,24 +172,24 @@ public class SLPUtils {
             Object[] objects = Objects.requireNonNull(config.toArray());
             for (Object object : objects) {
                 SLPConfigurationCardItem item = (SLPConfigurationCardItem) object;
-                if (item.getType() == 3) {
+                if (item.getType() == Constants.SLP_CARDVIEW_TYPE_NEWS) {
                     config.remove(item);
                     sPervCardItem = item;
                 }
             }
         } else {
             AppLogger.i(TAG, "support city:" + SLPUtils.getCountry(context));
-            if (!sSLPCardItem.contains(3)) {
+            if (!sSLPCardItem.contains(Constants.SLP_CARDVIEW_TYPE_NEWS)) {
                 if (sPervCardItem == null) {
                     // A fresh type 3 item is built only when none was removed earlier in this
                     // process.
-                    config.add(3, new SLPConfigurationCardItem(3,
+                    config.add(3, new SLPConfigurationCardItem(Constants.SLP_CARDVIEW_TYPE_NEWS,
                                     r.getString(R.string.slp_settings_news_title),
                                     true));
                 } else {
                     config.add(3, sPervCardItem);
                 }
-                sSLPCardItem.add(3);
+                sSLPCardItem.add(Constants.SLP_CARDVIEW_TYPE_NEWS);
                 AppLogger.i(TAG, "not remove news item. return:" + config.size());
             } else {
                 AppLogger.i(TAG, "checkIsNeedRemoveNewsCardItem:" + SLPUtils.getCountry(context));
@@ -209,22 +210,22 @@ public class SLPUtils {
         // Types 3 and 5 are not part of the model.
         ArrayList<SLPConfigurationCardItem> model = new ArrayList<>();
         Resources r = ResourceUtils.getResourcesFromPackage(context, "com.bravimex.smartleftpage");
-        model.add(new SLPConfigurationCardItem(2,
+        model.add(new SLPConfigurationCardItem(Constants.SLP_CARDVIEW_TYPE_CONTACTS,
                                                r.getString(R.string.slp_settings_contacts_title),
                                                true));
-        model.add(new SLPConfigurationCardItem(1,
+        model.add(new SLPConfigurationCardItem(Constants.SLP_CARDVIEW_TYPE_APPLICATIONS,
                                                r.getString(R.string.slp_settings_applications_title),
                                                true));
-        model.add(new SLPConfigurationCardItem(8,
+        model.add(new SLPConfigurationCardItem(Constants.SLP_CARDVIEW_TYPE_ADS,
                                                r.getString(R.string.slp_cardview_ads_title_app_of_the_week),
                                                true));
-        model.add(new SLPConfigurationCardItem(6,
+        model.add(new SLPConfigurationCardItem(Constants.SLP_CARDVIEW_TYPE_WEATHER,
                                                r.getString(R.string.slp_settings_weather_title),
                                                true));
-        model.add(new SLPConfigurationCardItem(7,
+        model.add(new SLPConfigurationCardItem(Constants.SLP_CARDVIEW_TYPE_EVENTS,
                                                r.getString(R.string.slp_settings_events_title),
                                                true));
-        model.add(new SLPConfigurationCardItem(10,
+        model.add(new SLPConfigurationCardItem(Constants.SLP_CARDVIEW_TYPE_NEWS_PUSH,
                                                r.getString(R.string.slp_cardview_title_app_news_notification),
                                                true));
 
@@ -256,19 +257,19 @@ public class SLPUtils {
      */
     public static SLPCardview getSLPCardviewFromType(Context context, int type) {
         switch (type) {
-            case 3:
+            case Constants.SLP_CARDVIEW_TYPE_NEWS:
                 return new SLPCardviewNews(context);
-            case 1:
+            case Constants.SLP_CARDVIEW_TYPE_APPLICATIONS:
                 return new SLPCardviewApplication(context, false);
-            case 2:
+            case Constants.SLP_CARDVIEW_TYPE_CONTACTS:
                 return new SLPCardviewContactV2(context, false);
-            case 7:
+            case Constants.SLP_CARDVIEW_TYPE_EVENTS:
                 return new SLPCardviewCalendarEvent(context, false);
-            case 6:
+            case Constants.SLP_CARDVIEW_TYPE_WEATHER:
                 return new SLPCardviewWeather(context);
-            case 5:
+            case Constants.SLP_CARDVIEW_TYPE_NEARBY_CONTACTS:
                 return new SLPCardviewLanradex(context);
-            case 8:
+            case Constants.SLP_CARDVIEW_TYPE_ADS:
                 return new SLPCardviewAds(context);
             default:
                 return null;
@@ -280,21 +281,21 @@ public class SLPUtils {
      */
     public static final String getSettingCardTitleFromType(Context context, int type) {
         switch (type) {
-            case 3:
+            case Constants.SLP_CARDVIEW_TYPE_NEWS:
                 return ResourceUtils.getResourcesFromPackage(context, "com.bravimex.smartleftpage").getString(R.string.slp_settings_news_title);
-            case 1:
+            case Constants.SLP_CARDVIEW_TYPE_APPLICATIONS:
                 return ResourceUtils.getResourcesFromPackage(context, "com.bravimex.smartleftpage").getString(R.string.slp_settings_applications_title);
-            case 2:
+            case Constants.SLP_CARDVIEW_TYPE_CONTACTS:
                 return ResourceUtils.getResourcesFromPackage(context, "com.bravimex.smartleftpage").getString(R.string.slp_settings_contacts_title);
-            case 7:
+            case Constants.SLP_CARDVIEW_TYPE_EVENTS:
                 return ResourceUtils.getResourcesFromPackage(context, "com.bravimex.smartleftpage").getString(R.string.slp_settings_events_title);
-            case 6:
+            case Constants.SLP_CARDVIEW_TYPE_WEATHER:
                 return ResourceUtils.getResourcesFromPackage(context, "com.bravimex.smartleftpage").getString(R.string.slp_settings_weather_title);
-            case 5:
+            case Constants.SLP_CARDVIEW_TYPE_NEARBY_CONTACTS:
                 return ResourceUtils.getResourcesFromPackage(context, "com.bravimex.smartleftpage").getString(R.string.slp_settings_nearby_contacts_title);
-            case 8:
+            case Constants.SLP_CARDVIEW_TYPE_ADS:
                 return ResourceUtils.getResourcesFromPackage(context, "com.bravimex.smartleftpage").getString(R.string.slp_cardview_ads_title_app_of_the_week);
-            case 10:
+            case Constants.SLP_CARDVIEW_TYPE_NEWS_PUSH:
                 return ResourceUtils.getResourcesFromPackage(context, "com.bravimex.smartleftpage").getString(R.string.slp_cardview_title_app_news_notification);
             default:
                 return null;
