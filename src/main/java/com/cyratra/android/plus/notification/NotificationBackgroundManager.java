@@ -29,10 +29,10 @@ class NotificationBackgroundManager {
 
 
     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
-    void schedulePeriodicRefresh(List<String> categoryNames, int categoryIndex) {
+    void schedulePeriodicRefresh(List<String> categoryNames, int refreshIntervalMs) {
         // A null or empty list schedules nothing and leaves any existing job as it is.
         if (categoryNames != null && !categoryNames.isEmpty()) {
-            TBNotificationRefreshJob.schedulePeriodicRefresh(context, categoryNames, categoryIndex);
+            TBNotificationRefreshJob.schedulePeriodicRefresh(context, categoryNames, refreshIntervalMs);
         }
     }
 

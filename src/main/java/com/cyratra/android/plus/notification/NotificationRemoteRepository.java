@@ -39,14 +39,15 @@ public class NotificationRemoteRepository {
      * @param contentConfig Config used for the requests
      * @param notificationType Notification type to be used in the request
      * @param categories A list of category names to be requested
-     * @param pageNumber Page index
-     * @param requestedItemsCount Number of desired items to receive
-     * @param redirectsUrlNetworkAdapterKey Network to be used for fetching redirected urls
+     * @param itemCount Number of desired items per category
+     * @param readMorePlacementName Placement of the read-more item, or null for none
+     * @param thumbnailWidth Width of the requested thumbnails
+     * @param thumbnailHeight Height of the requested thumbnails
      * @param contentFetchCallback a callback with the newly created content
      */
     void getNotificationContent(ContentConfig contentConfig, String notificationType, List<String> categories,
-                                int pageNumber, @Nullable String redirectsUrlNetworkAdapterKey,
-                                int requestedItemsCount, int redirectsUrlMaxFollowsCount,
+                                int itemCount, @Nullable String readMorePlacementName,
+                                int thumbnailWidth, int thumbnailHeight,
                                 TBNotificationAnalyticsManager notificationAnalyticsManager, final OnNotificationContentFetchedCallback contentFetchCallback) {
 
         List<String> validCategories = new ArrayList<>();
@@ -72,8 +73,8 @@ public class NotificationRemoteRepository {
         // Both outcomes reach contentFetchCallback; success first passes through onContentFetched
         // to split out read-more content.
         new GetMultipleCategoriesInteractor(applicationContext)
-                .execute(validCategories, pageNumber, redirectsUrlNetworkAdapterKey,
-                        redirectsUrlMaxFollowsCount, requestedItemsCount, notificationAnalyticsManager,
+                .execute(validCategories, itemCount, readMorePlacementName,
+                        thumbnailHeight, thumbnailWidth, notificationAnalyticsManager,
                         new GetMultipleCategoriesInteractor.GetNewNotificationContentCallback() {
                             @Override
                             public void onContentFetched(Map<String, List<TBPlacement>> triggeredCategoriesToPlacementsMap) {

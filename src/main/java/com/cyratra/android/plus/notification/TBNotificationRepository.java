@@ -43,8 +43,8 @@ class TBNotificationRepository {
     void loadNewContent(@NonNull ContentConfig contentConfig,
                         @NonNull NotificationConfig notificationConfig,
                         @NonNull final List<String> categories,
-                        int shuffleStrategy,
-                        int customShuffleCrossPlacements,
+                        int thumbnailWidth,
+                        int thumbnailHeight,
                         @NonNull final TBNotificationContentCallback callback) {
         final int maxItemsToFetch = notificationConfig.getItemsBatchSize();
         // A null placement name means no read-more content is requested.
@@ -53,8 +53,8 @@ class TBNotificationRepository {
                 notificationConfig.getPlacementName(),
                 categories, maxItemsToFetch,
                 readMorePlacementName,
-                shuffleStrategy,
-                customShuffleCrossPlacements,
+                thumbnailWidth,
+                thumbnailHeight,
                 analyticsManager,
                 new NotificationRemoteRepository.OnNotificationContentFetchedCallback() {
                     @Override
