@@ -69,11 +69,11 @@ class NotificationBackgroundManager {
     private PendingIntent getPendingIntentForAutoSwitch(Context context) {
         Intent intent = new Intent(context, TBNotificationStateReceiver.class);
         Bundle bundle = new Bundle();
-        // The extra carries the same code, 3500, that getBroadcast uses as its request code.
-        bundle.putInt("intent_key_request_code", 3500);
+        // The extra carries the same code that getBroadcast uses as its request code.
+        bundle.putInt("intent_key_request_code", TBNotificationRenderer.REQUEST_CODE_AUTO_SWITCH);
         intent.putExtras(bundle);
 
         // FLAG_UPDATE_CURRENT keeps a single PendingIntent and refreshes its extras.
-        return PendingIntent.getBroadcast(context, 3500, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getBroadcast(context, TBNotificationRenderer.REQUEST_CODE_AUTO_SWITCH, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 }

@@ -141,8 +141,8 @@ public class TBNotificationStateReceiver extends BroadcastReceiver {
         switch (requestCode) {
 
             // previous button
-            case 2100:
-            case 2200: {
+            case TBNotificationRenderer.REQUEST_CODE_COLLAPSED_PREV:
+            case TBNotificationRenderer.REQUEST_CODE_EXPANDED_PREV: {
                 // Engagement is counted before the throttle, so a click ignored by the 500 ms
                 // window still bumps the engaged streak.
                 handleEngagedNotificationAction();
@@ -164,8 +164,8 @@ public class TBNotificationStateReceiver extends BroadcastReceiver {
             }
 
             // next button
-            case 3100:
-            case 3200: {
+            case TBNotificationRenderer.REQUEST_CODE_COLLAPSED_NEXT:
+            case TBNotificationRenderer.REQUEST_CODE_EXPANDED_NEXT: {
                 handleEngagedNotificationAction();
                 Log.v(TAG, "onReceive: next");
                 if (System.currentTimeMillis() >= lastNextClickTime + NEXT_CLICK_DELAY) {
@@ -183,10 +183,10 @@ public class TBNotificationStateReceiver extends BroadcastReceiver {
             }
 
             // content clicks
-            case 5100:
+            case TBNotificationRenderer.REQUEST_CODE_COLLAPSED_ITEM_CLICK:
             case 5101:
             case 5102:
-            case 5200:
+            case TBNotificationRenderer.REQUEST_CODE_EXPANDED_ITEM_CLICK:
             case 5201:
             case 5202:
             case 5203:
@@ -196,8 +196,8 @@ public class TBNotificationStateReceiver extends BroadcastReceiver {
                 handleItemClick(context, intent, true);
                 break;
             // attribution click
-            case 6100:
-            case 6200:
+            case TBNotificationRenderer.REQUEST_CODE_COLLAPSED_ATTRIBUTION_CLICK:
+            case TBNotificationRenderer.REQUEST_CODE_EXPANDED_ATTRIBUTION_CLICK:
                 // Checked before engagement is counted, so an offline attribution click changes no
                 // counters and shows only the no-network toast.
                 if (!ConditionCheckUtil.isNetworkAvailable(context)) {
@@ -225,13 +225,13 @@ public class TBNotificationStateReceiver extends BroadcastReceiver {
                 break;
             // Like the content clicks, but with lock handling off, so the click intent is started
             // directly even on a locked device.
-            case 5000:
+            case TBNotificationRenderer.REQUEST_CODE_DEFAULT_NOTIFICATION_CLICK:
                 handleEngagedNotificationAction();
                 handleItemClick(context, intent, false);
                 break;
 
             // notification dismissed
-            case 4000:
+            case TBNotificationRenderer.REQUEST_CODE_DISMISSED:
                 // A dismissal sets the engaged streak to zero. The engaged and dismissed counters
                 // count consecutive actions of one kind.
                 handleUnengagedNotificationAction();
@@ -245,7 +245,7 @@ public class TBNotificationStateReceiver extends BroadcastReceiver {
                 notificationManager.onDismissed(placements, collapsedNotificationLayoutName, expandedNotificationLayoutName, isTBMediaPlayerNotification, randomThumbnailNumber);
                 break;
             // auto slide update
-            case 3500:
+            case TBNotificationRenderer.REQUEST_CODE_AUTO_SWITCH:
                 Log.v(TAG, "onReceive: auto_switch");
                 // Auto slide shares lastNextClickTime with the next button. An auto advance within
                 // 500 ms of a manual next is skipped, and the reverse also holds.
@@ -258,7 +258,7 @@ public class TBNotificationStateReceiver extends BroadcastReceiver {
                 break;
 
             // image fetching failed
-            case 3600:
+            case TBNotificationRenderer.REQUEST_CODE_IMAGE_LOAD_FAILED:
                 Log.w(TAG, "onReceive: ImageLoadFailed: removing current item");
                 String imageUri = intent.getStringExtra("com.cyratra.android.plus.notification.NOTIFICATION_INTENT_EXTRA_KEY_IMAGE_URI");
                 boolean isReadToMoreNotificationType = intent.getBooleanExtra("com.cyratra.android.plus.notification.NOTIFICATION_INTENT_EXTRA_KEY_IS_READ_MORE", false);
