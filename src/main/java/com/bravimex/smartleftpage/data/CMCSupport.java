@@ -77,19 +77,9 @@ public class CMCSupport {
                     if (valueFrom == BaseConfigs.ValueType.fromNetwork || valueFrom == BaseConfigs.ValueType.fromCache) {
                         // The lists are cleared before parsing so that repeated callbacks do not
                         // duplicate entries.
-                        sSupportCardItems.clear();
-                        sSupportNewsCity.clear();
-                        sSupportPushCity.clear();
-                        sSupportPushItems.clear();
-                        sSupportFeedItems.clear();
-                        sChannelPushItems.clear();
+                        clearSupportLists();
                         AppLogger.i(TAG, "remote data:" + remoteData.toString());
-                        // Each parser catches its own JSON errors, so a malformed section does not
-                        // stop the sections after it. A section the config lacks is skipped.
-                        if (remoteData.getCardlist() != null) parserCardData(remoteData.getCardlist().getValue());
-                        if (remoteData.getFeedlist() != null) parserFeedData(remoteData.getFeedlist().getValue());
-                        if (remoteData.getPush() != null) parserPushData(remoteData.getPush().getValue());
-                        if (remoteData.getQuery() != null) parserQueryData(remoteData.getQuery().getValue());
+                        parserRemoteData(remoteData);
                         AppLogger.i(TAG, "parser remote config done!");
                         // Runs after all four sections are parsed. It passes the live set, not a
                         // copy.
@@ -100,12 +90,7 @@ public class CMCSupport {
                 } else {
                     // No usable object arrived, so the built-in defaults replace whatever the
                     // lists held.
-                    sSupportCardItems.clear();
-                    sSupportNewsCity.clear();
-                    sSupportPushCity.clear();
-                    sSupportPushItems.clear();
-                    sSupportFeedItems.clear();
-                    sChannelPushItems.clear();
+                    clearSupportLists();
                     parserCardData(DEFAULT_CARD_LIST);
                     parserFeedData(DEFAULT_FEED_LIST);
                     parserPushData(DEFAULT_PUSH_LIST);
@@ -134,17 +119,9 @@ public class CMCSupport {
                 if (null != object && object instanceof RemoteData) {
                     RemoteData remoteData = (RemoteData) object;
                     if (valueFrom == BaseConfigs.ValueType.fromNetwork || valueFrom == BaseConfigs.ValueType.fromCache) {
-                        sSupportCardItems.clear();
-                        sSupportNewsCity.clear();
-                        sSupportPushCity.clear();
-                        sSupportPushItems.clear();
-                        sSupportFeedItems.clear();
-                        sChannelPushItems.clear();
+                        clearSupportLists();
                         AppLogger.i(TAG, "remote data:" + remoteData.toString());
-                        if (remoteData.getCardlist() != null) parserCardData(remoteData.getCardlist().getValue());
-                        if (remoteData.getFeedlist() != null) parserFeedData(remoteData.getFeedlist().getValue());
-                        if (remoteData.getPush() != null) parserPushData(remoteData.getPush().getValue());
-                        if (remoteData.getQuery() != null) parserQueryData(remoteData.getQuery().getValue());
+                        parserRemoteData(remoteData);
                         AppLogger.i(TAG, "parser remote config done!" + System.currentTimeMillis());
                     }
                     // Unlike getPushData, this listener runs even when the value came from neither
@@ -153,12 +130,7 @@ public class CMCSupport {
                         listener.onListener();
                     }
                 } else {
-                    sSupportCardItems.clear();
-                    sSupportNewsCity.clear();
-                    sSupportPushCity.clear();
-                    sSupportPushItems.clear();
-                    sSupportFeedItems.clear();
-                    sChannelPushItems.clear();
+                    clearSupportLists();
                     parserCardData(DEFAULT_CARD_LIST);
                     parserFeedData(DEFAULT_FEED_LIST);
                     parserPushData(DEFAULT_PUSH_LIST);
@@ -170,6 +142,27 @@ public class CMCSupport {
                 }
             }
         });
+    }
+
+    /** Empties the item lists and the city sets before a fetch's result or the defaults fill them. */
+    private static void clearSupportLists() {
+        sSupportCardItems.clear();
+        sSupportNewsCity.clear();
+        sSupportPushCity.clear();
+        sSupportPushItems.clear();
+        sSupportFeedItems.clear();
+        sChannelPushItems.clear();
+    }
+
+    /**
+     * Each parser catches its own JSON errors, so a malformed section does not stop the sections
+     * after it. A section the config lacks is skipped.
+     */
+    private static void parserRemoteData(RemoteData remoteData) {
+        if (remoteData.getCardlist() != null) parserCardData(remoteData.getCardlist().getValue());
+        if (remoteData.getFeedlist() != null) parserFeedData(remoteData.getFeedlist().getValue());
+        if (remoteData.getPush() != null) parserPushData(remoteData.getPush().getValue());
+        if (remoteData.getQuery() != null) parserQueryData(remoteData.getQuery().getValue());
     }
 
     /**
