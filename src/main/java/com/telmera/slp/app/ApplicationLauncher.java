@@ -107,6 +107,18 @@ public class ApplicationLauncher {
         }
     }
 
+    /**
+     * The identifier from the default app's entry, or from packageName's entry when the default
+     * one is missing.
+     */
+    private static String getServiceIdentifier(Contact contact, String defaultPackageName, String packageName) {
+        String identifier = contact.getServiceIdentifier(defaultPackageName);
+        if(identifier == null) {
+            identifier = contact.getServiceIdentifier(packageName);
+        }
+        return identifier;
+    }
+
     public void openCommunicationApp(Contact contact, CommunicationType type, String packageName) {
         if(contact != null && packageName != null) {
             // Branch order matters: a package that is both the default contacts app and an SMS or
@@ -115,21 +127,10 @@ public class ApplicationLauncher {
             if(packageName.equalsIgnoreCase("com.android.contacts") || packageName.equalsIgnoreCase(ContactProvider.getDefaultContact())) {
                 actionContact(contact.id);
             } else if(packageName.equalsIgnoreCase("com.google.android.apps.messaging") || packageName.equalsIgnoreCase("com.android.mms") || packageName.equalsIgnoreCase(ContactProvider.getDefaultAppSms())) {
-                // The identifier is read from the default SMS app's entry, or from packageName's
-                // entry when the default one is missing. The intent is still aimed at packageName.
-                String smsIdentifier = contact.getServiceIdentifier(ContactProvider.getDefaultAppSms());
-                if(smsIdentifier == null) {
-                    smsIdentifier = contact.getServiceIdentifier(packageName);
-                }
-                actionSMS(smsIdentifier, packageName);
+                // The intent is aimed at packageName whatever entry the identifier comes from.
+                actionSMS(getServiceIdentifier(contact, ContactProvider.getDefaultAppSms(), packageName), packageName);
             } else if(packageName.equalsIgnoreCase("com.android.dialer") || packageName.equalsIgnoreCase("com.android.phone") || packageName.equalsIgnoreCase(ContactProvider.getDefaultDialer())) {
-                // As with SMS, the number comes from the default dialer's entry, or from
-                // packageName's entry when the default one is missing.
-                String dialerIdentifier = contact.getServiceIdentifier(ContactProvider.getDefaultDialer());
-                if(dialerIdentifier == null) {
-                    dialerIdentifier = contact.getServiceIdentifier(packageName);
-                }
-                actionDialer(dialerIdentifier);
+                actionDialer(getServiceIdentifier(contact, ContactProvider.getDefaultDialer(), packageName));
             } else if(packageName.equalsIgnoreCase("com.whatsapp")) {
                 actionWhatsApp(contact.getServiceIdentifier("com.whatsapp"));
             } else if(packageName.equalsIgnoreCase("com.viber.voip")) {
