@@ -184,6 +184,15 @@ public class SLPCardviewLastSearch extends SLPCardview {
         new RemoveKeywordFromModelAsyncTask(new WeakReference<>(this), slpLastSearchItem).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
     }
 
+    /** The stored form of the history: each item's JSON object, in order. */
+    private static JSONArray toJSONArray(ArrayList<SLPLastSearchItem> model) {
+        JSONArray array = new JSONArray();
+        for (SLPLastSearchItem item : model) {
+            array.put(item.toJSONObject());
+        }
+        return array;
+    }
+
     /**
      * Loads the history. In demo mode it comes from demo_last_search.json in the demo folder, or
      * from the raw resource when that file gives null. The result is written back so later adds
@@ -265,11 +274,7 @@ public class SLPCardviewLastSearch extends SLPCardview {
             // if demo mode, populate the last search fake data
             if (DemoMode.getInstance().isEnabled() && getLauncherActivity() != null) {
                 SharedPreferences sharedPreferences = getLauncherActivity().getSharedPreferences(TAG, Context.MODE_PRIVATE);
-                JSONArray jsonModel = new JSONArray();
-                for (SLPLastSearchItem item : model) {
-                    jsonModel.put(item.toJSONObject());
-                }
-                sharedPreferences.edit().putString("com.bravimex.smartleftpage.LAST_SEARCH", jsonModel.toString()).apply();
+                sharedPreferences.edit().putString("com.bravimex.smartleftpage.LAST_SEARCH", toJSONArray(model).toString()).apply();
             }
             return model;
         }
@@ -357,10 +362,7 @@ public class SLPCardviewLastSearch extends SLPCardview {
                 model.remove(10);
             }
             //5 Get model as JSONArray
-            JSONArray array = new JSONArray();
-            for (SLPLastSearchItem item : model) {
-                array.put(item.toJSONObject());
-            }
+            JSONArray array = toJSONArray(model);
 
             LogUtil.d(TAG, "JSON TO SAVE = " + array.toString());
             //6 Save in SharedPreferences
@@ -434,10 +436,7 @@ public class SLPCardviewLastSearch extends SLPCardview {
             }
 
             //5 Get model as JSONArray
-            JSONArray array = new JSONArray();
-            for (final SLPLastSearchItem item : model) {
-                array.put(item.toJSONObject());
-            }
+            JSONArray array = toJSONArray(model);
 
             //6 Save in SharedPreferences
             if (sharedPreferences != null) {
