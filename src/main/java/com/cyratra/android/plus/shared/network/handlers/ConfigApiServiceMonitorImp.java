@@ -17,12 +17,13 @@ import java.util.Map;
  * the default service.
  */
 public class ConfigApiServiceMonitorImp implements ConfigApiService {
-    private final ApiService mDefaultApiService;
+    private final ConfigApiServiceImp.ApiServiceImp mDefaultApiService;
     private ApiService mConfigApiService;
     private ApiService mLanguagesConfigApiService;
 
     ConfigApiServiceMonitorImp(@NonNull HttpManager httpManager, @NonNull ApiService defaultConfigApiService) {
-        mDefaultApiService = defaultConfigApiService;
+        // The default is the plain service's own, which also takes the publisher and config id.
+        mDefaultApiService = (ConfigApiServiceImp.ApiServiceImp) defaultConfigApiService;
         // urls.first is the config URL and urls.second is the languages URL; either may be empty.
         Pair<String, String> urls = BridgeInternal.getConfigUrlsFromMonitor();
         String configUrl = urls.first;
@@ -40,13 +41,16 @@ public class ConfigApiServiceMonitorImp implements ConfigApiService {
     @Override
     public DynamicRequest getLanguagesConfigRequest(@NonNull String publisherName, @NonNull Map<String, String> headers) {
         if (mLanguagesConfigApiService == null) {
-            return mDefaultApiService.getLanguagesConfig();
+            return mDefaultApiService.getLanguagesConfig(publisherName, headers);
         }
         return mLanguagesConfigApiService.getLanguagesConfig();
     }
 
     @Override
     public DynamicRequest getConfigRequest(@NonNull String publisherName, @NonNull String sdkPlusAppVersion, @NonNull Map<String, String> headers) {
+        if (mConfigApiService == mDefaultApiService) {
+            return mDefaultApiService.getConfig(publisherName, sdkPlusAppVersion, headers);
+        }
         return mConfigApiService.getConfig();
     }
 
