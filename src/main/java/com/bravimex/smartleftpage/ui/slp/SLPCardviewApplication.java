@@ -537,8 +537,8 @@ public class SLPCardviewApplication extends SLPCardview {
 
             if (!mWeakCardView.get().mIsSearch) {
                 if(expand) {
-                    // A zero-delay post queues these footer updates behind the item notifications
-                    // already posted by the callbacks.
+                    // A zero-delay post runs these footer updates after the item changes of this
+                    // step.
                     new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -613,17 +613,11 @@ public class SLPCardviewApplication extends SLPCardview {
             @Override
             public void itemRemoved(final ApplicationEntry entry) {
                 LogUtil.d(TAG, "remove item :" + entry);
-                // The adapter changes right away, on the thread that runs onPostExecute; only the
-                // notification is posted. pos is captured now, so it reflects the order of the
-                // removals.
+                // The adapter changes and is notified in the same step on the main thread, so no
+                // layout pass sees the new count before the notification.
                 final int pos = mAdapter.remove(entry);
-                post(new Runnable() {
-                    @Override
-                    public void run() {
-                        LogUtil.d(TAG, "notify remove item :" + String.valueOf(entry));
-                        mAdapter.notifyItemRemoved(pos);
-                    }
-                });
+                LogUtil.d(TAG, "notify remove item :" + String.valueOf(entry));
+                mAdapter.notifyItemRemoved(pos);
 
             }
 
@@ -631,13 +625,8 @@ public class SLPCardviewApplication extends SLPCardview {
             public void itemAdded(final ApplicationEntry entry) {
                 LogUtil.d(TAG, "add item :" + entry.packageName);
                 final int pos = mAdapter.addItem(entry);
-                post(new Runnable() {
-                    @Override
-                    public void run() {
-                        LogUtil.d(TAG, "notify add item :" + entry.packageName);
-                        mAdapter.notifyItemInserted(pos);
-                    }
-                });
+                LogUtil.d(TAG, "notify add item :" + entry.packageName);
+                mAdapter.notifyItemInserted(pos);
             }
         }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }

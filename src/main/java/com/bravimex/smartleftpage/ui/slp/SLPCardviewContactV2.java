@@ -566,32 +566,22 @@ public class SLPCardviewContactV2 extends SLPCardview {
 
             @Override
             public void itemRemoved(SLPContactV2 contact) {
-                // The position is captured when the item is removed, because the posted notify
-                // runs later.
+                // The adapter changes and is notified in the same step on the main thread, so no
+                // layout pass sees the new count before the notification.
                 final int pos = mContactAdapter.remove(contact);
-                post(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (mContactAdapter != null) {
-                            mContactAdapter.notifyItemRemoved(pos);
-                        }
-                        LogUtil.d(TAG, "notify Item removed");
-                    }
-                });
+                if (mContactAdapter != null) {
+                    mContactAdapter.notifyItemRemoved(pos);
+                }
+                LogUtil.d(TAG, "notify Item removed");
             }
 
             @Override
             public void itemInsert(SLPContactV2 contact, final int wantedPos) {
                 mContactAdapter.insertItem(contact, wantedPos);
-                post(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (mContactAdapter != null) {
-                            mContactAdapter.notifyItemInserted(wantedPos);
-                        }
-                        LogUtil.d(TAG, "notify Item added");
-                    }
-                });
+                if (mContactAdapter != null) {
+                    mContactAdapter.notifyItemInserted(wantedPos);
+                }
+                LogUtil.d(TAG, "notify Item added");
             }
 
             @Override
