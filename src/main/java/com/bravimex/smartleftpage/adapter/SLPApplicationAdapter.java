@@ -52,7 +52,7 @@ public class SLPApplicationAdapter extends RecyclerView.Adapter<SLPApplicationAd
     private String mSearch;
     private boolean mHideLabel;
     private int mSizeIconWhenHideLabel;
-    private ArrayList<String> mAvailablePackage;
+    private ArrayList<String> mAvailablePackage = new ArrayList<>();
 
     public SLPApplicationAdapter(Context context, ArrayList<ApplicationEntry> entries, SLPApplicationOnClickInterface applicationClickListener) {
         mContext = context;
@@ -114,7 +114,7 @@ public class SLPApplicationAdapter extends RecyclerView.Adapter<SLPApplicationAd
             contacts = new ArrayList<>(hashContact.values());
             ApplicationLauncher launcher = ApplicationLauncher.getInstance(SLPUIManager.getInstance().getLauncherActivity());
             // The package list is kept in the field, so later calls without a map filter against
-            // this same list.
+            // this same list. Before the first map it is empty, as for no contacts.
             mAvailablePackage = launcher.getAvailablePackageForContacts(contacts);
         }
 
