@@ -138,6 +138,7 @@ public class PushInitService extends Service {
         if (taboolaPlusConf != null) {
             TaboolaPlus.init(taboolaPlusConf.publisherName, taboolaPlusConf.configid, plus -> {
                 mNotificationManager = plus.getNotificationManager();
+                ((SlpApplication) getApplication()).mNotificationManager = mNotificationManager;
                 Log.d("pushdebug", "requestPush mContext = " + this);
                 AppLogger.i(TAG, "mNotificationManager.isEnabled():" + mNotificationManager.isEnabled());
                 List<String> categories = new ArrayList<>();

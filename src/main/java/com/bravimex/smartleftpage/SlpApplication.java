@@ -33,7 +33,8 @@ public class SlpApplication extends Application {
     private static SlpApplication sApp;
     private static Integer launcherVersion;
     public static boolean sLanguageConfigChanged;
-    private TBNotificationManager mNotificationManager;
+    // Set by PushInitService once the news SDK hands it over.
+    TBNotificationManager mNotificationManager;
 
     @SuppressLint("RestrictedApi")
     @Override

@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.telephony.TelephonyManager;
 
 import com.bravimex.smartleftpage.PushInitService;
+import com.bravimex.smartleftpage.SlpApplication;
 import com.bravimex.smartleftpage.TaboolaClickActivity;
 import com.cyratra.android.plus.PlusTestSupport;
 import com.cyratra.android.plus.notification.TBNotificationManager;
@@ -77,6 +78,7 @@ public class NewsPushTest {
             Field manager = PushInitService.class.getDeclaredField("mNotificationManager");
             manager.setAccessible(true);
             PlusTestSupport.await(() -> get(manager, service.get()) != null);
+            assertEquals(get(manager, service.get()), ((SlpApplication) app).getNotificationManager());
             service.startCommand(0, 1);
             SharedLocalStorage storage = new SharedLocalStorage(app);
             assertFalse(storage.isNotificationEnabled());
