@@ -569,18 +569,14 @@ public class SLPCardviewContactV2 extends SLPCardview {
                 // The adapter changes and is notified in the same step on the main thread, so no
                 // layout pass sees the new count before the notification.
                 final int pos = mContactAdapter.remove(contact);
-                if (mContactAdapter != null) {
-                    mContactAdapter.notifyItemRemoved(pos);
-                }
+                mContactAdapter.notifyItemRemoved(pos);
                 LogUtil.d(TAG, "notify Item removed");
             }
 
             @Override
             public void itemInsert(SLPContactV2 contact, final int wantedPos) {
                 mContactAdapter.insertItem(contact, wantedPos);
-                if (mContactAdapter != null) {
-                    mContactAdapter.notifyItemInserted(wantedPos);
-                }
+                mContactAdapter.notifyItemInserted(wantedPos);
                 LogUtil.d(TAG, "notify Item added");
             }
 
